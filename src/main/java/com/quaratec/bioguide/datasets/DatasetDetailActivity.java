@@ -1043,7 +1043,7 @@ public class DatasetDetailActivity extends Activity implements
         }
         // User has not agreed to App Terms of Use?
         if(stepFrom<=3) {
-            BioGuideInfo terms = BioGuideInfo.findByKeyCached(this, "agreed_with_terms_of_use");
+            String terms = BioGuideInfo.findByKeyCached(this, "agreed_with_terms_of_use");
             if (terms == null) {
                 // Ask for terms!
                 new AlertDialog.Builder(this)
@@ -1095,7 +1095,7 @@ public class DatasetDetailActivity extends Activity implements
             } else
                 setMessage(getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_error);
 
-            onProgressUpdate(0, 0, 0);
+            DatasetDetailActivity.this.onProgressUpdate(0, 0, 0);
         }
     }
     private class DeleteDataAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -1122,7 +1122,7 @@ public class DatasetDetailActivity extends Activity implements
                         getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, mDatasetDescription.name),
                         R.color.uni_information_error
                     );
-            onProgressUpdate(0, 0, 0);
+            DatasetDetailActivity.this.onProgressUpdate(0, 0, 0);
         }
     }
 

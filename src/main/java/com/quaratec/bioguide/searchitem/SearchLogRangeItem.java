@@ -139,8 +139,8 @@ public class SearchLogRangeItem extends SearchAbstractItem {
         if (mRangeSeekBar != null) {
             return getContext().getString(
                     R.string.search_item_from_to, mTitle,
-                    Quantity.convertQuantity(getContext(), mRangeSeekBar.getSelectedMinValue(), null, mUnit, -1),
-                    Quantity.convertQuantity(getContext(), mRangeSeekBar.getSelectedMaxValue(), null, mUnit, -1));
+                    Quantity.convertQuantity(getContext(), mRangeSeekBar.getSelectedMinValue().doubleValue(), null, mUnit, -1),
+                    Quantity.convertQuantity(getContext(), mRangeSeekBar.getSelectedMaxValue().doubleValue(), null, mUnit, -1));
         } else {
             return "";
         }
