@@ -1,0 +1,95 @@
+package com.quaratec.bioguide.database;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.quaratec.bioguide.search.SearchExpression;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BioGuideContentProviderTest {
+    private ContentResolver resolver;
+
+    @Before
+    public void insertTaxa() {
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        SQLiteDatabase db = BioGuideDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        // The helper is a singleton that may come from an earlier test: rows are replaced, not added
+        // 1 Paridae > 2 Parus > 3 Parus major; 3 is on list 1 of region 2 (Czech Republic)
+        db.execSQL("INSERT OR REPLACE INTO taxon (id) VALUES (1), (2), (3)");
+        db.execSQL("DELETE FROM taxon_name");
+        db.execSQL("INSERT INTO taxon_name (id, type, language, name, score, preferred) VALUES"
+                + " (1, 1, 0, 'Paridae', 1, 1), (2, 1, 0, 'Parus', 1, 1), (2, 3, 1, 'Black & white tit', 1, 1),"
+                + " (3, 1, 0, 'Parus major', 1, 1), (3, 3, 1, 'Great tit', 1, 1)");
+        db.execSQL("DELETE FROM taxon_relation");
+        db.execSQL("INSERT INTO taxon_relation VALUES (2, 1, 91, 99, 1), (3, 2, 91, 99, 1)");
+        db.execSQL("DELETE FROM taxon_list");
+        db.execSQL("INSERT INTO taxon_list VALUES (3, 1)");
+        db.execSQL("INSERT OR REPLACE INTO list_region VALUES (1, 2)");
+        db.execSQL("DELETE FROM taxon_trait");
+        db.execSQL("INSERT INTO taxon_trait (id, trait_group, trait_key, trait_value_float_a, trait_value_float_b, trait_subject, score)"
+                + " VALUES (2, 40, 1, 1.0, 2.2, 0, 1), (3, 40, 1, 2.4, 2.6, 0, 1)");
+    }
+
+    @After
+    public void dropHelper() throws Exception {
+        // Later tests get a helper of their own application, with the databases copied afresh
+        BioGuideDbHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+        Field instance = BioGuideDbHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private Cursor search(String... keyValues) {
+        SearchExpression se = new SearchExpression();
+        for (int i = 0; i < keyValues.length; i += 2) se.put(keyValues[i], keyValues[i + 1]);
+        return resolver.query(Uri.parse("content://bioguide/search/" + se.toUri()), null, null, null, null);
+    }
+
+    private void insertDataset() {
+        ContentValues v = new ContentValues();
+        v.put("id", 7);
+        v.put("type", 3);
+        v.put("regions", "2");
+        resolver.insert(Uri.parse("content://bioguide/bioguide_dataset"), v);
+        v = new ContentValues();
+        v.put("id", 7);
+        v.put("lang", 1);
+        v.put("name", "Birds of Prague");
+        resolver.insert(Uri.parse("content://bioguide/dataset_description"), v);
+    }
+
+    @Test
+    public void enumAndDatasetUrisAnswer() {
+        Cursor c = resolver.query(Uri.parse("content://bioguide/enum/title/enum_dataset_group"), null, null, null, null);
+        assertEquals(4, c.getCount());
+        c.moveToFirst();
+        assertEquals("Birds", c.getString(c.getColumnIndexOrThrow("title")));
+        insertDataset();
+        c = resolver.query(Uri.parse("content://bioguide/bioguide_dataset/id/7"), null, null, null, null);
+        c.moveToFirst();
+        assertEquals("Birds of Prague", c.getString(c.getColumnIndexOrThrow("name")));
+    }
+
+    @Test
+    public void searchFindsTaxaByName() {
+        Cursor c = search("quick_search", "tit");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("Black & white tit", c.getString(c.getColumnIndexOrThrow("common_name")));
+    }
+
+}
