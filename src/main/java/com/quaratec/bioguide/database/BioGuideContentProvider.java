@@ -392,7 +392,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 		{ "taxon_trait",    "id" }
 	};
 	
-	private static final String[] SEARCH_COLUMNS = {"_id", "id", "score", "taxonomic_rank", "taxonomic_kingdom", "scientific_name", "common_name", "thumbnail", "is_in_custom_dataset", "has_children", "ancestor_only", "relation_type", "taxonomic_system"};
+	private static final String[] SEARCH_COLUMNS = {"_id", "id", "score", "taxonomic_rank", "taxonomic_kingdom", "scientific_name", "common_name", "thumbnail", "is_in_custom_dataset", "ancestor_only", "has_children", "relation_type", "taxonomic_system"};
 
 	private static String integerLiteral(String value) {
 		return String.valueOf(Long.parseLong(value.trim()));
@@ -688,7 +688,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 									if (value.contains("to")) {
 										int poz = value.indexOf("to");
 										if (poz > 0) {
-											traitSql += "\n     AND trait_value_float_b >= " + floatLiteral(value.substring(0, poz - 1));
+											traitSql += "\n     AND trait_value_float_b >= " + floatLiteral(value.substring(0, poz));
 										}
 										if (poz < value.length() - 1 - 2) {
 											traitSql += "\n     AND trait_value_float_a <= " + floatLiteral(value.substring(poz + 2));
@@ -1138,10 +1138,9 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 					searchStr = searchStr.replace("'", "''");
 
 
-					StringBuilder regionNeighboursSql = new StringBuilder("");
+					StringBuilder regionNeighboursSql = new StringBuilder("\n 0 != 0");
                     StringBuilder regionParentsSql = new StringBuilder("\n 0 != 0 ");
 					if (localRegionNeighbourIds != null) {
-                        regionNeighboursSql.append("\n 0 != 0");
 						for (String region_id : localRegionNeighbourIds) {
 							regionNeighboursSql.append("\n OR ',' || regions || ',' LIKE '%,").append(region_id).append(",%'");
 						}
@@ -1205,7 +1204,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			case Q_SEARCH:
 				mDatabaseChanged = false;
 		
-				String searchParamsStr = uri.getPath();
+				String searchParamsStr = uri.getEncodedPath();
 				searchParamsStr = searchParamsStr.substring("search/".length() + 1);
 				SearchExpression se = SearchExpression.fromUri(searchParamsStr);
 				int[] preferredLangs = LanguageEnum.getPreferredLanguagesInt(getContext());

@@ -92,4 +92,35 @@ public class BioGuideContentProviderTest {
         assertEquals("Black & white tit", c.getString(c.getColumnIndexOrThrow("common_name")));
     }
 
+    @Test
+    public void quickSearchKeepsAmpersand() {
+        Cursor c = search("quick_search", "Black & white");
+        assertEquals(1, c.getCount());
+    }
+
+    @Test
+    public void rangeLowerBoundKeepsItsLastDigit() {
+        Cursor c = search("trait40,1", "2.5to");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(3, c.getInt(c.getColumnIndexOrThrow("id")));
+    }
+
+    @Test
+    public void taxonomySortKeepsFlags() {
+        Cursor c = search("quick_search", "Parus", "sort", "taxonomy");
+        assertEquals(3, c.getCount());
+        c.moveToPosition(1);
+        assertEquals(2, c.getInt(c.getColumnIndexOrThrow("id")));
+        assertEquals(0, c.getInt(c.getColumnIndexOrThrow("ancestor_only")));
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("has_children")));
+    }
+
+    @Test
+    public void localDatasetsWithoutRegionAreNone() {
+        insertDataset();
+        assertEquals(0, resolver.query(Uri.parse("content://bioguide/bioguide_dataset_local/region/0/"), null, null, null, null).getCount());
+        assertEquals(1, resolver.query(Uri.parse("content://bioguide/bioguide_dataset_local/region/2/"), null, null, null, null).getCount());
+    }
+
 }
