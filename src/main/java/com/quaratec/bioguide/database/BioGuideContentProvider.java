@@ -108,6 +108,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 	private Semaphore mLocationSemaphore;
 	private int currentLocationAttempt = 0;
 	private Location mLastLocation;
+	private Looper mLocationLooper;
 	private LocationManager mLocationManager = null;
 	private GoogleApiClient mGoogleApiClient = null;
 	private boolean mGpsLocationIsEnabled;
@@ -192,7 +193,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			Log.e("BioGuideContentProvider", "Did not get context");
 		}
 		else {
-			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Context.LOCATION_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				Log.e("BioGuideContentProvider", "Permission denied");
 			}
 			else {
@@ -203,6 +204,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 					LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 					mGoogleApiClient.disconnect();
 				}
+				if (mLocationLooper != null) mLocationLooper.quit();
 			}
 		}
 		super.shutdown();
@@ -247,7 +249,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			Log.e("BioGuideContentProvider", "Did not get context");
 		}
 		else {
-			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Context.LOCATION_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				Log.e("BioGuideContentProvider", "Permission denied");
 			}
 			else {
@@ -297,11 +299,12 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							if (android.os.Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(Context.LOCATION_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+							if (android.os.Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 								Log.e("BioGuideContentProvider", "Permission denied");
 							}
 							else {
                                 Looper.prepare();
+                                mLocationLooper = Looper.myLooper();
 
                                 switch (currentLocationAttempt) {
                                     case LOCATION_ATTEMPT_LM_COARSE:
@@ -317,6 +320,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
                                         mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, BioGuideContentProvider.this, null);
                                         break;
                                 }
+                                Looper.loop();
                             }
 						}
 					});
@@ -362,6 +366,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 		else {
 			Log.d(TAG, "Null location received!");
 		}
+		mLocationLooper.quit();
 	}
 
 	@Override

@@ -1,11 +1,16 @@
 package com.quaratec.bioguide.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import com.quaratec.bioguide.search.SearchExpression;
@@ -121,6 +126,23 @@ public class BioGuideContentProviderTest {
         insertDataset();
         assertEquals(0, resolver.query(Uri.parse("content://bioguide/bioguide_dataset_local/region/0/"), null, null, null, null).getCount());
         assertEquals(1, resolver.query(Uri.parse("content://bioguide/bioguide_dataset_local/region/2/"), null, null, null, null).getCount());
+    }
+
+    @Test
+    public void hereSearchWaitsForRequestedPosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Cursor[] result = new Cursor[1];
+        Thread query = new Thread(() -> result[0] = search("here", "1"));
+        query.start();
+        for (int i = 0; i < 100 && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++) Thread.sleep(50);
+        Location prague = new Location(LocationManager.GPS_PROVIDER);
+        prague.setLatitude(50.08);
+        prague.setLongitude(14.43);
+        prague.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(prague);
+        query.join(5000);
+        assertEquals(1, result[0].getCount());
     }
 
 }
