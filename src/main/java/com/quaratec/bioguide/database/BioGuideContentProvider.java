@@ -108,6 +108,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 	private Semaphore mLocationSemaphore;
 	private int currentLocationAttempt = 0;
 	private Location mLastLocation;
+	private Looper mLocationLooper;
 	private LocationManager mLocationManager = null;
 	private GoogleApiClient mGoogleApiClient = null;
 	private boolean mGpsLocationIsEnabled;
@@ -192,7 +193,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			Log.e("BioGuideContentProvider", "Did not get context");
 		}
 		else {
-			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Context.LOCATION_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				Log.e("BioGuideContentProvider", "Permission denied");
 			}
 			else {
@@ -203,6 +204,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 					LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 					mGoogleApiClient.disconnect();
 				}
+				if (mLocationLooper != null) mLocationLooper.quit();
 			}
 		}
 		super.shutdown();
@@ -247,7 +249,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			Log.e("BioGuideContentProvider", "Did not get context");
 		}
 		else {
-			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Context.LOCATION_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+			if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				Log.e("BioGuideContentProvider", "Permission denied");
 			}
 			else {
@@ -297,11 +299,12 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							if (android.os.Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(Context.LOCATION_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+							if (android.os.Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 								Log.e("BioGuideContentProvider", "Permission denied");
 							}
 							else {
                                 Looper.prepare();
+                                mLocationLooper = Looper.myLooper();
 
                                 switch (currentLocationAttempt) {
                                     case LOCATION_ATTEMPT_LM_COARSE:
@@ -317,6 +320,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
                                         mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, BioGuideContentProvider.this, null);
                                         break;
                                 }
+                                Looper.loop();
                             }
 						}
 					});
@@ -362,6 +366,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 		else {
 			Log.d(TAG, "Null location received!");
 		}
+		mLocationLooper.quit();
 	}
 
 	@Override
@@ -392,7 +397,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 		{ "taxon_trait",    "id" }
 	};
 	
-	private static final String[] SEARCH_COLUMNS = {"_id", "id", "score", "taxonomic_rank", "taxonomic_kingdom", "scientific_name", "common_name", "thumbnail", "is_in_custom_dataset", "has_children", "ancestor_only", "relation_type", "taxonomic_system"};
+	private static final String[] SEARCH_COLUMNS = {"_id", "id", "score", "taxonomic_rank", "taxonomic_kingdom", "scientific_name", "common_name", "thumbnail", "is_in_custom_dataset", "ancestor_only", "has_children", "relation_type", "taxonomic_system"};
 
 	private static String integerLiteral(String value) {
 		return String.valueOf(Long.parseLong(value.trim()));
@@ -688,7 +693,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 									if (value.contains("to")) {
 										int poz = value.indexOf("to");
 										if (poz > 0) {
-											traitSql += "\n     AND trait_value_float_b >= " + floatLiteral(value.substring(0, poz - 1));
+											traitSql += "\n     AND trait_value_float_b >= " + floatLiteral(value.substring(0, poz));
 										}
 										if (poz < value.length() - 1 - 2) {
 											traitSql += "\n     AND trait_value_float_a <= " + floatLiteral(value.substring(poz + 2));
@@ -1138,10 +1143,9 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 					searchStr = searchStr.replace("'", "''");
 
 
-					StringBuilder regionNeighboursSql = new StringBuilder("");
+					StringBuilder regionNeighboursSql = new StringBuilder("\n 0 != 0");
                     StringBuilder regionParentsSql = new StringBuilder("\n 0 != 0 ");
 					if (localRegionNeighbourIds != null) {
-                        regionNeighboursSql.append("\n 0 != 0");
 						for (String region_id : localRegionNeighbourIds) {
 							regionNeighboursSql.append("\n OR ',' || regions || ',' LIKE '%,").append(region_id).append(",%'");
 						}
@@ -1205,7 +1209,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			case Q_SEARCH:
 				mDatabaseChanged = false;
 		
-				String searchParamsStr = uri.getPath();
+				String searchParamsStr = uri.getEncodedPath();
 				searchParamsStr = searchParamsStr.substring("search/".length() + 1);
 				SearchExpression se = SearchExpression.fromUri(searchParamsStr);
 				int[] preferredLangs = LanguageEnum.getPreferredLanguagesInt(getContext());
