@@ -15,9 +15,6 @@ import android.net.Uri;
 
 import com.quaratec.bioguide.search.SearchExpression;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,30 +29,16 @@ public class BioGuideContentProviderTest {
     public void insertTaxa() {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         SQLiteDatabase db = BioGuideDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        // The helper is a singleton that may come from an earlier test: rows are replaced, not added
         // 1 Paridae > 2 Parus > 3 Parus major; 3 is on list 1 of region 2 (Czech Republic)
-        db.execSQL("INSERT OR REPLACE INTO taxon (id) VALUES (1), (2), (3)");
-        db.execSQL("DELETE FROM taxon_name");
+        db.execSQL("INSERT INTO taxon (id) VALUES (1), (2), (3)");
         db.execSQL("INSERT INTO taxon_name (id, type, language, name, score, preferred) VALUES"
                 + " (1, 1, 0, 'Paridae', 1, 1), (2, 1, 0, 'Parus', 1, 1), (2, 3, 1, 'Black & white tit', 1, 1),"
                 + " (3, 1, 0, 'Parus major', 1, 1), (3, 3, 1, 'Great tit', 1, 1)");
-        db.execSQL("DELETE FROM taxon_relation");
         db.execSQL("INSERT INTO taxon_relation VALUES (2, 1, 91, 99, 1), (3, 2, 91, 99, 1)");
-        db.execSQL("DELETE FROM taxon_list");
         db.execSQL("INSERT INTO taxon_list VALUES (3, 1)");
-        db.execSQL("INSERT OR REPLACE INTO list_region VALUES (1, 2)");
-        db.execSQL("DELETE FROM taxon_trait");
+        db.execSQL("INSERT INTO list_region VALUES (1, 2)");
         db.execSQL("INSERT INTO taxon_trait (id, trait_group, trait_key, trait_value_float_a, trait_value_float_b, trait_subject, score)"
                 + " VALUES (2, 40, 1, 1.0, 2.2, 0, 1), (3, 40, 1, 2.4, 2.6, 0, 1)");
-    }
-
-    @After
-    public void dropHelper() throws Exception {
-        // Later tests get a helper of their own application, with the databases copied afresh
-        BioGuideDbHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-        Field instance = BioGuideDbHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private Cursor search(String... keyValues) {
