@@ -108,6 +108,7 @@ public class CopyrightedItemsAdapter extends ArrayAdapter<TaxonCopyrightedItem> 
         if (s == null || s.equals("")) {
             titleTextView.setVisibility(View.GONE);
         } else {
+            titleTextView.setVisibility(View.VISIBLE);
             titleTextView.setText(s);
         }
 
@@ -116,6 +117,7 @@ public class CopyrightedItemsAdapter extends ArrayAdapter<TaxonCopyrightedItem> 
         if (s == null || s.equals("")) {
             authorTextView.setVisibility(View.GONE);
         } else {
+            authorTextView.setVisibility(View.VISIBLE);
             authorTextView.setText(mContext.getString(R.string.credits_author, s));
         }
 
@@ -124,6 +126,7 @@ public class CopyrightedItemsAdapter extends ArrayAdapter<TaxonCopyrightedItem> 
         if (et == null || et.text == null) {
             sourceTextView.setVisibility(View.GONE);
         } else {
+            sourceTextView.setVisibility(View.VISIBLE);
             sourceTextView.setText(StringUtils.createLink(getContext(), R.string.credits_source, et.text));
             String url = item.getSourceUrl(getContext());
             if (url != null) {
@@ -139,6 +142,7 @@ public class CopyrightedItemsAdapter extends ArrayAdapter<TaxonCopyrightedItem> 
         if (license == null || license.text == null) {
             licenseTextView.setVisibility(View.GONE);
         } else {
+            licenseTextView.setVisibility(View.VISIBLE);
             //noinspection ConstantConditions
             licenseTextView.setText(mContext.getString(R.string.credits_license, license.text));
 
