@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -58,14 +59,20 @@ public class SettingsActivityTest {
         throw new AssertionError(type);
     }
 
-    /** Taps the preference in the tab's list, then the entry with this value in its list dialog. */
-    private ListPreference pick(PreferenceFragment tab, String key, String value) {
-        ListPreference pref = (ListPreference) tab.findPreference(key);
+    /** Taps the preference in the tab's list, which opens its dialog. */
+    private Preference tap(PreferenceFragment tab, String key) {
+        Preference pref = tab.findPreference(key);
         ListView list = (ListView) tab.getView();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) == pref) list.performItemClick(null, i, i);
         }
         idle();
+        return pref;
+    }
+
+    /** Taps the preference, then the entry with this value in its list dialog. */
+    private ListPreference pick(PreferenceFragment tab, String key, String value) {
+        ListPreference pref = (ListPreference) tap(tab, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pref.findIndexOfValue(value));
         idle();
         return pref;
