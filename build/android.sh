@@ -1,7 +1,7 @@
 #!/bin/bash
 # The Android part of the build, run by Maven (antrun, phase generate-sources) from the project's root:
-# unpacks the AARs' classes onto the class path, makes the asset databases from their SQL,
-# makes R.java and the resource package with aapt, and writes Robolectric's test_config.properties.
+# unpacks the AARs' classes onto the class path, makes the asset databases (and the stand-in server's sample
+# databases) from their SQL, makes R.java and the resource package with aapt, and writes Robolectric's test_config.properties.
 set -euo pipefail
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/assets $T/aar-res
@@ -24,6 +24,14 @@ for sql in src/main/sql/*.sql; do
   db=$T/assets/databases/$(basename "$sql" .sql).db
   rm -f "$db"
   sqlite3 "$db" < "$sql"
+done
+
+# The stand-in server's sample databases (stubs/host/standin/SpeciesServer), from their SQL in stubs/data
+find stubs/data -name '*.sql' | while read -r sql; do
+  db=$T/sample/${sql#stubs/data/}
+  mkdir -p "$(dirname "$db")"
+  rm -f "${db%.sql}.db"
+  sqlite3 "${db%.sql}.db" < "$sql"
 done
 
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${extra_res[@]}" \

@@ -1,0 +1,64 @@
+/*
+ * The host's part under Robolectric, for the tests and the start (host code, not packed into the app): what a
+ * device with network, storage and the store app gives the app. setUp() starts the app as a new process (its
+ * database helper and info cache, which Robolectric keeps from test to test, start empty), starts the stand-in server (once per JVM;
+ * each call resets it) and points the JVM's HTTP proxy at it, gives the file system free space, registers the
+ * billing stand-in as com.android.vending's billing service (unpaid) and makes DownloadDatasetService bindable.
+ * The downloads themselves: DownloadHost.serve.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.quaratec.bioguide.database.BioGuideDbHelper;
+import com.quaratec.bioguide.database.BioGuideInfo;
+import com.quaratec.bioguide.datasets.DownloadDatasetService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+public final class Host {
+    private static SpeciesServer server;
+
+    private Host() {
+    }
+
+    public static SpeciesServer setUp() throws IOException {
+        // Each test is a new process of the app (Robolectric keeps the classes' statics from test to test)
+        ReflectionHelpers.setStaticField(BioGuideDbHelper.class, "sInstance", null);
+        BioGuideInfo.clearCache();
+        if (server == null) {
+            server = new SpeciesServer();
+        } else {
+            server.reset();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // 4 GiB, 2 GiB free
+
+        Application app = RuntimeEnvironment.getApplication();
+        BillingService.paid = false;
+        ComponentName billing = new ComponentName("com.android.vending", BillingService.class.getName());
+        Intent bind = new Intent(BillingService.BIND).setPackage("com.android.vending");
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addServiceIfNotPresent(billing);
+        packageManager.addIntentFilterForService(billing, new IntentFilter(BillingService.BIND));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, billing,
+                Robolectric.setupService(BillingService.class).onBind(bind));
+
+        Intent downloads = new Intent(app, DownloadDatasetService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(downloads.getComponent(),
+                Robolectric.setupService(DownloadDatasetService.class).onBind(downloads));
+        return server;
+    }
+}
