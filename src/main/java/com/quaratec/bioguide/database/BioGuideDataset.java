@@ -474,8 +474,8 @@ public class BioGuideDataset implements Parcelable {
 				uri = Uri.parse("content://bioguide/dataset_text");
 				values = DatasetText.emptyLocalValues(null);
 				// dataset_text rows carry the dataset id in their id column, as set at the end of
-				// fromJson. A dataset with no text rows makes this step report failure.
-				if (context.getContentResolver().update(uri, values, COL_ID + " = " + id, null) < 1) {
+				// fromJson. A dataset may have no text rows.
+				if (context.getContentResolver().update(uri, values, COL_ID + " = " + id, null) < 0) {
 					Log.e(TAG, "Failed to update dataset_text.");
 				}
 				else ret = true;

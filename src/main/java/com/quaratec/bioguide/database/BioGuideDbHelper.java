@@ -271,19 +271,19 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
         db.beginTransactionNonExclusive();
         try {
-            try {
-                db.execSQL("DELETE FROM data.taxon_dataset WHERE dataset = " + dataset.id);
-            } catch (RuntimeException e) {
-                Log.e(TAG, "Sqlite error");
-                throw e;
-            }
-
             // Drop outdated data
             for (String[] tableDef: BioGuideContentProvider.TAXON_TABLES_TO_DELETE) {
                 // taxon_text is handled per language by installDatasetText.
                 if (!tableDef[0].equals("taxon_text")) {
                     dropDatasetData(db, dataset.id, tableDef[0], tableDef[1], newDatasetTablespace, "taxon", null);
                 }
+            }
+
+            try {
+                db.execSQL("DELETE FROM data.taxon_dataset WHERE dataset = " + dataset.id);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Sqlite error");
+                throw e;
             }
 
             // copy (=install) new data
@@ -739,10 +739,10 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
             mergingSql = " INSERT INTO " + TABLESPACE_BASE_NAME +
                     ".bioguide_dataset_merged SELECT * FROM " + TABLESPACE_BASE_NAME +
                     ".bioguide_dataset a " +
-                    " WHERE (a.local_taxon_count > 0 OR a.local_date_published > 0) " +
+                    " WHERE (a.local_taxon_count > 0 OR a.local_date_published > 0 OR a.type = ?) " +
                     " AND NOT EXISTS (SELECT 1 FROM " +
                     TABLESPACE_BASE_NAME + ".bioguide_dataset_new n WHERE n.id = a.id); ";
-            db.execSQL(mergingSql);
+            db.execSQL(mergingSql, new Object[] {6});
 
             // Keeps downloaded texts that the server no longer lists, matched on both id and lang.
             mergingSql = " INSERT INTO " + TABLESPACE_BASE_NAME +
@@ -802,7 +802,8 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
                 // replace dataset descriptions with the downloaded ones
                 mergingSql = " DELETE FROM " + TABLESPACE_BASE_NAME +
-                        "." + "dataset_description" + "; ";
+                        "." + "dataset_description" + " WHERE id IN (SELECT id FROM " + TABLESPACE_BASE_NAME +
+                        "." + "dataset_description_new" + "); ";
                 db.execSQL(mergingSql);
 
                 mergingSql = " INSERT INTO " + TABLESPACE_BASE_NAME +

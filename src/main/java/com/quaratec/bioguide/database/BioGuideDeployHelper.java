@@ -1,5 +1,6 @@
 package com.quaratec.bioguide.database;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -337,7 +338,7 @@ public class BioGuideDeployHelper {
 		}
 
 		try {
-			context.startIntentSender(pendingIntent.getIntentSender(), new Intent(), 0, 0, 0);
+			((Activity) context).startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			Log.e(TAG, "Unable to send buy intent");
 			return null;

@@ -1087,7 +1087,7 @@ public class DatasetDetailActivity extends Activity implements
         }
         @Override
         protected void onPostExecute(final Boolean success) {
-            String typeStr1=getString(R.string.uni_data),
+            String typeStr1=getString(R.string.uni_media),
                     typeStr2=typeStr1.substring(0,1).toUpperCase()+typeStr1.substring(1);
             if( success ) {
                 setMessage(getString(R.string.dataset_detail_delete_success, typeStr1, typeStr2, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_success);
@@ -1451,7 +1451,7 @@ public class DatasetDetailActivity extends Activity implements
                 String developerPayload = jo.getString("developerPayload");
                 if(!sku.equals("unlimited_datasets"))
                     Log.e(TAG, "Just purchased an unknown item!");
-                else if(!developerPayload.equals("DEVELOPER_PAYLOAD_PLACEHOLDER"))
+                else if(!developerPayload.equals(BioGuideDeployHelper.GOOGLE_BILLING_DEVELOPER_PAYLOAD))
                     Log.e(TAG, "Developer payload compromised?");
                 else {
                     // That's it: got full access! Everything OK!

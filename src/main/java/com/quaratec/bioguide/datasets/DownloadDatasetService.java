@@ -341,13 +341,14 @@ public class DownloadDatasetService extends Service {
                     mTypesByReference.containsKey(downloadReference)) {
                 mDatasetsByReference.remove(downloadReference);
                 mDatasetTextsByReference.remove(downloadReference);
-                mTypesByReference.remove(downloadReference);
+                int type = mTypesByReference.remove(downloadReference);
                 mLangsByReference.remove(downloadReference);
                 if (mCallbacksByReference.containsKey(downloadReference))
                     mCallbacksByReference.remove(downloadReference);
                 if (mFileObserverByReference.containsKey(downloadReference)) {
                     mFileObserverByReference.remove(downloadReference);
-                    mCurrentDatasetDownloadsCount--;
+                    if (type == 1)
+                        mCurrentDatasetDownloadsCount--;
                 }
                 if (mFinishDownloadAsyncTasksByReference.containsKey(downloadReference))
                     mFinishDownloadAsyncTasksByReference.remove(downloadReference);
@@ -819,7 +820,8 @@ public class DownloadDatasetService extends Service {
                                         if (fileObserver != null)
                                             fileObserver.stopWatching();
                                         service.mFileObserverByReference.remove(downloadReference);
-                                        service.mCurrentDatasetDownloadsCount--;
+                                        if (downloadType == 1)
+                                            service.mCurrentDatasetDownloadsCount--;
                                     }
                                     service.callOnFinished(downloadReference, STATUS_DOWNLOAD_FAILED);
                                     break;
@@ -1054,7 +1056,8 @@ public class DownloadDatasetService extends Service {
                     if (fileObserver != null)
                         fileObserver.stopWatching();
                     mFileObserverByReference.remove(mDownloadReference);
-                    mCurrentDatasetDownloadsCount--;
+                    if (mType == 1)
+                        mCurrentDatasetDownloadsCount--;
                 }
                 if (result == false) {
                     callOnFinished(mDownloadReference, STATUS_POSTPROCESSING_FAILED);
