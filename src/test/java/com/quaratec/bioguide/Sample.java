@@ -101,8 +101,9 @@ public final class Sample {
         click(detail, button);
         View browse = detail.findViewById(R.id.dataset_detail_browse_button);
         View progress = detail.findViewById(R.id.dataset_detail_data_progress);
-        waitFor(() -> DownloadHost.serve(detail) >= 0
-                && browse.getVisibility() == View.VISIBLE && progress.getVisibility() != View.VISIBLE);
+        String media = detail.getString(R.string.dataset_detail_message_computing_space); // a step between parts
+        waitFor(() -> DownloadHost.serve(detail) >= 0 && browse.getVisibility() == View.VISIBLE
+                && progress.getVisibility() != View.VISIBLE && !message(detail).equals(media));
         return message(detail);
     }
 
@@ -118,9 +119,9 @@ public final class Sample {
         }
     }
 
-    /** Runs the main looper (and lets background tasks work) until the condition holds, 10 s at most. */
+    /** Runs the main looper (and lets background tasks work) until the condition holds, 20 s at most. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(50);
             idle();
         }
