@@ -16,7 +16,6 @@ import android.database.CursorWrapper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -33,11 +32,6 @@ import java.util.List;
 
 @Implements(DownloadManager.class)
 public class DownloadHost extends ShadowDownloadManager {
-
-    @Resetter
-    public static void reset() {
-        ShadowDownloadManager.reset();
-    }
 
     @Implementation
     protected long enqueue(DownloadManager.Request request) {

@@ -1,9 +1,9 @@
 /*
  * The host's part under Robolectric, for the tests and the start (host code, not packed into the app): what a
- * device with network, storage and the store app gives the app. setUp() starts the app as a new process (its
- * database helper and info cache, which Robolectric keeps from test to test, start empty), starts the stand-in server (once per JVM;
- * each call resets it) and points the JVM's HTTP proxy at it, gives the file system free space, registers the
- * billing stand-in as com.android.vending's billing service (unpaid) and makes DownloadDatasetService bindable.
+ * device with network, storage and the store app gives the app (a new process per test: HostApplication).
+ * setUp() starts the stand-in server (once per JVM; each call resets it, and it answers only the test that called)
+ * and points the JVM's HTTP proxy at it, gives the file system free space, registers the billing stand-in as
+ * com.android.vending's billing service (unpaid) and makes DownloadDatasetService bindable.
  * The downloads themselves: DownloadHost.serve.
  */
 package standin;
@@ -15,15 +15,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.quaratec.bioguide.database.BioGuideDbHelper;
-import com.quaratec.bioguide.database.BioGuideInfo;
 import com.quaratec.bioguide.datasets.DownloadDatasetService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -34,9 +31,6 @@ public final class Host {
     }
 
     public static SpeciesServer setUp() throws IOException {
-        // Each test is a new process of the app (Robolectric keeps the classes' statics from test to test)
-        ReflectionHelpers.setStaticField(BioGuideDbHelper.class, "sInstance", null);
-        BioGuideInfo.clearCache();
         if (server == null) {
             server = new SpeciesServer();
         } else {
@@ -47,6 +41,7 @@ public final class Host {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // 4 GiB, 2 GiB free
 
         Application app = RuntimeEnvironment.getApplication();
+        server.open = () -> RuntimeEnvironment.getApplication() == app;
         BillingService.paid = false;
         ComponentName billing = new ComponentName("com.android.vending", BillingService.class.getName());
         Intent bind = new Intent(BillingService.BIND).setPackage("com.android.vending");

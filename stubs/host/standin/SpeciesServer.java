@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,6 +36,8 @@ public class SpeciesServer {
     static final File DATA = new File("stubs/data"), BUILT = new File("target/sample");
 
     private final HttpServer server;
+    /** Whether it answers at all (Host: only in the test that set it up; later tests find no network). */
+    volatile BooleanSupplier open = () -> true;
     private String catalogue;
     private long listDate;
     /** Database files served in place of others (path under target/sample without ".db"). */
@@ -69,7 +72,8 @@ public class SpeciesServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = answer(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath());
+        byte[] body = open.getAsBoolean()
+                ? answer(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath()) : null;
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
