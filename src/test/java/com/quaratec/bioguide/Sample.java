@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
+import standin.BillingService;
 import standin.DownloadHost;
 import standin.Host;
 import standin.SpeciesServer;
@@ -64,9 +65,13 @@ public final class Sample {
         return list;
     }
 
-    /** start(), then each dataset's data and English texts (and media) downloaded and installed. */
+    /**
+     * start(), then each dataset's data and English texts (and media) downloaded and installed; for more than the
+     * two free datasets the billing stand-in is set to paid first.
+     */
     public static void install(boolean media, int... datasets) throws Exception {
         start();
+        BillingService.paid = datasets.length > 2;
         for (int dataset : datasets) {
             download(detail(dataset), media ? R.id.dataset_detail_download_media_button : R.id.dataset_detail_download_data_button);
         }
