@@ -2,6 +2,7 @@ package com.quaratec.bioguide.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,20 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.database.BioGuideDbHelper;
+import com.quaratec.bioguide.database.BioGuideDeployHelper;
 import com.quaratec.bioguide.enumerated.LanguageEnum;
 import com.quaratec.bioguide.search.SearchActivity;
 import com.quaratec.bioguide.utils.FileUtils;
@@ -126,5 +131,24 @@ public class SettingsActivityTest {
         assertEquals("external", location.getValue());
         File moved = new File(FileUtils.getBlobStorageDirs(app, "external")[0], "thumbnails/t7.png");
         assertTrue(moved.exists() && !blob.exists());
+    }
+
+    @Test
+    public void aLicenceCodeTheServerRefusesIsIncorrectAndTheQuotaStays() throws Exception {
+        standin.Host.setUp();
+        SettingsActivity settings = openSettings();
+        EditTextPreference code = (EditTextPreference) tap(tab(settings, SettingsGeneralFragment.class), "pref_general_license_code");
+        code.getEditText().setText("ABC 123");
+        ((AlertDialog) code.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && code.getSummary() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("Incorrect licence code", code.getSummary().toString());
+        assertEquals("Incorrect licence code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+        assertEquals("ABC 123", prefs.getString("pref_general_license_code", null));
+        assertEquals("", prefs.getString("pref_general_license_code_verified", null));
+        assertNotEquals(BioGuideDeployHelper.CHARM_FULL, settings.getDeployHelper().askLicenseCode(settings, null));
     }
 }
