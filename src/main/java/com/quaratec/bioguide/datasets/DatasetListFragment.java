@@ -615,7 +615,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
         switch (id) {
             case LOADER_GROUPS:
-                uriString = "content://bioguide/enum/enum_dataset_group";
+                uriString = DatasetGroupEnum.CONTENT_URI;
                 break;
             case LOADER_INSTALLED_DATASETS:
                 uriString = "content://bioguide/bioguide_dataset_installed";

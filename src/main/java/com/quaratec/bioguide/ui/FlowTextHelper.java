@@ -32,7 +32,7 @@ public class FlowTextHelper {
         if (width == 0 || width > size.x / 2) {
             return false;
         }
-        final int margin = width + thumbnailView.getPaddingLeft() + addPadding;
+        final int margin = width + addPadding;
         final int lines = (int) Math.ceil(height / (double) messageView.getLineHeight());
 
         SpannableString flowed = new SpannableString(text);

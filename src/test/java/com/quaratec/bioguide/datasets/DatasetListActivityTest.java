@@ -34,7 +34,9 @@ public class DatasetListActivityTest {
         assertEquals(View.VISIBLE, heading.getVisibility());
         GridLayout grid = activity.findViewById(R.id.dataset_list_group_grid_layout);
         assertEquals(4, grid.getChildCount());
-        assertEquals("icon://enum_dataset_group/birds.png", grid.getChildAt(0).findViewById(R.id.intro_item_image_view).getTag());
+        View birds = grid.getChildAt(0).findViewById(R.id.intro_item_image_view);
+        assertEquals("icon://enum_dataset_group/birds.png", birds.getTag());
+        assertEquals("Birds", birds.getContentDescription());
         TextView header = activity.findViewById(R.id.dataset_list_title);
         assertEquals(activity.getString(R.string.dataset_list_installed_datasets), header.getText().toString());
         assertTrue(list.getAdapter().isEmpty());
