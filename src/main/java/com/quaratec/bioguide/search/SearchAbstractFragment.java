@@ -60,7 +60,8 @@ public abstract class SearchAbstractFragment extends BioGuideAbstractFragment
      */
     protected void loadSearchExpression(SearchExpression aSearchExpression) {
         Bundle args = new Bundle(1);
-        args.putParcelable(EXTRA_SEARCH_EXPRESSION, aSearchExpression);
+        // A copy each, as every tab clears and rewrites its own expression.
+        args.putParcelable(EXTRA_SEARCH_EXPRESSION, aSearchExpression == null ? null : new SearchExpression(aSearchExpression));
         setArguments(args);
     }
 

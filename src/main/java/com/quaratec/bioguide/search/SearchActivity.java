@@ -46,6 +46,9 @@ public class SearchActivity extends Activity implements SearchAbstractFragment.S
                 new SearchPagerAdapter(this, getFragmentManager(), mSearchExpression);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.search_viewpager);
+        // Every tab stays instantiated, so that after a rotation the search still finds the choices
+        // of tabs not shown again.
+        viewPager.setOffscreenPageLimit(mSearchPagerAdapter.getCount() - 1);
         viewPager.setAdapter(mSearchPagerAdapter);
 
         mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.search_sliding_tabs);
