@@ -103,10 +103,14 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
 
             if (mAutocompleteTextView != null) {
                 String extraText = mAutocompleteTextView.getText().toString().trim();
-                // Blank text keeps whatever extras were already set.
+                // Blank text drops the chosen id and the kept text.
                 if (extraText.length() > 0) {
                     mSearchExpressionExtras = new Bundle(1);
                     mSearchExpressionExtras.putString(EXTRA_TEXT, extraText);
+                } else {
+                    mAdapter.mSelectedId = null;
+                    mSearchExpressionValue = "";
+                    mSearchExpressionExtras = null;
                 }
             }
         }
@@ -170,7 +174,9 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
         @Override
         public CharSequence convertToString(Cursor cursor) {
             // getColumnIndexOrThrow throws IllegalArgumentException if the cursor lacks mColText.
-            return cursor.getString(cursor.getColumnIndexOrThrow(mColText));
+            // A taxon without a common name shows its scientific name.
+            String text = cursor.getString(cursor.getColumnIndexOrThrow(mColText));
+            return text != null ? text : cursor.getString(cursor.getColumnIndexOrThrow("scientific_name"));
         }
 
         @Override
@@ -196,7 +202,9 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
             // The click stores both the id and the text. The id later becomes the value, and the
             // text becomes the title.
             mSelectedId = cursor.getInt(cursor.getColumnIndexOrThrow(mColId));
-            mSelectedText = cursor.getString(cursor.getColumnIndexOrThrow(mColText));
+            mSelectedText = convertToString(cursor).toString();
+            // Kept at once, so that the choice and its text survive a rebind of the row.
+            fillSearchExpressionValue();
         }
 
         public void setId(int id) {

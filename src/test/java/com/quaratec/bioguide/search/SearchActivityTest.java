@@ -72,7 +72,7 @@ public class SearchActivityTest {
 
     /** Checks the choice at a position of an open choice list. */
     public static CheckBox check(ListView choices, int position) {
-        CheckBox box = choices.getChildAt(position).findViewById(R.id.search_item_multiple_choice_item_checkbox);
+        CheckBox box = row(choices, position).findViewById(R.id.search_item_multiple_choice_item_checkbox);
         box.performClick();
         Sample.idle();
         return box;
