@@ -104,8 +104,9 @@ public class SearchLogRangeItem extends SearchAbstractItem {
      */
     @Override
     public void fillSearchExpressionValue() {
-        this.mSearchExpressionValue = "";
+        // Without a bound bar (a row not shown since a rotation), the value from init is kept.
         if (mRangeSeekBar != null) {
+            this.mSearchExpressionValue = "";
 
             /* If the selected minimum is above the range minimum, store it. */
             if (mRangeSeekBar.getSelectedMinValue().floatValue() > mMinValue*1.00001f) {

@@ -1,12 +1,15 @@
 package com.quaratec.bioguide.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -76,6 +79,15 @@ public class SearchActivityTest {
         box.performClick();
         Sample.idle();
         return box;
+    }
+
+    /** Drags a range bar's thumb from its right end to the middle. */
+    public static void dragMaxToMiddle(View bar) {
+        float right = bar.getWidth() - 16 * bar.getResources().getDisplayMetrics().density; // the max thumb
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, right, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 10, 0));
     }
 
     public static void ok() {
@@ -152,6 +164,10 @@ public class SearchActivityTest {
                 Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         ListView general = tab(controller.get(), 0, 11);
         Sample.waitFor(() -> text(row(general, 0)).equals("Datasets: Forest trees"));
+        ListView installed = choices(row(general, 0)); // with their thumbnails
+        assertEquals("Forest trees", ((TextView) installed.getChildAt(0).findViewById(R.id.search_item_multiple_choice_item_textview)).getText());
+        assertTrue(((CheckBox) installed.getChildAt(0).findViewById(R.id.search_item_multiple_choice_item_checkbox)).isChecked());
+        ok();
         check(choices(row(tab(controller.get(), 1, 11), 2)), 0); // IUCN status: Least concern
         ok();
         assertEquals("{datasets=2, trait11,1,-1=1}", expression(search(controller.get())));
@@ -171,6 +187,7 @@ public class SearchActivityTest {
         ((TextView) row(general, 1).findViewById(R.id.search_item_simple_text_value)).setText("oak");
         check(choices(row(tab(controller.get(), 3, 3), 2)), 0); // Growth habit
         ok();
+        dragMaxToMiddle(row(tab(controller.get(), 1, 11), 4).findViewById(R.id.search_item_range_value)); // Length
         general = tab(controller.get(), 0, 11);
         assertEquals("oak", ((TextView) row(general, 1).findViewById(R.id.search_item_simple_text_value)).getText().toString());
         assertEquals("Colour: Black", text(row(general, 8)));
@@ -179,6 +196,7 @@ public class SearchActivityTest {
         Sample.idle();
         general = tab(controller.get(), 0, 11);
         assertEquals("oak", ((TextView) row(general, 1).findViewById(R.id.search_item_simple_text_value)).getText().toString());
-        assertEquals("{here=1, text=oak, trait111,1,-1=1, trait40,8,-1=1}", expression(search(controller.get())));
+        assertEquals("{here=1, text=oak, trait111,1,-1=1, trait40,2,2=to0.316, trait40,8,-1=1}",
+                expression(search(controller.get())).replaceAll("(0\\.316)\\d+", "$1"));
     }
 }

@@ -2,6 +2,7 @@ package com.quaratec.bioguide.searchitem;
 
 import static com.quaratec.bioguide.search.SearchActivityTest.check;
 import static com.quaratec.bioguide.search.SearchActivityTest.choices;
+import static com.quaratec.bioguide.search.SearchActivityTest.dragMaxToMiddle;
 import static com.quaratec.bioguide.search.SearchActivityTest.expression;
 import static com.quaratec.bioguide.search.SearchActivityTest.ok;
 import static com.quaratec.bioguide.search.SearchActivityTest.openFromTaxonList;
@@ -16,9 +17,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -115,12 +114,7 @@ public class SearchItemsTest {
     public void logRangeThumbDraggedChangesTheValueLabelledInUnits() throws Exception {
         SearchActivity search = openFromTaxonList().get();
         LogRangeSeekBar<?> length = row(tab(search, 1, 11), 4).findViewById(R.id.search_item_range_value); // 0.01-10 m
-        float right = length.getWidth() - 16 * search.getResources().getDisplayMetrics().density; // the max thumb
-        float middle = length.getWidth() / 2f;
-        long now = SystemClock.uptimeMillis();
-        length.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, right, 10, 0));
-        length.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, middle, 10, 0));
-        length.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, middle, 10, 0));
+        dragMaxToMiddle(length);
         assertEquals(0.01, length.getSelectedMinValue().doubleValue(), 1e-9);
         assertEquals(Math.sqrt(0.1), length.getSelectedMaxValue().doubleValue(), 1e-9); // halfway on the log scale
         assertEquals("1.04 ft", ReflectionHelpers.callInstanceMethod(length, "valueToString", // its thumb's label
