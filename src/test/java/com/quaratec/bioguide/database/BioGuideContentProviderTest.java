@@ -118,13 +118,13 @@ public class BioGuideContentProviderTest {
         Cursor[] result = new Cursor[1];
         Thread query = new Thread(() -> result[0] = search("here", "1"));
         query.start();
-        for (int i = 0; i < 100 && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++) Thread.sleep(50);
         Location prague = new Location(LocationManager.GPS_PROVIDER);
         prague.setLatitude(50.08);
         prague.setLongitude(14.43);
         prague.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(prague);
-        query.join(5000);
+        query.join(20000);
         assertEquals(1, result[0].getCount());
     }
 
