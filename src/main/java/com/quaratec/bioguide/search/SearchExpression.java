@@ -90,8 +90,8 @@ public class SearchExpression implements Parcelable {
     }
 
     /**
-     * Counts only real criteria, leaving out the title, quick-search and primary-dataset keys. For
-     * example, {search_title, trait40,2,2} gives 1.
+     * Counts only real criteria, leaving out the title, quick-search, primary-dataset and sort keys.
+     * For example, {search_title, trait40,2,2} gives 1.
      */
     public int essentialSize() {
         int result = 0;
@@ -100,6 +100,7 @@ public class SearchExpression implements Parcelable {
                 case SearchExpression.ONLY_DATASET_PRIMARY:
                 case SearchExpression.SEARCH_TITLE:
                 case SearchExpression.QUICK_SEARCH:
+                case SearchExpression.SORT_KEY:
                     break;
                 default:
                     result++;

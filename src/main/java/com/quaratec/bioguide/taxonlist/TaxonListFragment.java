@@ -310,6 +310,11 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 		// Dual pane needs container_detail to be present in the activity's layout and also
 		// visible.
 		mDualPane = (taxonFrame != null) && (taxonFrame.getVisibility() == View.VISIBLE);
+		// If dual pane is activated, then set the CHOICE_MODE_SINGLE to enable working with
+		// actual positions of selected items in the list.
+		if (mDualPane) {
+			mTaxonListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+		}
 
 		mDbHelper = BioGuideDbHelper.getInstance(getActivity());
 	}
@@ -348,11 +353,6 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 		mTaxonListView.setOnItemClickListener(this);
 		// Set "onLongClick" listener for item presses
 		mTaxonListView.setOnItemLongClickListener(this);
-		// If dual pane is activated, then set the CHOICE_MODE_SINGLE to enable working with
-		// actual positions of selected items in the list.
-		if (mDualPane) {
-			mTaxonListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-		}
 
 		// Find the no data text view and label it as an empty collection of items
 		mNoDataTextView = (TextView) rootView.findViewById(R.id.taxon_list_empty_view);
@@ -516,7 +516,7 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 								// remove title so we can paste a new one
 								newSearchExpression.remove("search_title");
 								// if the descendant filter is the only parameter, the taxon name becomes the title
-								if (newSearchExpression.size() == 1 && finalTitleName != null) {
+								if (newSearchExpression.essentialSize() == 1 && finalTitleName != null) {
 									newSearchExpression.put("search_title", finalTitleName);
 								}
 								// A new TaxonListActivity is started rather than reloading here,
