@@ -16,10 +16,11 @@ INSERT INTO taxon_name VALUES (101,1,0,'Aves','Linnaeus',1758,1,1,1),(101,3,1,'B
 (105,3,1,'Eurasian blue tit',NULL,0,1,1,1),
 (106,1,0,'Turdidae','Rafinesque',1815,1,1,1),(106,3,1,'Thrushes',NULL,0,1,1,1),
 (107,1,0,'Turdus merula','Linnaeus',1758,1,1,1),(107,3,1,'Common blackbird',NULL,0,1,1,1);
--- relations in the consolidated system 99: type 1 parent -> child, type 91 child -> parent
+-- relations in the consolidated system 99: type 1 parent -> child, types 91 (main ranks) and 2 child -> parent
 INSERT INTO taxon_relation VALUES (101,102,1,99,1),(102,103,1,99,1),(103,104,1,99,1),(103,105,1,99,1),
 (102,106,1,99,1),(106,107,1,99,1);
 INSERT INTO taxon_relation SELECT id2,id1,91,99,1 FROM taxon_relation;
+INSERT INTO taxon_relation SELECT id1,id2,2,99,1 FROM taxon_relation WHERE relation_type = 91;
 INSERT INTO taxon_reference VALUES (104,1,'Great_tit',1),(105,1,'Eurasian_blue_tit',1),(107,1,'Common_blackbird',1),
 (104,4,'1049458',0);
 -- blobs: 3 thumbnail, 1 picture (source 17 wikicommons), 2 audio (source 20 xeno-canto); licences 1-4

@@ -26,6 +26,7 @@ public class TaxonActivity extends Activity
     public static final String EXTRA_SEARCH_CURSOR_COUNT = "extra_search_cursor_count";
 
     private ShareActionProvider mShareActionProvider;
+    private Intent mShareIntent;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -60,9 +61,9 @@ public class TaxonActivity extends Activity
         getMenuInflater().inflate(R.menu.taxon_menu, menu);
 
         final MenuItem shareItem = menu.findItem(R.id.taxon_share);
-        // Kept for onTaxonLoaded(). It stays null until the menu is created, so a taxon loaded
-        // earlier does not set a share intent.
+        // Kept for onTaxonLoaded(). A taxon loaded earlier left its intent in mShareIntent.
         mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
+        mShareActionProvider.setShareIntent(mShareIntent);
 
         return true;
     }
@@ -159,13 +160,13 @@ public class TaxonActivity extends Activity
         if ((ab != null) && (taxon != null)) {
             ab.setTitle(taxon.bestName);
 
+            final Intent intent = mShareIntent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TITLE, taxon.bestName);
+            // The shared text is only the taxon's best name.
+            intent.putExtra(Intent.EXTRA_TEXT, taxon.bestName);
+            intent.setType("text/plain");
             if (mShareActionProvider != null) {
-                final Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TITLE, taxon.bestName);
-                // The shared text is only the taxon's best name.
-                intent.putExtra(Intent.EXTRA_TEXT, taxon.bestName);
-                intent.setType("text/plain");
                 mShareActionProvider.setShareIntent(intent);
             }
         }

@@ -38,6 +38,7 @@ import com.quaratec.bioguide.utils.Quantity;
 import com.quaratec.bioguide.utils.StringUtils;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -126,7 +127,7 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 			}
 
 			// List preferred languages separately
-			Set<LanguageEnum> preferredLanguages = new HashSet();
+			Set<LanguageEnum> preferredLanguages = new LinkedHashSet<>();
 			// Duplicates are judged by id, so two entries with the same id give one language
 			// group.
 			for (LanguageEnum l1 : LanguageEnum.getPreferredLanguages(getActivity())) {

@@ -93,7 +93,7 @@ public class TaxonWebViewClient extends BioGuideWebViewClient {
                     // iNaturalist
                     Uri uri = Uri.parse("content://org.inaturalist.android.observation/observations");
                     Intent intent = new Intent(Intent.ACTION_INSERT, uri);
-                    intent.putExtra(Intent.EXTRA_TITLE, path[1]);
+                    intent.putExtra(Intent.EXTRA_TITLE, Uri.decode(path[1]));
                     intent.setData(uri);
                     try {
                         mTaxonCallback.startActivity(intent);
