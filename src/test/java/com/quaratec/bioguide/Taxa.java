@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.quaratec.bioguide.taxon.TaxonActivity;
 import com.quaratec.bioguide.taxonlist.TaxonListActivity;
+import com.quaratec.bioguide.ui.BioGuideFragmentPagerAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +55,19 @@ public final class Taxa {
         ViewPager pager = detail.findViewById(R.id.taxon_viewpager);
         waitFor(() -> pager.getAdapter().getCount() > 0);
         return detail;
+    }
+
+    /** Taps the tab with the title; returns the page it shows. */
+    public static View tab(TaxonActivity detail, String title) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.taxon_sliding_tabs)).getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        Sample.idle();
+        ViewPager pager = detail.findViewById(R.id.taxon_viewpager);
+        return ((BioGuideFragmentPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
     }
 
     /** The menu the screen's action bar shows. */

@@ -4,6 +4,7 @@ import static com.quaratec.bioguide.Sample.waitFor;
 import static com.quaratec.bioguide.Taxa.detail;
 import static com.quaratec.bioguide.Taxa.list;
 import static com.quaratec.bioguide.Taxa.row;
+import static com.quaratec.bioguide.Taxa.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -39,7 +40,6 @@ import com.quaratec.bioguide.datasets.DatasetDetailActivity;
 import com.quaratec.bioguide.search.SearchExpression;
 import com.quaratec.bioguide.taxonlist.TaxonListActivity;
 import com.quaratec.bioguide.ui.AudioController;
-import com.quaratec.bioguide.ui.BioGuideFragmentPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,19 +57,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitor.class)
 public class TaxonActivityTest {
-
-    /** Taps the tab with the title; returns the page it shows. */
-    private static View tab(TaxonActivity detail, String title) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.taxon_sliding_tabs)).getChildAt(0);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
-        Sample.idle();
-        ViewPager pager = detail.findViewById(R.id.taxon_viewpager);
-        return ((BioGuideFragmentPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
-    }
 
     private static String tabs(TaxonActivity detail) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.taxon_sliding_tabs)).getChildAt(0);
@@ -123,8 +110,12 @@ public class TaxonActivityTest {
                 + "Member of list: Birds at the feeder\n"
                 + "Member of dataset: [Garden birds]\n", summary(detail));
         ListView list = detail.findViewById(R.id.taxon_summary_listview);
-        assertEquals("icon://enum_trait_value/trend_up.png", row(list, 4).findViewById(R.id.taxon_summary_item_icon).getTag());
-        assertEquals("color://60C659", row(list, 5).findViewById(R.id.taxon_summary_item_icon).getTag());
+        ImageView trend = row(list, 4).findViewById(R.id.taxon_summary_item_icon);
+        assertEquals("icon://enum_trait_value/trend_up.png", trend.getTag());
+        waitFor(() -> trend.getDrawable().getIntrinsicWidth() > 1);
+        ImageView status = row(list, 5).findViewById(R.id.taxon_summary_item_icon);
+        waitFor(() -> status.getBackground() instanceof ColorDrawable);
+        assertEquals(0xFF60C659, ((ColorDrawable) status.getBackground()).getColor());
         row(list, 14).findViewById(R.id.taxon_summary_item_value_button).performClick();
         Intent dataset = shadowOf(detail).getNextStartedActivity();
         assertEquals(DatasetDetailActivity.class.getName(), dataset.getComponent().getClassName());
