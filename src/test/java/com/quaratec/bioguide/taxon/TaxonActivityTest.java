@@ -186,7 +186,10 @@ public class TaxonActivityTest {
         find.expandActionView();
         ((SearchView) find.getActionView()).setQuery("tit", false);
         shadowOf(detail).clickMenuItem(R.id.taxon_next); // the next match, not the next taxon
-        Sample.idle();
+        for (int i = 0; i < 20; i++) { // time enough to load another taxon
+            Thread.sleep(50);
+            Sample.idle();
+        }
         assertEquals("Eurasian blue tit", detail.getActionBar().getTitle());
     }
 
