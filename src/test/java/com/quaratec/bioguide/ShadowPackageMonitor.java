@@ -7,8 +7,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Host part: Robolectric's package manager cannot register a package monitor, which the Share item's
- * ShareActionProvider (ActivityChooserModel) does as soon as it gets an intent; here it registers nothing.
+ * Host part: Robolectric's package manager cannot register a package monitor, which the taxon screen's Share item
+ * (ShareActionProvider, its ActivityChooserModel) does; here it registers nothing.
  */
 @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
 public class ShadowPackageMonitor {

@@ -47,11 +47,7 @@ public final class Taxa {
     /** Taps a row of the list and opens the detail screen with the intent the tap sends, once the taxon has arrived. */
     public static TaxonActivity detail(TaxonListActivity list, int position) throws Exception {
         row(list.findViewById(R.id.taxon_list), position).performClick();
-        return detail(shadowOf(list).getNextStartedActivity());
-    }
-
-    public static TaxonActivity detail(Intent intent) throws Exception {
-        TaxonActivity detail = Robolectric.buildActivity(TaxonActivity.class, intent).setup().get();
+        TaxonActivity detail = Robolectric.buildActivity(TaxonActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         ViewPager pager = detail.findViewById(R.id.taxon_viewpager);
         waitFor(() -> pager.getAdapter().getCount() > 0);
         return detail;
