@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaratec.bioguide.datasets.DatasetDetailActivity;
@@ -49,7 +50,9 @@ public final class Sample {
         server = Host.setUp();
         DatasetListActivity list = Robolectric.buildActivity(DatasetListActivity.class).setup().get();
         SwipeRefreshLayout refresh = list.findViewById(R.id.dataset_list_swipe_refresh_layout);
-        waitFor(() -> !refresh.isRefreshing() && count("bioguide_dataset/id/" + BIRDS) == 1);
+        ListView rows = list.findViewById(R.id.dataset_list_dataset_list_view);
+        waitFor(() -> !refresh.isRefreshing() && count("bioguide_dataset/id/" + BIRDS) == 1
+                && rows.getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         return list;
     }
 

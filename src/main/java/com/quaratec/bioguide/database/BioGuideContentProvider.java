@@ -1029,10 +1029,11 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 				} catch (InterruptedException e) {}
 			}
 		}
-		if (mDbReadySemaphore != null) {
+		Semaphore dbReadySemaphore = mDbReadySemaphore;
+		if (dbReadySemaphore != null) {
 			try {
 				Log.d(TAG, "Query: " + uri.toString() + ": must wait for DB to initialize");
-				mDbReadySemaphore.acquire();
+				dbReadySemaphore.acquire();
 				Log.d(TAG, "Query: " + uri.toString() + ": DB initialized");
 			} catch (InterruptedException ignored) {}
 		}
