@@ -1867,8 +1867,6 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 		protected Void doInBackground(Void... voids) {
 			// Open DB so that other threads can continue working
 			mDbHelper.getWritableDatabase();
-			mDbReadySemaphore.release(100000);
-			mDbReadySemaphore = null;
 			
 			// Location
 			Context context = getContext();
@@ -1891,6 +1889,9 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 					mGoogleApiClient.connect();
 				}
 			}
+			// Queries go on once the location providers are known too
+			mDbReadySemaphore.release(100000);
+			mDbReadySemaphore = null;
 			
 			return null;
 		}
