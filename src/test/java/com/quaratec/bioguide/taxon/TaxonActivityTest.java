@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.Sample;
-import com.quaratec.bioguide.ShadowPackageMonitor;
 import com.quaratec.bioguide.Taxa;
 import com.quaratec.bioguide.datasets.DatasetDetailActivity;
 import com.quaratec.bioguide.search.SearchExpression;
@@ -47,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +53,6 @@ import java.util.Map;
 
 /** The detail screen, opened from the whole list (rows: see Taxa). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPackageMonitor.class)
 public class TaxonActivityTest {
 
     private static String tabs(TaxonActivity detail) {

@@ -20,21 +20,18 @@ import android.widget.SeekBar;
 
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.Sample;
-import com.quaratec.bioguide.ShadowPackageMonitor;
 import com.quaratec.bioguide.Taxa;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPackageMonitor.class)
 public class AudioControllerTest {
 
     /** The great tit's song on its media tab, once the player has prepared it. */

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.Sample;
-import com.quaratec.bioguide.ShadowPackageMonitor;
 import com.quaratec.bioguide.Taxa;
 import com.quaratec.bioguide.taxon.TaxonActivity;
 
@@ -29,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPackageMonitor.class)
 public class FullScreenImageActivityTest {
 
     /** A touch event with one pointer per x, y pair. */
