@@ -1,11 +1,14 @@
 /*
  * The app's process under Robolectric, for every test and the start (host code, not packed into the app; set as
- * the application in src/test/resources/robolectric.properties). Robolectric keeps the classes' statics from test
- * to test, while a device starts a new process: before the providers of each test's application start, the app's
- * process-wide database helper and its info cache are dropped, so no test works on another test's databases, and
- * background tasks get a queue of their own, so none waits behind a task that an earlier test left running.
+ * the application in src/test/resources/robolectric.properties). Robolectric keeps the classes' statics and the main
+ * looper from test to test, while a device starts a new process: before the providers of each test's application
+ * start, the app's process-wide database helper and its info cache are dropped, so no test works on another test's
+ * databases, and background tasks get a queue of their own; when the test ends, its background tasks finish and
+ * deliver their results before the next test begins.
  */
 package standin;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -16,9 +19,18 @@ import com.quaratec.bioguide.database.BioGuideInfo;
 
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class HostApplication extends Application {
+
+    private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>(), task -> {
+                Thread thread = new Thread(task, "AsyncTask");
+                thread.setDaemon(true);
+                return thread;
+            });
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -29,10 +41,26 @@ public class HostApplication extends Application {
         }
         ReflectionHelpers.setStaticField(BioGuideDbHelper.class, "sInstance", null);
         BioGuideInfo.clearCache();
-        AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor(task -> {
-            Thread thread = new Thread(task, "AsyncTask");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        AsyncTask.setDefaultExecutor(tasks);
+    }
+
+    /** Whether no background task runs or waits and the main looper has nothing due. */
+    public boolean idle() {
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() + tasks.getQueue().size() + loaders.getActiveCount() == 0
+                && shadowOf(getMainLooper()).isIdle();
+    }
+
+    @Override
+    public void onTerminate() {
+        for (int i = 0; i < 200 && !idle(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+        super.onTerminate();
     }
 }

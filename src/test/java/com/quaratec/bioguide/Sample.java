@@ -1,6 +1,6 @@
 package com.quaratec.bioguide;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import standin.BillingService;
 import standin.DownloadHost;
+import standin.HostApplication;
 import standin.Host;
 import standin.SpeciesServer;
 
@@ -111,7 +112,8 @@ public final class Sample {
         View progress = detail.findViewById(R.id.dataset_detail_data_progress);
         String media = detail.getString(R.string.dataset_detail_message_computing_space); // a step between parts
         waitFor(() -> DownloadHost.serve(detail) >= 0 && browse.getVisibility() == View.VISIBLE
-                && progress.getVisibility() != View.VISIBLE && !message(detail).equals(media));
+                && progress.getVisibility() != View.VISIBLE && !message(detail).equals(media)
+                && ((HostApplication) detail.getApplication()).idle());
         return message(detail);
     }
 
@@ -129,11 +131,12 @@ public final class Sample {
 
     /** Runs the main looper (and lets background tasks work) until the condition holds, 20 s at most. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        for (int i = 0; i < 400; i++) {
+            if (condition.call()) return;
             Thread.sleep(50);
             idle();
         }
-        assertTrue("waited in vain", condition.call());
+        fail("waited in vain");
     }
 
     public static void idle() {
