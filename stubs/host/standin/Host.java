@@ -1,7 +1,7 @@
 /*
  * The host's part under Robolectric, for the tests and the start (host code, not packed into the app): what a
  * device with network, storage and the store app gives the app (a new process per test: HostApplication).
- * setUp() starts the stand-in server (once per JVM; each call resets it, and it answers only the test that called)
+ * setUp() starts the stand-in server (once per JVM; each call resets it; a later test has no network until it calls)
  * and points the JVM's HTTP proxy at it, gives the file system free space, registers the billing stand-in as
  * com.android.vending's billing service (unpaid) and makes DownloadDatasetService bindable.
  * The downloads themselves: DownloadHost.serve.
@@ -41,7 +41,6 @@ public final class Host {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // 4 GiB, 2 GiB free
 
         Application app = RuntimeEnvironment.getApplication();
-        server.open = () -> RuntimeEnvironment.getApplication() == app;
         BillingService.paid = false;
         ComponentName billing = new ComponentName("com.android.vending", BillingService.class.getName());
         Intent bind = new Intent(BillingService.BIND).setPackage("com.android.vending");

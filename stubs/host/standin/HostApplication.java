@@ -3,8 +3,8 @@
  * the application in src/test/resources/robolectric.properties). Robolectric keeps the classes' statics and the main
  * looper from test to test, while a device starts a new process: before the providers of each test's application
  * start, the app's process-wide database helper and its info cache are dropped, so no test works on another test's
- * databases, and background tasks get a queue of their own; when the test ends, its background tasks finish and
- * deliver their results before the next test begins.
+ * databases, no network is set up (Host.setUp gives one), and background tasks get a queue of their own; when the
+ * test ends, its background tasks finish and deliver their results before the next test begins.
  */
 package standin;
 
@@ -41,6 +41,8 @@ public class HostApplication extends Application {
         }
         ReflectionHelpers.setStaticField(BioGuideDbHelper.class, "sInstance", null);
         BioGuideInfo.clearCache();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         AsyncTask.setDefaultExecutor(tasks);
     }
 

@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,8 +35,6 @@ public class SpeciesServer {
     static final File DATA = new File("stubs/data"), BUILT = new File("target/sample");
 
     private final HttpServer server;
-    /** Whether it answers at all (Host: only in the test that set it up; later tests find no network). */
-    volatile BooleanSupplier open = () -> true;
     private String catalogue;
     private long listDate;
     /** Database files served in place of others (path under target/sample without ".db"). */
@@ -72,8 +69,7 @@ public class SpeciesServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = open.getAsBoolean()
-                ? answer(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath()) : null;
+        byte[] body = answer(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath());
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
