@@ -609,9 +609,10 @@ public class TaxonFragment extends BioGuideAbstractFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Views are looked up in the activity's hierarchy, not in this fragment's view. Without
-        // the pager nothing is set up or loaded.
-        mViewPager = (ViewPager) getActivity().findViewById(R.id.taxon_viewpager);
+        // Views are looked up in this fragment's own view (an outgoing TaxonFragment's view may
+        // still be in the container). Without the pager nothing is set up or loaded.
+        View view = getView();
+        mViewPager = view == null ? null : (ViewPager) view.findViewById(R.id.taxon_viewpager);
         if (mViewPager != null) {
             FragmentManager fragmentManager;
             // getChildFragmentManager() exists from API 17 (JELLY_BEAN_MR1). Older versions share
@@ -627,7 +628,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             /* Sliding tabs must be given children *after* they are created (after mTaxonPagerAdapter),
                because that is where they get their titles from ... */
 
-            mSlidingTabLayout = (SlidingTabLayout) getActivity().findViewById(R.id.taxon_sliding_tabs);
+            mSlidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.taxon_sliding_tabs);
             mSlidingTabLayout.setViewPager(mViewPager);
 
             restoreInstanceState(savedInstanceState);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,6 +172,20 @@ public class TaxonActivityTest {
         assertEquals("103", descendants.get("descendant_of"));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://bioguide/id/105");
         waitFor(() -> "Eurasian blue tit".equals(detail.getActionBar().getTitle()));
+    }
+
+    @Test
+    public void taxonomyParentLinkOpensTheParentAndBackReturns() throws Exception {
+        Sample.install(false, Sample.BIRDS);
+        Taxa.sound();
+        TaxonActivity detail = detail(list(null), 3); // Great tit
+        WebView page = (WebView) tab(detail, "Taxonomy");
+        html(page, "Parent taxa");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://bioguide/id/103");
+        waitFor(() -> "Tits".equals(detail.getActionBar().getTitle()) && summary(detail).startsWith("Scientific name: Paridae"));
+        assertTrue(tabs(detail), tabs(detail).startsWith("Summary, "));
+        Shadow.directlyOn(detail, Activity.class, "onBackPressed"); // Back as on a device (Robolectric's only finishes)
+        waitFor(() -> "Great tit".equals(detail.getActionBar().getTitle()) && summary(detail).startsWith("Scientific name: Parus major"));
     }
 
     @Test

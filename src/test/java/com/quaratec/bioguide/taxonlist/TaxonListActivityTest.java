@@ -217,4 +217,22 @@ public class TaxonListActivityTest {
         assertEquals(3, view.getCheckedItemPosition());
         assertTrue(row(view, 3).isActivated());
     }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void wideLandscapeShowsASecondChosenTaxonInThePane() throws Exception {
+        Sample.install(false, Sample.BIRDS);
+        Taxa.sound();
+        TaxonListActivity list = list(null);
+        ListView view = list.findViewById(R.id.taxon_list);
+        row(view, 3).performClick();
+        waitFor(() -> "Great tit".equals(list.getActionBar().getTitle()));
+        row(view, 2).performClick();
+        waitFor(() -> "Eurasian blue tit".equals(list.getActionBar().getTitle()));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) list.findViewById(R.id.taxon_sliding_tabs)).getChildAt(0);
+        waitFor(() -> tabs.getChildCount() > 0);
+        ListView summary = list.findViewById(R.id.taxon_summary_listview);
+        waitFor(() -> summary.getCount() > 0);
+        assertEquals("Cyanistes caeruleus (Linnaeus, 1758)", text(row(summary, 0), R.id.taxon_summary_item_value_textview));
+    }
 }
