@@ -291,6 +291,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 							break;
 						default:
 							Log.e(TAG, "Location attempts failed, reached " + String.valueOf(currentLocationAttempt));
+							mLocationSemaphore.release();
 							return;
 					}
 				}

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.Sample;
+import com.quaratec.bioguide.database.BioGuideContentProvider;
 import com.quaratec.bioguide.datasets.DatasetListActivity;
 import com.quaratec.bioguide.taxonlist.TaxonListActivity;
 
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -198,5 +204,20 @@ public class SearchActivityTest {
         assertEquals("oak", ((TextView) row(general, 1).findViewById(R.id.search_item_simple_text_value)).getText().toString());
         assertEquals("{here=1, text=oak, trait111,1,-1=1, trait40,2,2=to0.316, trait40,8,-1=1}",
                 expression(search(controller.get())).replaceAll("(0\\.316)\\d+", "$1"));
+    }
+
+    @Test
+    public void occursHereWithEveryLocationSourceOffFindsNothing() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Robolectric.setupContentProvider(BioGuideContentProvider.class, "bioguide"); // the app started so
+        SearchActivity search = openFromTaxonList().get();
+        row(tab(search, 0, 11), 6).findViewById(R.id.search_item_checkbox_value).performClick(); // Occurs here
+        TaxonListActivity list = Robolectric.buildActivity(TaxonListActivity.class, search(search)).setup().get();
+        TextView empty = list.findViewById(R.id.taxon_list_empty_view);
+        Sample.waitFor(() -> empty.getText().toString().equals(list.getString(R.string.uni_no_data)));
     }
 }
