@@ -4,21 +4,24 @@
  * setUp() starts the stand-in server (once per JVM; each call resets it; a later test has no network until it calls)
  * and points the JVM's HTTP proxy at it, gives the file system free space, registers the billing stand-in as
  * com.android.vending's billing service (unpaid) and makes DownloadDatasetService bindable.
- * The downloads themselves: DownloadHost.serve.
+ * The downloads themselves: DownloadHost.serve. The system's permission dialog: answerPermissionRequest.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 
 import com.quaratec.bioguide.datasets.DownloadDatasetService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -54,5 +57,21 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(downloads.getComponent(),
                 Robolectric.setupService(DownloadDatasetService.class).onBind(downloads));
         return server;
+    }
+
+    /**
+     * The system's permission dialog: the user answers the activity's last permission request (allowing grants the
+     * permissions to the app), and the activity gets the results.
+     */
+    public static void answerPermissionRequest(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }

@@ -3,6 +3,7 @@ package com.quaratec.bioguide;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -49,6 +50,7 @@ public final class Sample {
     /** Host.setUp, then the launcher screen (DatasetListActivity, intro) once the catalogue refresh has arrived. */
     public static DatasetListActivity start() throws Exception {
         server = Host.setUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // allowed before
         DatasetListActivity list = Robolectric.buildActivity(DatasetListActivity.class).setup().get();
         SwipeRefreshLayout refresh = list.findViewById(R.id.dataset_list_swipe_refresh_layout);
         ListView rows = list.findViewById(R.id.dataset_list_dataset_list_view);
@@ -93,6 +95,11 @@ public final class Sample {
     /** Clicks a button of the detail screen and agrees to the terms of use when they are asked for. */
     public static void click(DatasetDetailActivity detail, int button) {
         detail.findViewById(button).performClick();
+        agree(detail);
+    }
+
+    /** Agrees to the terms of use when they are asked for. */
+    public static void agree(DatasetDetailActivity detail) {
         idle();
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         if (terms != null && terms.isShowing()
@@ -108,6 +115,11 @@ public final class Sample {
      */
     public static String download(DatasetDetailActivity detail, int button) throws Exception {
         click(detail, button);
+        return downloaded(detail);
+    }
+
+    /** Serves the downloads until the chain has ended; returns the screen's message. */
+    public static String downloaded(DatasetDetailActivity detail) throws Exception {
         View browse = detail.findViewById(R.id.dataset_detail_browse_button);
         View progress = detail.findViewById(R.id.dataset_detail_data_progress);
         String media = detail.getString(R.string.dataset_detail_message_computing_space); // a step between parts

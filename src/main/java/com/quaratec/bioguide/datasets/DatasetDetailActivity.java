@@ -1,5 +1,6 @@
 package com.quaratec.bioguide.datasets;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LoaderManager;
@@ -58,6 +59,7 @@ import com.quaratec.bioguide.ui.CopyrightedItemsAdapter;
 import com.quaratec.bioguide.ui.FlowTextHelper;
 import com.quaratec.bioguide.ui.ImageLoadingAsyncTask;
 import com.quaratec.bioguide.utils.FileUtils;
+import com.quaratec.bioguide.utils.PermissionsHelper;
 import com.quaratec.bioguide.utils.Quantity;
 
 import java.io.File;
@@ -956,6 +958,13 @@ public class DatasetDetailActivity extends Activity implements
             final int stepFrom,
             final CheckIfCanDownloadCallback callback
     ) {
+        // May we write the files? The checks go on from the permission's answer.
+        if(stepFrom<=0) {
+            mLastCallback = callback;
+            new PermissionsHelper(this, this).determinePermission(
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_WRITE_FILES);
+            return;
+        }
         // Do we have enough space for download?
         if(stepFrom<=1) {
             File file;

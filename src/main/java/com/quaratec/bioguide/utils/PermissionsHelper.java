@@ -59,15 +59,15 @@ public class PermissionsHelper {
                 i++;
             }
 
-            // If nothing is denied, the callback gets the checked results right away. The request
-            // below includes only denied permissions, and the framework delivers its results to
-            // the activity's onRequestPermissionsResult.
+            // If nothing is denied, the callback gets the checked results right away. Otherwise
+            // only the denied permissions are requested, and the framework delivers their results
+            // to the activity's onRequestPermissionsResult.
             if (askPermissions.size() == 0) {
                 mCallback.onRequestPermissionsResult(requestCode, permissions, permissionResults);
+            } else {
+                ActivityCompat.requestPermissions(mActivity, askPermissions.
+                        toArray(new String[askPermissions.size()]), requestCode);
             }
-
-            ActivityCompat.requestPermissions(mActivity, askPermissions.
-                    toArray(new String[askPermissions.size()]), requestCode);
         }
     }
 }

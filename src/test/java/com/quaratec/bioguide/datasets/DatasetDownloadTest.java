@@ -8,10 +8,14 @@ import static com.quaratec.bioguide.Sample.detail;
 import static com.quaratec.bioguide.Sample.download;
 import static com.quaratec.bioguide.Sample.message;
 import static com.quaratec.bioguide.Sample.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.view.View;
@@ -24,11 +28,13 @@ import com.quaratec.bioguide.utils.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
 import standin.DownloadHost;
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatasetDownloadTest {
@@ -46,9 +52,36 @@ public class DatasetDownloadTest {
         Sample.start();
         DatasetDetailActivity detail = detail(BIRDS);
         assertEquals("Text of Garden birds downloaded.", download(detail, R.id.dataset_detail_download_data_button));
+        assertNull(shadowOf(detail).getLastRequestedPermission()); // allowed before: not asked again
         assertEquals(detail.getString(R.string.dataset_detail_status_data_only), status(detail));
         assertEquals(1, count("taxon/id/104"));
         assertEquals(1, count("taxon_text/id/104"));
+    }
+
+    @Test
+    public void downloadAsksToWriteFilesAndGoesOnWhenAllowed() throws Exception {
+        Sample.start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DatasetDetailActivity detail = detail(BIRDS);
+        detail.findViewById(R.id.dataset_detail_download_data_button).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(detail).getLastRequestedPermission().requestedPermissions);
+        Host.answerPermissionRequest(detail, true);
+        Sample.agree(detail);
+        assertEquals("Text of Garden birds downloaded.", Sample.downloaded(detail));
+        assertEquals(1, count("taxon/id/104"));
+    }
+
+    @Test
+    public void downloadRefusedTheWritePermissionDownloadsNothing() throws Exception {
+        Sample.start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DatasetDetailActivity detail = detail(BIRDS);
+        detail.findViewById(R.id.dataset_detail_download_data_button).performClick();
+        Host.answerPermissionRequest(detail, false);
+        assertEquals(detail.getString(R.string.dataset_detail_message_failed_security_exception), message(detail));
+        assertEquals(0, DownloadHost.serve(detail));
+        assertEquals(0, count("taxon/id/104"));
     }
 
     @Test
