@@ -34,7 +34,7 @@ find stubs/data -name '*.sql' | while read -r sql; do
   sqlite3 "${db%.sql}.db" < "$sql"
 done
 
-aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${extra_res[@]}" \
+aapt package -f -m -J $T/generated-sources/r --custom-package com.quaratec.bioguide -M src/main/AndroidManifest.xml -S src/main/res "${extra_res[@]}" \
   -A $T/assets -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 # An APK holds its code as classes.dex; the app reads that entry's time as its build date
 (cd $T && : > classes.dex && zip -q resources.ap_ classes.dex)

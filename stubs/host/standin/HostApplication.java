@@ -4,7 +4,8 @@
  * looper from test to test, while a device starts a new process: before the providers of each test's application
  * start, the app's process-wide database helper and its info cache are dropped, so no test works on another test's
  * databases, no network is set up (Host.setUp gives one), and background tasks get a queue of their own; when the
- * test ends, its background tasks finish and deliver their results before the next test begins.
+ * test ends, its background tasks finish and deliver their results before the next test begins. The app is a fresh
+ * install: its package's first install and last update times are now (a test may set them otherwise).
  */
 package standin;
 
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 
 import com.quaratec.bioguide.database.BioGuideDbHelper;
@@ -44,6 +46,13 @@ public class HostApplication extends Application {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         AsyncTask.setDefaultExecutor(tasks);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        PackageInfo app = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
+        app.firstInstallTime = app.lastUpdateTime = System.currentTimeMillis();
     }
 
     /** Whether no background task runs or waits and the main looper has nothing due. */

@@ -1,9 +1,16 @@
 package com.quaratec.bioguide.datasets;
 
+import static com.quaratec.bioguide.Sample.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
@@ -11,14 +18,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.Sample;
+import com.quaratec.bioguide.database.BioGuideInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatasetListActivityTest {
+
+    /** Host part: the app's package as the device records its install. */
+    private static PackageInfo installed() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    }
 
     @Test
     public void launcherShowsIntroAndGroupGrid() throws Exception {
@@ -40,5 +62,33 @@ public class DatasetListActivityTest {
         TextView header = activity.findViewById(R.id.dataset_list_title);
         assertEquals(activity.getString(R.string.dataset_list_installed_datasets), header.getText().toString());
         assertTrue(list.getAdapter().isEmpty());
+    }
+
+    @Test
+    public void anInstallFromBeforeMay2016ShowsTheChangeLogOnce() throws Exception {
+        installed().firstInstallTime = new GregorianCalendar(2016, Calendar.APRIL, 1).getTimeInMillis();
+        ActivityController<DatasetListActivity> launcher = Robolectric.buildActivity(DatasetListActivity.class).setup();
+        AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Version 0.5.5", shadowOf(log).getTitle().toString());
+        assertEquals(launcher.get().getString(R.string.app_changelog_0_5), shadowOf(log).getMessage().toString());
+        log.dismiss();
+        launcher.pause().resume();
+        assertSame(log, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anAppUpdateAfterTheLastCatalogueCheckRefreshesTheCatalogue() throws Exception {
+        Application app = Sample.start().getApplication();
+        Callable<Long> published = () -> {
+            try (Cursor birds = app.getContentResolver().query(Uri.parse("content://bioguide/bioguide_dataset/id/1"), null, null, null, null)) {
+                birds.moveToFirst();
+                return birds.getLong(birds.getColumnIndexOrThrow("server_date_published"));
+            }
+        };
+        long before = published.call();
+        Sample.server.publishUpdate();
+        installed().lastUpdateTime = Long.parseLong(BioGuideInfo.findByKeyCached(app, "last_datasets_list_check")) + 1;
+        Robolectric.buildActivity(DatasetListActivity.class).setup();
+        waitFor(() -> published.call() == before + 86400000L);
     }
 }
