@@ -2,9 +2,9 @@
  * The host's system DownloadManager under Robolectric, for the tests and the start (host code, not packed into the
  * app; registered as a shadow in src/test/resources/robolectric.properties). Robolectric's ShadowDownloadManager
  * records requests and downloads nothing; this adds what a device's download manager does: ids start at 1, a row's
- * id and sizes read as int too, remove() deletes the destination file, and serve() does the downloading: it fetches
- * each pending request's URI (through the stand-in server) into its destination, marks it successful and broadcasts
- * ACTION_DOWNLOAD_COMPLETE. progress() starts them: a first byte written, the request running.
+ * id and sizes read as int too, remove() removes the requests and then deletes their files, and serve() does the
+ * downloading: it fetches each pending request's URI (through the stand-in server) into its destination, marks it
+ * successful and broadcasts ACTION_DOWNLOAD_COMPLETE. progress() starts them: a first byte written, the request running.
  */
 package standin;
 
@@ -45,10 +45,15 @@ public class DownloadHost extends ShadowDownloadManager {
 
     @Implementation
     protected int remove(long... ids) {
+        List<File> files = new ArrayList<>();
         for (long id : ids) {
-            if (getRequest(id) != null) new File(request(getRequest(id)).getDestination().getPath()).delete();
+            if (getRequest(id) != null) files.add(new File(request(getRequest(id)).getDestination().getPath()));
         }
-        return super.remove(ids);
+        int removed = super.remove(ids); // the requests first, then their files, as a device's provider does
+        for (File file : files) {
+            file.delete();
+        }
+        return removed;
     }
 
     @Implementation

@@ -113,7 +113,9 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         for (double normalized : new double[]{normalizedMinValue, normalizedMaxValue}) {
             float x = normalizedToScreen(normalized);
             canvas.drawCircle(x, y, 8 * density, paint);
-            canvas.drawText(valueToString(normalizedToValue(normalized)), x, y - 14 * density, paint);
+            String label = valueToString(normalizedToValue(normalized));
+            float half = paint.measureText(label) / 2; // the label drawn whole, inside the bar's width
+            canvas.drawText(label, Math.max(half, Math.min(getWidth() - half, x)), y - 14 * density, paint);
         }
     }
 
