@@ -64,7 +64,8 @@ public class HostApplication extends Application {
 
     @Override
     public void onTerminate() {
-        for (int i = 0; i < 200 && !idle(); i++) {
+        // settled: idle at three checks in a row, so a task just handed to a thread is not missed
+        for (int i = 0, settled = 0; i < 200 && settled < 3; i++, settled = idle() ? settled + 1 : 0) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
