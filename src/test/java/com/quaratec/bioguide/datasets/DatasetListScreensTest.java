@@ -156,10 +156,11 @@ public class DatasetListScreensTest {
         assertEquals(Arrays.asList("Garden birds", "Mushrooms"), rows(local));
     }
 
-    /** The launcher screen once its list has loaded. */
+    /** The launcher screen once its list of installed datasets has loaded (its empty text starts blank). */
     private static DatasetListActivity home() throws Exception {
         DatasetListActivity home = Robolectric.buildActivity(DatasetListActivity.class).setup().get();
-        rows(home);
+        ListView list = list(home);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
         return home;
     }
 
