@@ -58,12 +58,18 @@ public class DatasetDownloadTest {
         assertEquals(1, count("taxon_text/id/104"));
     }
 
-    @Test
-    public void downloadAsksToWriteFilesAndGoesOnWhenAllowed() throws Exception {
+    /** The birds' detail screen, its download tapped by a user who has not yet allowed the app to write files. */
+    private static DatasetDetailActivity downloadNotYetAllowed() throws Exception {
         Sample.start();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DatasetDetailActivity detail = detail(BIRDS);
         detail.findViewById(R.id.dataset_detail_download_data_button).performClick();
+        return detail;
+    }
+
+    @Test
+    public void downloadAsksToWriteFilesAndGoesOnWhenAllowed() throws Exception {
+        DatasetDetailActivity detail = downloadNotYetAllowed();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(detail).getLastRequestedPermission().requestedPermissions);
         Host.answerPermissionRequest(detail, true);
@@ -74,10 +80,7 @@ public class DatasetDownloadTest {
 
     @Test
     public void downloadRefusedTheWritePermissionDownloadsNothing() throws Exception {
-        Sample.start();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DatasetDetailActivity detail = detail(BIRDS);
-        detail.findViewById(R.id.dataset_detail_download_data_button).performClick();
+        DatasetDetailActivity detail = downloadNotYetAllowed();
         Host.answerPermissionRequest(detail, false);
         assertEquals(detail.getString(R.string.dataset_detail_message_failed_security_exception), message(detail));
         assertEquals(0, DownloadHost.serve(detail));

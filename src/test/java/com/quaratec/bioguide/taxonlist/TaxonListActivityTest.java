@@ -205,7 +205,7 @@ public class TaxonListActivityTest {
 
     @Test
     @Config(qualifiers = "w960dp-h600dp-land")
-    public void wideLandscapeShowsTheChosenTaxonBesideTheMarkedRow() throws Exception {
+    public void wideLandscapeShowsEachChosenTaxonBesideTheMarkedRow() throws Exception {
         Sample.install(false, Sample.BIRDS);
         Taxa.sound();
         TaxonListActivity list = list(null);
@@ -216,18 +216,7 @@ public class TaxonListActivityTest {
         assertNotNull(detail.findViewById(R.id.taxon_sliding_tabs));
         assertEquals(3, view.getCheckedItemPosition());
         assertTrue(row(view, 3).isActivated());
-    }
-
-    @Test
-    @Config(qualifiers = "w1024dp-h768dp-land")
-    public void wideLandscapeShowsASecondChosenTaxonInThePane() throws Exception {
-        Sample.install(false, Sample.BIRDS);
-        Taxa.sound();
-        TaxonListActivity list = list(null);
-        ListView view = list.findViewById(R.id.taxon_list);
-        row(view, 3).performClick();
-        waitFor(() -> "Great tit".equals(list.getActionBar().getTitle()));
-        row(view, 2).performClick();
+        row(view, 2).performClick(); // a second taxon replaces the first in the pane
         waitFor(() -> "Eurasian blue tit".equals(list.getActionBar().getTitle()));
         ViewGroup tabs = (ViewGroup) ((ViewGroup) list.findViewById(R.id.taxon_sliding_tabs)).getChildAt(0);
         waitFor(() -> tabs.getChildCount() > 0);
