@@ -264,8 +264,8 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             long lastAppUpgrade = 0;
             try {
-                // If the package cannot be found, lastAppUpgrade stays 0, which only the interval
-                // rule below handles.
+                // If the package cannot be found, lastAppUpgrade stays 0 and only the interval
+                // rule below applies.
                 PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo("com.quaratec", 0);
                 if (packageInfo != null) {
                     lastAppUpgrade = packageInfo.lastUpdateTime;
@@ -276,13 +276,12 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             // Ranking: 2 means an app upgrade happened after the last list check, or no check was
             // ever stored, and it always refreshes. 1 means refresh only on wifi, otherwise show
-            // the refresh menu item. 0 means do nothing. As written, the 24-hour rule only applies
-            // when lastAppUpgrade is 0, that is when the package lookup failed or reported no
-            // time.
+            // the refresh menu item. 0 means do nothing. The 24-hour rule applies whenever no app
+            // upgrade came after the last list check.
             if (lastAppUpgrade > lastListCheck) {
                 // we have just upgraded the app!
                 shouldCheck = 2;
-            } else if (lastAppUpgrade == 0 && lastListCheck < now - UPDATE_LIMIT) {
+            } else if (lastListCheck < now - UPDATE_LIMIT) {
                 // it is a long time since last datasets list check:
                 shouldCheck = 1;
             } else {

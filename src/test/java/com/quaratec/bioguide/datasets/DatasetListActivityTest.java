@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatasetListActivityTest {
@@ -40,6 +40,15 @@ public class DatasetListActivityTest {
     private static PackageInfo installed() {
         Application app = RuntimeEnvironment.getApplication();
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    }
+
+    /** The server_date_published that the app keeps for Garden birds. */
+    private static long birdsPublished() {
+        try (Cursor birds = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse("content://bioguide/bioguide_dataset/id/" + Sample.BIRDS), null, null, null, null)) {
+            birds.moveToFirst();
+            return birds.getLong(birds.getColumnIndexOrThrow("server_date_published"));
+        }
     }
 
     @Test
@@ -79,16 +88,25 @@ public class DatasetListActivityTest {
     @Test
     public void anAppUpdateAfterTheLastCatalogueCheckRefreshesTheCatalogue() throws Exception {
         Application app = Sample.start().getApplication();
-        Callable<Long> published = () -> {
-            try (Cursor birds = app.getContentResolver().query(Uri.parse("content://bioguide/bioguide_dataset/id/1"), null, null, null, null)) {
-                birds.moveToFirst();
-                return birds.getLong(birds.getColumnIndexOrThrow("server_date_published"));
-            }
-        };
-        long before = published.call();
+        long before = birdsPublished();
         Sample.server.publishUpdate();
         installed().lastUpdateTime = Long.parseLong(BioGuideInfo.findByKeyCached(app, "last_datasets_list_check")) + 1;
         Robolectric.buildActivity(DatasetListActivity.class).setup();
-        waitFor(() -> published.call() == before + 86400000L);
+        waitFor(() -> birdsPublished() == before + 86400000L);
+    }
+
+    @Test
+    public void aCatalogueCheckedTwoDaysAgoOnMobileDataOffersRefresh() throws Exception {
+        Application app = Sample.start().getApplication();
+        long before = birdsPublished(), now = System.currentTimeMillis();
+        installed().firstInstallTime = installed().lastUpdateTime = now - 30 * 86400000L;
+        BioGuideInfo.upsert(app, "last_datasets_list_check", String.valueOf(now - 2 * 86400000L));
+        Sample.server.publishUpdate();
+        Intent intent = new Intent(app, DatasetListActivity.class)
+                .putExtra(DatasetListFragment.EXTRA_MODE, 2).putExtra(DatasetListFragment.EXTRA_DATASET_GROUP_ID, Sample.BIRDS);
+        DatasetListActivity group = Robolectric.buildActivity(DatasetListActivity.class, intent).setup().get();
+        assertTrue(shadowOf(group).getOptionsMenu().findItem(R.id.dataset_list_refresh).isVisible());
+        shadowOf(group).clickMenuItem(R.id.dataset_list_refresh);
+        waitFor(() -> birdsPublished() == before + 86400000L);
     }
 }
