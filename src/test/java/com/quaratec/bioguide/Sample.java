@@ -59,11 +59,16 @@ public final class Sample {
         return list;
     }
 
-    /** A later catalogue refresh, as a swipe on a dataset group's list starts it; returns that list screen. */
-    public static DatasetListActivity refreshCatalogue() throws Exception {
+    /** The birds group's list screen, as its button on the launcher opens it. */
+    public static DatasetListActivity birdsGroup() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DatasetListActivity.class)
                 .putExtra(DatasetListFragment.EXTRA_MODE, 2).putExtra(DatasetListFragment.EXTRA_DATASET_GROUP_ID, BIRDS);
-        DatasetListActivity list = Robolectric.buildActivity(DatasetListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DatasetListActivity.class, intent).setup().get();
+    }
+
+    /** A later catalogue refresh, as a swipe on a dataset group's list starts it; returns that list screen. */
+    public static DatasetListActivity refreshCatalogue() throws Exception {
+        DatasetListActivity list = birdsGroup();
         SwipeRefreshLayout refresh = list.findViewById(R.id.dataset_list_swipe_refresh_layout);
         SwipeRefreshLayout.OnRefreshListener swipe = ReflectionHelpers.getField(refresh, "mListener");
         swipe.onRefresh();

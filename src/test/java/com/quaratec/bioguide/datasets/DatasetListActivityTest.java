@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -102,9 +101,7 @@ public class DatasetListActivityTest {
         installed().firstInstallTime = installed().lastUpdateTime = now - 30 * 86400000L;
         BioGuideInfo.upsert(app, "last_datasets_list_check", String.valueOf(now - 2 * 86400000L));
         Sample.server.publishUpdate();
-        Intent intent = new Intent(app, DatasetListActivity.class)
-                .putExtra(DatasetListFragment.EXTRA_MODE, 2).putExtra(DatasetListFragment.EXTRA_DATASET_GROUP_ID, Sample.BIRDS);
-        DatasetListActivity group = Robolectric.buildActivity(DatasetListActivity.class, intent).setup().get();
+        DatasetListActivity group = Sample.birdsGroup();
         assertTrue(shadowOf(group).getOptionsMenu().findItem(R.id.dataset_list_refresh).isVisible());
         shadowOf(group).clickMenuItem(R.id.dataset_list_refresh);
         waitFor(() -> birdsPublished() == before + 86400000L);
