@@ -35,7 +35,7 @@ public class TaxonList implements Parcelable {
 		dest.writeList(list);
 	}
 
-	static final Parcelable.Creator<TaxonList> CREATOR =
+	public static final Parcelable.Creator<TaxonList> CREATOR =
 			new Parcelable.Creator<TaxonList>() {
 
 		@Override
