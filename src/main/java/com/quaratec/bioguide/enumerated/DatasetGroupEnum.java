@@ -57,7 +57,7 @@ public class DatasetGroupEnum extends AbstractEnum {
         if (cachedMap == null)
             reload(context);
 
-        return (cachedMap.containsKey(id) ? cachedMap.get(id) : null);
+        return (cachedMap != null && cachedMap.containsKey(id) ? cachedMap.get(id) : null);
     }
 
     /**
