@@ -20,9 +20,9 @@ public class Region implements Parcelable {
     public static final String COL_ID               = "id";
     public static final String COL_NAME             = "name";
     public static final String COL_MIN_LONGITUDE    = "min_longitude";
-    public static final String COL_MAX_LONGITUDE    = "min_longitude";
+    public static final String COL_MAX_LONGITUDE    = "max_longitude";
     public static final String COL_MIN_LATITUDE     = "min_latitude";
-    public static final String COL_MAX_LATITUDE     = "min_latitude";
+    public static final String COL_MAX_LATITUDE     = "max_latitude";
     public static final String COL_LONGITUDE_ADD_360= "longitude_add_360";
     public static final String COL_SOURCE           = "source";
     public static final String COL_SHAPE            = "shape";
