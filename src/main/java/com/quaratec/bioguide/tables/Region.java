@@ -58,7 +58,7 @@ public class Region implements Parcelable {
         }
 
         private double getLongitudeToleranceInDegrees(double latitude) {
-            return LATITUDE_TOLERANCE_IN_DEGREES * Math.cos(Math.PI * latitude / 180.0);
+            return LATITUDE_TOLERANCE_IN_DEGREES / Math.cos(Math.PI * latitude / 180.0);
         }
 
         private Boolean isUnder(GeoPoint p, GeoPoint pt1, GeoPoint pt2) {
