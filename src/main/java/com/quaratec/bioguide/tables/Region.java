@@ -183,6 +183,9 @@ public class Region implements Parcelable {
                 break;
             }
         }
+        try {
+            zipStream.close();
+        } catch (IOException ignored) {}
 
         GeoShape result = new GeoShape();
 
