@@ -53,7 +53,7 @@ public class TaxonAbstract implements Parcelable {
     public static TaxonAbstract fromCursor(Cursor cur) {
         TaxonAbstract o = new TaxonAbstract();
 
-        o.score               = cur.getInt(cur.getColumnIndexOrThrow("score"));
+        o.score               = cur.getFloat(cur.getColumnIndexOrThrow("score"));
         o.id                  = cur.getInt(cur.getColumnIndexOrThrow("id"));
         o.scientificName      = cur.getString(cur.getColumnIndexOrThrow("scientific_name"));
         o.commonName          = cur.getString(cur.getColumnIndexOrThrow("common_name"));
