@@ -224,7 +224,7 @@ public class TaxonBlob extends TaxonCopyrightedItem implements Parcelable {
                 case COL_AUTHOR: result.author = reader.nextString(); break;
                 case COL_LICENSE: result.license = reader.nextInt(); break;
                 case COL_SOURCE_REF: result.sourceRef = reader.nextString(); break;
-                case COL_SIZE: result.size = reader.nextInt(); break;
+                case COL_SIZE: result.size = reader.nextLong(); break;
                 case COL_SCORE: result.score = reader.nextDouble(); break;
                 default: break;
             }
