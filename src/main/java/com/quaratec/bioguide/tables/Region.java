@@ -20,9 +20,9 @@ public class Region implements Parcelable {
     public static final String COL_ID               = "id";
     public static final String COL_NAME             = "name";
     public static final String COL_MIN_LONGITUDE    = "min_longitude";
-    public static final String COL_MAX_LONGITUDE    = "min_longitude";
+    public static final String COL_MAX_LONGITUDE    = "max_longitude";
     public static final String COL_MIN_LATITUDE     = "min_latitude";
-    public static final String COL_MAX_LATITUDE     = "min_latitude";
+    public static final String COL_MAX_LATITUDE     = "max_latitude";
     public static final String COL_LONGITUDE_ADD_360= "longitude_add_360";
     public static final String COL_SOURCE           = "source";
     public static final String COL_SHAPE            = "shape";
@@ -58,7 +58,7 @@ public class Region implements Parcelable {
         }
 
         private double getLongitudeToleranceInDegrees(double latitude) {
-            return LATITUDE_TOLERANCE_IN_DEGREES * Math.cos(Math.PI * latitude / 180.0);
+            return LATITUDE_TOLERANCE_IN_DEGREES / Math.cos(Math.PI * latitude / 180.0);
         }
 
         private Boolean isUnder(GeoPoint p, GeoPoint pt1, GeoPoint pt2) {
@@ -183,6 +183,9 @@ public class Region implements Parcelable {
                 break;
             }
         }
+        try {
+            zipStream.close();
+        } catch (IOException ignored) {}
 
         GeoShape result = new GeoShape();
 
