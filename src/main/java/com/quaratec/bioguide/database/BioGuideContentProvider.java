@@ -147,10 +147,10 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 		uriMatcher.addURI(PROVIDER_NAME, "taxon_trait/id/#", Q_TAXON_TRAIT_ID);
 		uriMatcher.addURI(PROVIDER_NAME, "taxon/dataset_id/#", Q_TAXON_ONLY_DATASET_ID);
 		uriMatcher.addURI(PROVIDER_NAME, "taxon_blob/dataset_id/#", Q_TAXON_BLOB_ONLY_DATASET_ID);
-		uriMatcher.addURI(PROVIDER_NAME, "taxon_list/list_id/#", Q_LIST_ID);
+		uriMatcher.addURI(PROVIDER_NAME, "taxon_list/list_id/#", Q_TAXON_LIST_LIST_ID);
 		uriMatcher.addURI(PROVIDER_NAME, "list", Q_LIST);
 		uriMatcher.addURI(PROVIDER_NAME, "list/name_like/*", Q_LIST_NAME_LIKE);
-		uriMatcher.addURI(PROVIDER_NAME, "list/id/#", Q_TAXON_LIST_LIST_ID);
+		uriMatcher.addURI(PROVIDER_NAME, "list/id/#", Q_LIST_ID);
 		uriMatcher.addURI(PROVIDER_NAME, "list/taxon_id/#", Q_LIST_TAXON_ID);
 		uriMatcher.addURI(PROVIDER_NAME, "region", Q_REGION);
 		uriMatcher.addURI(PROVIDER_NAME, "region/id/#", Q_REGION_ID);

@@ -73,6 +73,14 @@ public class BioGuideContentProviderTest {
     }
 
     @Test
+    public void taxaOfAListAnswerByListId() {
+        Cursor c = resolver.query(Uri.parse("content://bioguide/taxon_list/list_id/1"), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(3, c.getInt(c.getColumnIndexOrThrow("taxon_id")));
+    }
+
+    @Test
     public void searchFindsTaxaByName() {
         Cursor c = search("quick_search", "tit");
         assertEquals(2, c.getCount());
