@@ -39,6 +39,8 @@ public class SpeciesServer {
     private long listDate;
     /** Database files served in place of others (path under target/sample without ".db"). */
     private final Map<String, String> replaced = new HashMap<>();
+    /** When set, the next single blob breaks off halfway, as when the connection drops (tests). */
+    public volatile boolean breakNextBlob;
 
     public SpeciesServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -56,6 +58,7 @@ public class SpeciesServer {
         catalogue = new String(Files.readAllBytes(new File(DATA, "bioguide_dataset.json").toPath()), StandardCharsets.UTF_8);
         listDate = 1702000000000L;
         replaced.clear();
+        breakNextBlob = false;
     }
 
     /** Publishes a newer version of dataset 1 (a day later): the blackbird (107) is gone, the song thrush (108) new. */
@@ -69,7 +72,15 @@ public class SpeciesServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = answer(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath());
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        byte[] body = answer(host, exchange.getRequestURI().getPath());
+        if (body != null && breakNextBlob && "blobs.speciesdata.example".equals(host)) {
+            breakNextBlob = false;
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped"); // the server closes the connection
+        }
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {

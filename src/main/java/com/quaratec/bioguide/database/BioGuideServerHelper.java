@@ -294,7 +294,8 @@ public class BioGuideServerHelper {
             if (e.getClass() != FileNotFoundException.class) {
                 e.printStackTrace();
             }
-            // no data available online or something bad happened
+            // no data available online or something bad happened; a partly written file is no cached blob
+            cacheFile.delete();
             return null;
         } finally {
             if (in != null) {

@@ -30,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.text.DateFormat;
+
+import standin.HostApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatasetDetailActivityTest {
@@ -82,6 +86,21 @@ public class DatasetDetailActivityTest {
         assertEquals(detail.getString(R.string.credits_image_title), shadowOf(credits).getTitle().toString());
         ListView items = (ListView) shadowOf(credits).getView();
         assertEquals("BioGuide sample", ((TaxonCopyrightedItem) items.getAdapter().getItem(0)).getAuthor());
+    }
+
+    @Test
+    public void anImageWhoseDownloadBrokeOffIsDownloadedAgain() throws Exception {
+        Sample.start();
+        HostApplication app = (HostApplication) RuntimeEnvironment.getApplication();
+        waitFor(app::idle);
+        FileUtils.deleteFileOrDirectory(FileUtils.getBlobCacheDir(app)); // as the system clears it
+        Sample.server.breakNextBlob = true;
+        Sample.detail(BIRDS);
+        waitFor(app::idle);
+        Sample.detail(BIRDS);
+        waitFor(app::idle);
+        assertEquals(new File("stubs/data/blobs/garden_birds/thumbnails/garden_birds.png").length(),
+                FileUtils.blobTagToCacheFilename(app, "blob://thumbnails/garden_birds.png").length());
     }
 
     @Test
