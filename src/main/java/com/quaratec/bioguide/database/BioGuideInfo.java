@@ -102,7 +102,12 @@ public class BioGuideInfo implements Parcelable {
             if (cachedMap == null) {
                 findByKeyCached(context, key);
             }
-            cachedMap.put(key, value);
+            // the cache, like findByKeyCached, holds no null values
+            if (value == null) {
+                cachedMap.remove(key);
+            } else {
+                cachedMap.put(key, value);
+            }
         }
 
         return original;

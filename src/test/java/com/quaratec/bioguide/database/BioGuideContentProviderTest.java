@@ -1,6 +1,7 @@
 package com.quaratec.bioguide.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -78,6 +79,16 @@ public class BioGuideContentProviderTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals(3, c.getInt(c.getColumnIndexOrThrow("taxon_id")));
+    }
+
+    @Test
+    public void clearingAStoredSettingForgetsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        BioGuideInfo.upsert(app, "reacted_on_rating_banner", "closed");
+        BioGuideInfo.upsert(app, "reacted_on_rating_banner", null);
+        assertNull(BioGuideInfo.findByKeyCached(app, "reacted_on_rating_banner"));
+        BioGuideInfo.clearCache();
+        assertNull(BioGuideInfo.findByKeyCached(app, "reacted_on_rating_banner"));
     }
 
     @Test
