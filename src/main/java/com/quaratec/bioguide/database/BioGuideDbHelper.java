@@ -262,6 +262,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
         boolean success = false;
 
         SQLiteDatabase db = getWritableDatabase();
+        if (db == null) {
+            return false;
+        }
 
         // attach dataset tablespace (it should be already downloaded!)
         String newDatasetTablespace = attachTablespace(db, dataset.serverFilename);
@@ -332,6 +335,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
         boolean success = false;
 
         SQLiteDatabase db = getWritableDatabase();
+        if (db == null) {
+            return false;
+        }
 
         // attach dataset tablespace (it should be already downloaded!)
         String newDatasetTablespace = attachTablespace(db, datasetText.serverFilename);
