@@ -151,7 +151,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
     /**
      * Detach tablespace.
      * @param tablespace Tablespace to detach
-     * @return 0 on success, -1 when the database is no more attached
+     * @return 0 on success, -1 when the database is no more attached, -2 on another error
      */
     private int detachTablespace(SQLiteDatabase db, String tablespace) {
         String tablespaceName = FileUtils.normalizeTablespaceName(tablespace);
@@ -164,6 +164,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
             if (e.getMessage().startsWith("no such database")) {
                 return -1;
             }
+            return -2;
         }
         Log.d(TAG, "Detached tablespace " + tablespaceName);
         return 0;
@@ -310,6 +311,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                                     + tableName + ";");
                         } catch (RuntimeException e) {
                             Log.e(TAG, "Sqlite error");
+                            c.close();
                             throw e;
                         }
                     }
@@ -439,8 +441,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
      * indented comments are kept. IO errors are logged and swallowed, but SQL errors propagate.
      */
     private void runSqlFileFromAssets(SQLiteDatabase db, String filename) {
+        InputStream in = null;
         try {
-            InputStream in = mContext.getAssets().open("db_upgrade/" + filename);
+            in = mContext.getAssets().open("db_upgrade/" + filename);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             StringBuilder sb = new StringBuilder(in.available());
@@ -462,6 +465,12 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
             Log.d(TAG, "SQL script " + filename + " successfully completed.");
         } catch (IOException e) {
             Log.e(TAG, "IO error.");
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) { }
+            }
         }
     }
 
@@ -682,6 +691,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                bgInsertStatement.close();
             }
 
             SQLiteStatement dtInsertStatement = createInsertStatement(
@@ -700,6 +710,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                dtInsertStatement.close();
             }
 
             SQLiteStatement dInsertStatement = createInsertStatement(
@@ -718,6 +729,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                dInsertStatement.close();
             }
 
             SQLiteStatement tbInsertStatement = createInsertStatement(
@@ -736,6 +748,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                tbInsertStatement.close();
             }
 
             // dataset merging
