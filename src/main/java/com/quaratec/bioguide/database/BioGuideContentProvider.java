@@ -601,6 +601,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 
 			} while (c.moveToNext());
 		}
+		c.close();
 		
 		return regionIds;
 	}
@@ -653,6 +654,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 		
 		return true;
 	}
@@ -885,7 +887,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			Log.e(TAG, "Temp table " + tableNameFull + " disappeared! Will try to use a persistent tablespace.");
 			tableNameFull = tableName;
 			sql = "CREATE TABLE " + tableNameFull + " AS SELECT search.id, search.score, 0 AS depth FROM taxon t " + searchJoin;
-			db.execSQL(sql, argArr);
+			db.execSQL(sql, args.toArray());
 			try {
 				sql = "CREATE INDEX " + tableNameFull + "_ix0 ON " + tableName + " (id, depth);";
 				db.execSQL(sql);
