@@ -179,8 +179,8 @@ public class DatasetDescription implements Parcelable {
                 "(" +
                 id +
                 "," + lang +
-                "," + q + escapeQuotes(name) + q +
-                "," + q + escapeQuotes(description) + q +
+                "," + (name == null ? "NULL" : q + escapeQuotes(name) + q) +
+                "," + (description == null ? "NULL" : q + escapeQuotes(description) + q) +
                 ")";
     }
 
