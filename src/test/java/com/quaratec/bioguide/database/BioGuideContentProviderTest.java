@@ -1,6 +1,7 @@
 package com.quaratec.bioguide.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -70,6 +71,24 @@ public class BioGuideContentProviderTest {
         c = resolver.query(Uri.parse("content://bioguide/bioguide_dataset/id/7"), null, null, null, null);
         c.moveToFirst();
         assertEquals("Birds of Prague", c.getString(c.getColumnIndexOrThrow("name")));
+    }
+
+    @Test
+    public void taxaOfAListAnswerByListId() {
+        Cursor c = resolver.query(Uri.parse("content://bioguide/taxon_list/list_id/1"), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(3, c.getInt(c.getColumnIndexOrThrow("taxon_id")));
+    }
+
+    @Test
+    public void clearingAStoredSettingForgetsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        BioGuideInfo.upsert(app, "reacted_on_rating_banner", "closed");
+        BioGuideInfo.upsert(app, "reacted_on_rating_banner", null);
+        assertNull(BioGuideInfo.findByKeyCached(app, "reacted_on_rating_banner"));
+        BioGuideInfo.clearCache();
+        assertNull(BioGuideInfo.findByKeyCached(app, "reacted_on_rating_banner"));
     }
 
     @Test
