@@ -346,7 +346,9 @@ public class DownloadDatasetService extends Service {
                 if (mCallbacksByReference.containsKey(downloadReference))
                     mCallbacksByReference.remove(downloadReference);
                 if (mFileObserverByReference.containsKey(downloadReference)) {
-                    mFileObserverByReference.remove(downloadReference);
+                    DownloadFileObserver fileObserver = mFileObserverByReference.remove(downloadReference);
+                    if (fileObserver != null)
+                        fileObserver.stopWatching();
                     if (type == 1)
                         mCurrentDatasetDownloadsCount--;
                 }
@@ -504,10 +506,13 @@ public class DownloadDatasetService extends Service {
                     + targetFile);
             return false;
         }
-        while ((readBytes = itemStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, readBytes);
+        try {
+            while ((readBytes = itemStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, readBytes);
+            }
+        } finally {
+            fileOutputStream.close();
         }
-        fileOutputStream.close();
         return true;
     }
 
@@ -525,7 +530,7 @@ public class DownloadDatasetService extends Service {
             Uri zipSourceUri, ContentResolver contentResolver, long zipSize,
             String destinationDir, FinishDownloadAsyncTask asyncTask)
             throws IOException {
-        InputStream is;
+        FileInputStream is;
         try {
             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(zipSourceUri, "r");
             if (pfd == null) {
@@ -553,8 +558,9 @@ public class DownloadDatasetService extends Service {
                 if (ze.isDirectory())
                     continue;
                 entryNr++;
+                // Progress is the bytes of the zip read so far, as its maximum is the zip's size
                 if (asyncTask != null)
-                    asyncTask.setProgress(entryNr);
+                    asyncTask.setProgress((int) is.getChannel().position());
                 entryName = ze.getName();
                 // Entry names come from the archive, so absolute names and names starting with
                 // ".." are rejected outright. The SecurityException is not an IOException, so it
@@ -578,7 +584,8 @@ public class DownloadDatasetService extends Service {
                     Log.e(TAG, "IO error when creating directory " + outputDir);
                     return false;
                 }
-                writeStreamToFile(zis, outputFile);
+                if (!writeStreamToFile(zis, outputFile))
+                    return false;
             }
         } catch (IOException e) {
             Log.e(TAG, "IO error when reading zip file" +
@@ -698,12 +705,15 @@ public class DownloadDatasetService extends Service {
                     // Just notify about some specific download
                     query.setFilterById(reference);
                 } else if (service.mDatasetsByReference.size() > 0) {
-                    // Notify about all downloads registered
-                    long[] keys = new long[service.mDatasetsByReference.size()];
-                    int i = 0;
-                    for (long key : service.mDatasetsByReference.keySet())
-                        keys[i++] = key;
-                    query.setFilterById(keys);
+                    // Notify about all downloads registered. The observer's thread reads the
+                    // keys while the UI thread registers and unregisters downloads.
+                    synchronized (service) {
+                        long[] keys = new long[service.mDatasetsByReference.size()];
+                        int i = 0;
+                        for (long key : service.mDatasetsByReference.keySet())
+                            keys[i++] = key;
+                        query.setFilterById(keys);
+                    }
                 }
                 Cursor cursor = downloadManager.query(query);
                 if (cursor.moveToFirst()) {
@@ -713,8 +723,8 @@ public class DownloadDatasetService extends Service {
                                 cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
                         int status = cursor.getInt(
                                 cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                        // On observer refreshes the intent is null, so rows not registered here
-                        // are skipped silently.
+                        // Rows not registered here are skipped silently, unless their
+                        // notification was clicked.
                         if (service.mDatasetsByReference.containsKey(downloadReference)) {
                             if (intent != null &&
                                     DownloadManager.ACTION_NOTIFICATION_CLICKED
@@ -731,6 +741,7 @@ public class DownloadDatasetService extends Service {
                                 service.startActivity(detailIntent);
                                 // A click is handled for the first registered row only, and the
                                 // remaining rows are not processed.
+                                cursor.close();
                                 return;
                             }
                             if (status != DownloadManager.STATUS_RUNNING) {
@@ -826,8 +837,10 @@ public class DownloadDatasetService extends Service {
                                     service.callOnFinished(downloadReference, STATUS_DOWNLOAD_FAILED);
                                     break;
                             }
-                        } else if (intent != null) {
-                            // Download is not registered on this service instance -> show system downloads
+                        } else if (intent != null && DownloadManager.ACTION_NOTIFICATION_CLICKED
+                                .equals(intent.getAction())) {
+                            // Notification of a download not registered on this service instance
+                            // was clicked -> show system downloads
                             Intent downloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                             downloadsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             service.startActivity(downloadsIntent);
@@ -946,9 +959,12 @@ public class DownloadDatasetService extends Service {
                         if (pfd != null) {
                             ZipInputStream zis = new ZipInputStream(
                                     new FileInputStream(pfd.getFileDescriptor()));
-                            zis.getNextEntry();
-                            writeStreamToFile(zis, databaseOutputDir);
-                            zis.close();
+                            try {
+                                zis.getNextEntry();
+                                writeStreamToFile(zis, databaseOutputDir);
+                            } finally {
+                                zis.close();
+                            }
                         } else {
                             Log.d(TAG, "Null file descriptor when reading ZIP file " + mUri);
                         }
