@@ -202,12 +202,12 @@ public class FileUtils {
      * Get blob storage directory.
      */
     public static File getBlobStorageDir(Context context) {
-        // Both lookups read the same preference, so the "internal" and "external" defaults only
-        // apply when nothing is stored. Returns null when no option yields a writable directory,
-        // and callers must handle that.
+        // The stored option ("internal" when nothing is stored) is tried first, then external
+        // storage. Returns null when neither yields a writable directory, and callers must handle
+        // that.
         File[] files = getBlobStorageDirs(context, getBlobStorageDirKey(context, "internal"));
         if (files.length == 0) {
-            files = getBlobStorageDirs(context, getBlobStorageDirKey(context, "external"));
+            files = getBlobStorageDirs(context, BLOB_STORAGE_OPTION_EXTERNAL);
 
             if (files.length == 0) {
                 Log.e(TAG, "No blob storage dir option available!");
@@ -320,8 +320,8 @@ public class FileUtils {
      * Returns true on success.
      */
     private static boolean copyStream(InputStream inStream, FileOutputStream outStream, boolean isZip, String debugStr) {
-        // When copying completes, this method closes both inStream and outStream. Callers must not
-        // reuse them afterwards.
+        // When copying ends, also on a read or write error, this method closes both inStream and
+        // outStream. Callers must not reuse them afterwards.
         boolean success = true;
 
         // Get ZipInputStream or InputStream
@@ -360,7 +360,7 @@ public class FileUtils {
             if (debugStr != null) {
                 Log.e(TAG, "IO error when copying " + debugStr);
             }
-            return false;
+            success = false;
         }
 
         // Close
@@ -412,10 +412,16 @@ public class FileUtils {
                     outStream = new FileOutputStream(dst);
                 } catch (FileNotFoundException e2) {
                     Log.e(TAG, "IO error when opening " + dst);
+                    try {
+                        inStream.close();
+                    } catch (IOException e3) {}
                     return false;
                 }
             } else {
                 Log.e(TAG, "IO error when creating subdirectories for " + dst);
+                try {
+                    inStream.close();
+                } catch (IOException e3) {}
                 return false;
             }
         }
@@ -429,7 +435,7 @@ public class FileUtils {
      * Returns true on success.
      */
     public static boolean copyFileFromAssets(Context context, String assetsSrc, File fileDst) {
-        InputStream inStream;
+        InputStream inStream = null;
         FileOutputStream outStream;
 
         // Open src and dst
@@ -439,6 +445,11 @@ public class FileUtils {
             outStream = new FileOutputStream(fileDst);
         } catch (IOException e) {
             Log.e(TAG, "IO error when opening tablespace in assets: " + assetsSrc);
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e2) {}
+            }
             return false;
         }
         return copyStream(inStream, outStream, false, "tablespace in assets: " + assetsSrc);
