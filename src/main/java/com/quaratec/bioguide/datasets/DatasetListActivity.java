@@ -230,7 +230,7 @@ public class DatasetListActivity extends Activity implements
         mInstalledDatasetsCount = data.getCount();
 
         // Change heading in Intro screen depending on the number of datasets installed
-        if (mInstalledDatasetsCount == 0) {
+        if (mMode != MODE_INTRO || mInstalledDatasetsCount == 0) {
             mHeadingTextView.setVisibility(View.VISIBLE);
         } else {
             mHeadingTextView.setVisibility(View.GONE);

@@ -634,7 +634,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     case 1:
                         uriString = "content://bioguide/bioguide_dataset_recommended/group/0/";
                         if (mQuickSearchFilter != null) {
-                            uriString += mQuickSearchFilter;
+                            uriString += Uri.encode(mQuickSearchFilter);
                         }
                         break;
                     case 2:
@@ -666,13 +666,13 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                         }
                         uriString += "/";
                         if (mQuickSearchFilter != null) {
-                            uriString += mQuickSearchFilter;
+                            uriString += Uri.encode(mQuickSearchFilter);
                         }
                         break;
                     default:
                         uriString = "content://bioguide/bioguide_dataset_recommended/group/0/";
                         if (mQuickSearchFilter != null) {
-                            uriString += mQuickSearchFilter;
+                            uriString += Uri.encode(mQuickSearchFilter);
                         }
                         break;
                 }
