@@ -168,18 +168,18 @@ public class TaxonListActivity extends Activity
             taxonFragment = TaxonFragment.newInstance(args);
             FragmentManager fragmentManager = getFragmentManager();
 
-            // A fragment must already be in the detail container. Its absence is taken to mean the
-            // single pane layout.
-            if (fragmentManager.findFragmentById(R.id.container_detail) == null ) {
+            // The detail container must be in the layout. Its absence means the single pane
+            // layout.
+            if (findViewById(R.id.container_detail) == null ) {
                 throw new RuntimeException("TaxonListActivity.loadTaxon() was called in single pane layout.");
             }
 
-            // A non-negative cursor position adds the fragment without a back stack entry. A
+            // A non-negative cursor position replaces the fragment without a back stack entry. A
             // negative one, such as -1 from a link, replaces it and records the step so Back
             // returns to the previous taxon.
             if (searchCursorPosition >= 0) {
                 fragmentManager.beginTransaction()
-                    .add(R.id.container_detail, taxonFragment, "TaxonFragment")
+                    .replace(R.id.container_detail, taxonFragment, "TaxonFragment")
                     .commit();
             } else {
                 fragmentManager.beginTransaction()
