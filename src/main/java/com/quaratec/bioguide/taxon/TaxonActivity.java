@@ -138,11 +138,11 @@ public class TaxonActivity extends Activity
 
         fragment = TaxonFragment.newInstance(args);
 
-        // With a search cursor position the fragment is added directly; otherwise it
-        // replaces the current one and goes onto the back stack.
+        // With a search cursor position the fragment replaces the current one directly; otherwise
+        // it replaces it and goes onto the back stack.
         if (searchCursorPosition >= 0) {
             getFragmentManager().beginTransaction()
-                    .add(R.id.taxon_fragment_container, fragment, "TaxonFragment")
+                    .replace(R.id.taxon_fragment_container, fragment, "TaxonFragment")
                     .commit();
         } else {
             getFragmentManager().beginTransaction()
