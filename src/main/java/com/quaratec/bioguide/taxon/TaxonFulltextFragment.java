@@ -97,7 +97,10 @@ public class TaxonFulltextFragment extends TaxonAbstractFragment
         if (mTaxonWebViewClient == null) {
             mTaxonWebViewClient = new TaxonWebViewClient(getActivity(), getFragmentType(), -1);
         }
-        mWebView.setWebViewClient(mTaxonWebViewClient);
+        // Without a container no view (and no WebView) was created.
+        if (mWebView != null) {
+            mWebView.setWebViewClient(mTaxonWebViewClient);
+        }
     }
 
     @Override

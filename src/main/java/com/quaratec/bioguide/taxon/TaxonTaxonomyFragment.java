@@ -63,7 +63,10 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 		if (mTaxonWebViewClient == null) {
 			mTaxonWebViewClient = new TaxonWebViewClient(getActivity(), getFragmentType(), -1);
 		}
-		mWebView.setWebViewClient(mTaxonWebViewClient);
+		// Without a container no view (and no WebView) was created.
+		if (mWebView != null) {
+			mWebView.setWebViewClient(mTaxonWebViewClient);
+		}
 	}
 
 	private void loadTaxonomy(int taxonomicSystem) {
