@@ -103,8 +103,14 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
 
             if (mAutocompleteTextView != null) {
                 String extraText = mAutocompleteTextView.getText().toString().trim();
-                // Blank text drops the chosen id and the kept text.
+                // Blank text drops the chosen id and the kept text. Text other than the chosen
+                // row's and the kept one drops the id.
                 if (extraText.length() > 0) {
+                    if (!extraText.equals(mAdapter.getTitle()) && (mSearchExpressionExtras == null
+                            || !extraText.equals(mSearchExpressionExtras.getString(EXTRA_TEXT)))) {
+                        mAdapter.mSelectedId = null;
+                        mSearchExpressionValue = "";
+                    }
                     mSearchExpressionExtras = new Bundle(1);
                     mSearchExpressionExtras.putString(EXTRA_TEXT, extraText);
                 } else {

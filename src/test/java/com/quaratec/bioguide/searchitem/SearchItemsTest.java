@@ -148,12 +148,14 @@ public class SearchItemsTest {
     }
 
     @Test
-    public void clearingAnAutocompleteFieldDropsItsChoice() throws Exception {
+    public void clearingOrRetypingAnAutocompleteFieldDropsItsChoice() throws Exception {
         Sample.install(false, Sample.BIRDS);
         SearchActivity search = openFromTaxonList().get();
         AutoCompleteTextView list = choose(row(tab(search, 0, 11), 3), "feed");
         assertEquals("{list=1, search_title=Birds at the feeder}", expression(search(search)));
         list.setText("");
+        assertEquals("{}", expression(search(search)));
+        choose(row(tab(search, 0, 11), 3), "feed").setText("Birds in the park"); // no suggestion taken
         assertEquals("{}", expression(search(search)));
     }
 
