@@ -87,6 +87,7 @@ public class SettingsUIFragment extends SettingsAbstractFragment {
                 }
             }
         }
+        langEnumCursor.close();
 
         final ListPreference lp = (ListPreference)
                 preferenceScreen.findPreference("pref_ui_system_of_measurement");
