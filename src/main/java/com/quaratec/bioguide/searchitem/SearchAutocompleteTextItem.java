@@ -190,12 +190,13 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
             Cursor cursor = null;
 
             // A FilterQueryProvider, if set, takes precedence. Otherwise the typed text is
-            // appended raw, e.g. ".../list/name_like/" + "oak". A null constraint gives no cursor.
+            // appended encoded, e.g. ".../list/name_like/" + "oak". A null constraint gives no
+            // cursor.
             if (getFilterQueryProvider() != null) {
                 cursor = getFilterQueryProvider().runQuery(constraint);
             }
             else if (constraint != null) {
-                Uri uri = Uri.parse(mContentUri + constraint.toString());
+                Uri uri = Uri.parse(mContentUri + Uri.encode(constraint.toString()));
                 cursor = mContentResolver.query(uri, null, null, null, null);
             }
 

@@ -258,7 +258,13 @@ public class SearchMultipleChoiceItem extends SearchAbstractItem implements Load
                                 // adapter is built each time, so Cancel discards the checkbox
                                 // changes.
                                 mSearchExpressionValue = adapter.getCheckedIds();
-                                refreshValues(data);
+                                // The loader closes this cursor once it delivers a newer one;
+                                // the names then come from a new load.
+                                if (data.isClosed()) {
+                                    loadData(false);
+                                } else {
+                                    refreshValues(data);
+                                }
                             }}
                         )
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -410,6 +416,7 @@ public class SearchMultipleChoiceItem extends SearchAbstractItem implements Load
                         // the blank placeholder stays.
                         InputStream icon_stream = context.getAssets().open("icons/"+imagename.substring("icon://".length()));
                         Bitmap icon_bitmap = BitmapFactory.decodeStream(icon_stream);
+                        icon_stream.close();
 
                         /* Scale the bitmap to the view width, then shrink it */
                         float ratio = 1f*imageView.getLayoutParams().width/icon_bitmap.getWidth();
