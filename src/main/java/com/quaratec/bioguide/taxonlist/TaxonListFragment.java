@@ -193,6 +193,7 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 						});
 					} else {
 						mNoDataTextView.setText(getResources().getText(R.string.uni_no_data));
+						mNoDataTextView.setOnClickListener(null);
 					}
 					mNoDataTextView.setVisibility(View.VISIBLE);
 				} else { // >0 found taxa
@@ -371,6 +372,15 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 		// On every start the list is reloaded only if the provider reports that the database
 		// changed.
 		loadList(true);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A search still loading leaves its dialog shown; it goes with this screen.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/**
