@@ -103,8 +103,14 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
 
             if (mAutocompleteTextView != null) {
                 String extraText = mAutocompleteTextView.getText().toString().trim();
-                // Blank text drops the chosen id and the kept text.
+                // Blank text drops the chosen id and the kept text. Text other than the chosen
+                // row's and the kept one drops the id.
                 if (extraText.length() > 0) {
+                    if (!extraText.equals(mAdapter.getTitle()) && (mSearchExpressionExtras == null
+                            || !extraText.equals(mSearchExpressionExtras.getString(EXTRA_TEXT)))) {
+                        mAdapter.mSelectedId = null;
+                        mSearchExpressionValue = "";
+                    }
                     mSearchExpressionExtras = new Bundle(1);
                     mSearchExpressionExtras.putString(EXTRA_TEXT, extraText);
                 } else {
@@ -184,12 +190,13 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
             Cursor cursor = null;
 
             // A FilterQueryProvider, if set, takes precedence. Otherwise the typed text is
-            // appended raw, e.g. ".../list/name_like/" + "oak". A null constraint gives no cursor.
+            // appended encoded, e.g. ".../list/name_like/" + "oak". A null constraint gives no
+            // cursor.
             if (getFilterQueryProvider() != null) {
                 cursor = getFilterQueryProvider().runQuery(constraint);
             }
             else if (constraint != null) {
-                Uri uri = Uri.parse(mContentUri + constraint.toString());
+                Uri uri = Uri.parse(mContentUri + Uri.encode(constraint.toString()));
                 cursor = mContentResolver.query(uri, null, null, null, null);
             }
 
