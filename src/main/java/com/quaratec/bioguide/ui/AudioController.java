@@ -209,6 +209,17 @@ public class AudioController extends LinearLayout {
     }
 
     /**
+     * The controls follow the controller, so none can be used before the player has prepared.
+     */
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setEnabled(enabled);
+        }
+    }
+
+    /**
      * Every lookup is null-checked, so the layout may leave out any control.
      */
     private void initControllerView(View v) {

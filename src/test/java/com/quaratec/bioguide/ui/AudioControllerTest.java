@@ -2,6 +2,7 @@ package com.quaratec.bioguide.ui;
 
 import static com.quaratec.bioguide.Sample.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,12 +36,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AudioControllerTest {
 
+    /** The great tit's song on its media tab (row 2). */
+    private static AudioController songRow() throws Exception {
+        Sample.install(true, Sample.BIRDS);
+        ListView media = Taxa.tab(Taxa.detail(Taxa.list(null), 3), "Media").findViewById(R.id.taxon_media_listview);
+        return Taxa.row(media, 2).findViewById(R.id.taxon_media_audio_controller);
+    }
+
     /** The great tit's song on its media tab, once the player has prepared it. */
     private static AudioController song() throws Exception {
-        Sample.install(true, Sample.BIRDS);
         Taxa.sound();
-        ListView media = Taxa.tab(Taxa.detail(Taxa.list(null), 3), "Media").findViewById(R.id.taxon_media_listview);
-        AudioController controller = Taxa.row(media, 2).findViewById(R.id.taxon_media_audio_controller);
+        AudioController controller = songRow();
         waitFor(controller::isEnabled);
         return controller;
     }
@@ -53,6 +60,7 @@ public class AudioControllerTest {
         AudioController controller = song();
         SeekBar seek = controller.findViewById(R.id.seekBar);
         ImageButton play = controller.findViewById(R.id.play);
+        assertTrue(play.isEnabled() && seek.isEnabled());
         assertEquals(50, seek.getMax());
         play.performClick();
         assertEquals(android.R.drawable.ic_media_pause, icon(play));
@@ -71,6 +79,15 @@ public class AudioControllerTest {
         controller.findViewById(R.id.ff).performClick();
         Sample.idle();
         assertEquals(50, seek.getProgress());
+    }
+
+    @Test
+    public void theControlsWaitWhileTheSongIsPreparing() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, -1)); // prepares no further
+        AudioController controller = songRow();
+        for (int id : new int[]{R.id.play, R.id.rew, R.id.ff, R.id.seekBar}) {
+            assertFalse(controller.findViewById(id).isEnabled());
+        }
     }
 
     /**
