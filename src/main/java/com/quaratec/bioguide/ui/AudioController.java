@@ -110,6 +110,12 @@ public class AudioController extends LinearLayout {
     public void init() {
         initControllerView(mRoot);
 
+        // A rebound row calls init() again: the earlier player is released first, and the
+        // controls wait for the new one to prepare.
+        if (mPlayer != null) {
+            mPlayer.release();
+            setEnabled(false);
+        }
         mPlayer = new MediaPlayer();
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
@@ -217,6 +223,20 @@ public class AudioController extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setEnabled(enabled);
         }
+    }
+
+    /**
+     * The row has left the window: the position poll stops and the player is released. A list
+     * binds the row again, with init(), before it shows it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(mMoveProgress);
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.Sample;
 import com.quaratec.bioguide.Taxa;
+import com.quaratec.bioguide.taxon.TaxonActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioControllerTest {
@@ -87,6 +90,19 @@ public class AudioControllerTest {
         AudioController controller = songRow();
         for (int id : new int[]{R.id.play, R.id.rew, R.id.ff, R.id.seekBar}) {
             assertFalse(controller.findViewById(id).isEnabled());
+        }
+    }
+
+    @Test
+    public void thePlayersAreReleasedWhenTheNextTaxonReplacesTheSong() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>(); // host part: each player the app makes
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AudioController controller = song();
+        TaxonActivity detail = (TaxonActivity) controller.getContext();
+        shadowOf(detail).clickMenuItem(R.id.taxon_next);
+        waitFor(() -> "Perching birds".equals(detail.getActionBar().getTitle()));
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
     }
 
