@@ -94,9 +94,12 @@ public class TaxonomyTreeView extends SurfaceView implements SurfaceHolder.Callb
 	}
 	
 	/**
-	 * Returns false when interrupted mid-draw; the caller then does not post the canvas.
+	 * Returns false when interrupted mid-draw. Synchronized with the loader callbacks, so the
+	 * cursor is neither replaced nor closed while a thread reads it.
 	 */
-	private boolean onAsyncDraw(Canvas canvas) {
+	private synchronized boolean onAsyncDraw(Canvas canvas) {
+		// the previous frame is cleared before the names are drawn again
+		canvas.drawColor(Color.BLACK);
 		if (mRelationCursor != null) {
 			int x = 10;
 			int y = 30;
@@ -134,9 +137,9 @@ public class TaxonomyTreeView extends SurfaceView implements SurfaceHolder.Callb
 			public void run() {
 				Canvas canvas = mSurfaceHolder.lockCanvas();
 				if (canvas != null) {
-					if (onAsyncDraw(canvas)) {
-						mSurfaceHolder.unlockCanvasAndPost(canvas);
-					}
+					// posted even when interrupted: only posting unlocks the surface
+					onAsyncDraw(canvas);
+					mSurfaceHolder.unlockCanvasAndPost(canvas);
 				}
 			}
         });
@@ -172,7 +175,7 @@ public class TaxonomyTreeView extends SurfaceView implements SurfaceHolder.Callb
 	
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+	public synchronized void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		mRelationCursor = cursor;
 		// Redraws with the new cursor.
 		surfaceCreated(getHolder());
@@ -180,8 +183,8 @@ public class TaxonomyTreeView extends SurfaceView implements SurfaceHolder.Callb
 	
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> loader) {
-		// With no cursor, onAsyncDraw draws nothing.
+	public synchronized void onLoaderReset(Loader<Cursor> loader) {
+		// With no cursor, onAsyncDraw draws no names.
 		mRelationCursor = null;
 	}
 }
