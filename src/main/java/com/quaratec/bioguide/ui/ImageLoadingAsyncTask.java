@@ -96,6 +96,7 @@ public class ImageLoadingAsyncTask extends AsyncTask<Void, Void, Bitmap> impleme
 					InputStream ims = mContext.getAssets().open("icons" + "/"
 							+ mBitmapFilename.substring("icon://".length()));
 					bitmap = BitmapFactory.decodeStream(ims);
+					ims.close();
 					return bitmap;
 					
 				} catch (IOException ioe) {
@@ -175,15 +176,16 @@ public class ImageLoadingAsyncTask extends AsyncTask<Void, Void, Bitmap> impleme
 					// Relatively tall image (below about 0.77): the top 8% and bottom 14% are
 					// trimmed, then the rest is fitted centred.
 					if (ratioRatio < 3.0/3.9) {
-						// The view's own matrix is changed in place and takes effect through the
-						// MATRIX scale type.
+						// The matrix takes effect through setImageMatrix and the MATRIX scale type.
 						Matrix matrix = mThumbView.getImageMatrix();
 						matrix.setRectToRect(new RectF(0.0f, (float)result.getHeight() * 0.08f, (float)result.getWidth(), (float)result.getHeight() * 0.86f), new RectF(0.0f, 0.0f, mThumbView.getWidth(), mThumbView.getHeight()), Matrix.ScaleToFit.CENTER);
 						mThumbView.setScaleType(ImageView.ScaleType.MATRIX);
+						mThumbView.setImageMatrix(matrix);
 					} else if (ratioRatio > 1.3) {
 						Matrix matrix = mThumbView.getImageMatrix();
 						matrix.setRectToRect(new RectF((float)result.getWidth() * 0.04f, 0.0f, (float)result.getWidth() * 0.96f, (float)result.getHeight()), new RectF(0.0f, 0.0f, mThumbView.getWidth(), mThumbView.getHeight()), Matrix.ScaleToFit.CENTER);						
 						mThumbView.setScaleType(ImageView.ScaleType.MATRIX);
+						mThumbView.setImageMatrix(matrix);
 					} else {
 						mThumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					}
