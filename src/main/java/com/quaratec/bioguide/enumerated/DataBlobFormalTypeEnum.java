@@ -51,7 +51,7 @@ public class DataBlobFormalTypeEnum extends AbstractEnum {
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            dbfte = (DataBlobFormalTypeEnum)cachedMap.get(id);
+            dbfte = cachedMap.get(id);
         return dbfte;
     }
 

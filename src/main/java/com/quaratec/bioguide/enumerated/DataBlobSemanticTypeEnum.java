@@ -46,7 +46,7 @@ public class DataBlobSemanticTypeEnum extends AbstractEnum {
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            dbste = (DataBlobSemanticTypeEnum)cachedMap.get(id);
+            dbste = cachedMap.get(id);
         return dbste;
     }
 

@@ -46,7 +46,7 @@ public class DataLicenseEnum extends AbstractEnum {
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            dle = (DataLicenseEnum)cachedMap.get(id);
+            dle = cachedMap.get(id);
         return dle;
     }
 

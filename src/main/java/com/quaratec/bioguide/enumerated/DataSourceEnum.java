@@ -55,7 +55,7 @@ public class DataSourceEnum extends AbstractEnum {
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            dse = (DataSourceEnum)cachedMap.get(id);
+            dse = cachedMap.get(id);
         return dse;
     }
 

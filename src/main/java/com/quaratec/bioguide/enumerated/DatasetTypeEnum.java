@@ -51,7 +51,7 @@ public class DatasetTypeEnum extends AbstractEnum{
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            dte = (DatasetTypeEnum)cachedMap.get(id);
+            dte = cachedMap.get(id);
         return dte;
     }
 

@@ -67,7 +67,7 @@ public class LanguageEnum extends AbstractEnum {
             if (!loadCachedData(context))
                 return null;
         if (cachedMapById.containsKey(id))
-            return (LanguageEnum)cachedMapById.get(id);
+            return cachedMapById.get(id);
         else
             return null;
     }
@@ -81,7 +81,7 @@ public class LanguageEnum extends AbstractEnum {
             if (!loadCachedData(context))
                 return null;
         if (cachedMapByIso.containsKey(code))
-            return (LanguageEnum)cachedMapByIso.get(code);
+            return cachedMapByIso.get(code);
         else
             return null;
     }
@@ -165,7 +165,7 @@ public class LanguageEnum extends AbstractEnum {
         }
         int[] result = new int[list.size()];
         for (int i = 0; i < list.size(); i++)
-            result[i] = list.get(i).intValue();
+            result[i] = list.get(i);
         return result;
     }
 

@@ -47,7 +47,7 @@ public class NameTypeEnum extends AbstractEnum {
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            nte = (NameTypeEnum)cachedMap.get(id);
+            nte = cachedMap.get(id);
         return nte;
     }
 

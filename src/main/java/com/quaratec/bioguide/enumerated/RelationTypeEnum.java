@@ -49,7 +49,7 @@ public class RelationTypeEnum extends AbstractEnum {
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            rte = (RelationTypeEnum)cachedMap.get(id);
+            rte = cachedMap.get(id);
         return rte;
     }
 

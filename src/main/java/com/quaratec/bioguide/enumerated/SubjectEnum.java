@@ -53,7 +53,7 @@ public class SubjectEnum extends AbstractEnum {
             cursor.close();
         }
         if (cachedMap.containsKey(id))
-            se = (SubjectEnum)cachedMap.get(id);
+            se = cachedMap.get(id);
         return se;
     }
 
