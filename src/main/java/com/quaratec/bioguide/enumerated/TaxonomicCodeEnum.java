@@ -22,7 +22,7 @@ public class TaxonomicCodeEnum extends AbstractEnum {
 
 
     public int id;
-    public String xShort;
+    public String shortName;
     public String description;
 
     private static Map<Integer, TaxonomicCodeEnum> cached = null;
@@ -61,11 +61,11 @@ public class TaxonomicCodeEnum extends AbstractEnum {
     }
 
     public static TaxonomicCodeEnum fromCursor(Cursor cursor) {
-        TaxonomicCodeEnum gc = new TaxonomicCodeEnum();
-        gc.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-        gc.xShort = cursor.getString(cursor.getColumnIndexOrThrow("short"));
-        gc.description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
-        return gc;
+        TaxonomicCodeEnum tc = new TaxonomicCodeEnum();
+        tc.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+        tc.shortName = cursor.getString(cursor.getColumnIndexOrThrow("short"));
+        tc.description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
+        return tc;
     }
 
     /**

@@ -107,20 +107,20 @@ public class TraitValueEnum extends AbstractEnum {
     }
 
     public static TraitValueEnum fromCursor(Cursor cursor) {
-        TraitValueEnum pg = new TraitValueEnum();
-        pg.traitId = cursor.getInt(cursor.getColumnIndexOrThrow(COL_TRAIT_ID));
-        pg.traitGroup = cursor.getInt(cursor.getColumnIndexOrThrow(COL_TRAIT_GROUP));
-        pg.valueId = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_ID));
-        pg.valueName = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_NAME));
-        pg.valueAbbrev = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_ABBREV));
-        pg.valueIcon = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_ICON));
-        pg.valueHint = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_HINT));
-        pg.valueSort = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_SORT));
-        pg.valueParentId = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_PARENT));
+        TraitValueEnum tv = new TraitValueEnum();
+        tv.traitId = cursor.getInt(cursor.getColumnIndexOrThrow(COL_TRAIT_ID));
+        tv.traitGroup = cursor.getInt(cursor.getColumnIndexOrThrow(COL_TRAIT_GROUP));
+        tv.valueId = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_ID));
+        tv.valueName = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_NAME));
+        tv.valueAbbrev = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_ABBREV));
+        tv.valueIcon = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_ICON));
+        tv.valueHint = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_HINT));
+        tv.valueSort = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE_SORT));
+        tv.valueParentId = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_PARENT));
         // Only a positive stored value marks children. Zero or a negative value reads as false,
         // unlike the != 0 test in TraitEnum.
-        pg.valueHasChildren = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_HAS_CHILDREN)) > 0;
-        pg.hierarchyDepth = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_HIERARCHY_DEPTH));
-        return pg;
+        tv.valueHasChildren = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_HAS_CHILDREN)) > 0;
+        tv.hierarchyDepth = cursor.getInt(cursor.getColumnIndexOrThrow(COL_VALUE_HIERARCHY_DEPTH));
+        return tv;
     }
 }
