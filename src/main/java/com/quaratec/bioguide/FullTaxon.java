@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quaratec.bioguide.database.DatasetDescription;
 import com.quaratec.bioguide.enumerated.LanguageEnum;
+import com.quaratec.bioguide.enumerated.NameTypeEnum;
 import com.quaratec.bioguide.tables.ListTable;
 import com.quaratec.bioguide.tables.Taxon;
 import com.quaratec.bioguide.tables.TaxonAbstract;
@@ -62,7 +63,7 @@ public class FullTaxon {
 		bestName = null;
 		preferredNames = new ArrayList<>(0);
 		// type 1: scientific name
-		TaxonName tnSci = getName(1, -1);
+		TaxonName tnSci = getName(NameTypeEnum.SCIENTIFIC, -1);
 		if(tnSci != null) {
 			String scientificName = "Scientific name: " + tnSci.name;
 			if(tnSci.author != null && tnSci.author.length() > 0
@@ -71,10 +72,10 @@ public class FullTaxon {
 			}
 			preferredNames.add(scientificName);
 		}
-		for(int i=0; i<3; i++){
+		for(int i=0; i<LanguageEnum.PREFERRED_LANGUAGES_COUNT; i++){
 			LanguageEnum lang = LanguageEnum.getPreferredLanguage(i, context);
 			// type 3: common name
-			TaxonName tn = getName(3, lang.id);
+			TaxonName tn = getName(NameTypeEnum.COMMON, lang.id);
 			if(tn != null && (tnSci == null ||
 					!tn.name.equals(tnSci.name))){
 				String name = lang.adverbium+ ": "+tn.name;

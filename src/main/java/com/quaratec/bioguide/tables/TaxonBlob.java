@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.JsonReader;
 
+import com.quaratec.bioguide.enumerated.DataBlobFormalTypeEnum;
 import com.quaratec.bioguide.enumerated.DataSourceEnum;
 import com.quaratec.bioguide.utils.FileUtils;
 
@@ -88,7 +89,7 @@ public class TaxonBlob extends TaxonCopyrightedItem implements Parcelable {
      * "thumbnails/a.jpg".
      */
     public String getRelativeFilename() {
-        if (this.formalType == 3) {
+        if (this.formalType == DataBlobFormalTypeEnum.THUMBNAIL) {
             return "thumbnails" + "/" + this.filename;
         } else {
             return DataSourceEnum.oversimplifiedGetDirectoryById(this.source) + "/" + this.filename;

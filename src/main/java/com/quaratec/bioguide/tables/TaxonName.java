@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quaratec.bioguide.enumerated.NameTypeEnum;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +99,7 @@ public class TaxonName implements Parcelable {
     public String formatName() {
         String result = this.name;
 
-        if (this.type == 1 &&
+        if (this.type == NameTypeEnum.SCIENTIFIC &&
                 this.author != null && this.author.length() > 0 &&
                 this.year != 0) {
             result += " ("+this.author+", "+this.year+")";

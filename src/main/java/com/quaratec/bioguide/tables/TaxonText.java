@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.quaratec.bioguide.enumerated.DataBlobFormalTypeEnum;
+import com.quaratec.bioguide.enumerated.DataBlobSemanticTypeEnum;
 import com.quaratec.bioguide.enumerated.DataSourceEnum;
 
 import java.util.ArrayList;
@@ -124,12 +126,12 @@ public class TaxonText extends TaxonCopyrightedItem implements Parcelable {
 	
 	@Override
 	public int getFormalType() {
-		return 4;
+		return DataBlobFormalTypeEnum.TEXT;
 	}
 	
 	@Override
 	public int getSemanticType() {
-		return 1;
+		return DataBlobSemanticTypeEnum.UNSPECIFIED;
 	}
 	
 	@Override

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quaratec.bioguide.enumerated.DataBlobFormalTypeEnum;
+import com.quaratec.bioguide.enumerated.DataBlobSemanticTypeEnum;
 import com.quaratec.bioguide.enumerated.DataSourceEnum;
 import com.quaratec.bioguide.enumerated.SubjectEnum;
 import com.quaratec.bioguide.enumerated.TraitEnum;
@@ -152,12 +154,12 @@ public class TaxonTrait extends TaxonCopyrightedItem implements Parcelable {
 	
 	@Override
 	public int getFormalType() {
-		return 99;
+		return DataBlobFormalTypeEnum.TRAIT;
 	}
 	
 	@Override
 	public int getSemanticType() {
-		return 1;
+		return DataBlobSemanticTypeEnum.UNSPECIFIED;
 	}
 	
 	@Override
