@@ -75,7 +75,7 @@ public class Region implements Parcelable {
                 return false;
             }
 
-            boolean typeOnly = p.longitude < pt1.longitude || p.longitude >= pt2.longitude;
+            boolean outsideLongitudeSpan = p.longitude < pt1.longitude || p.longitude >= pt2.longitude;
 
             if (pt1.longitude == pt2.longitude) {
                 if (pt1.latitude > pt2.latitude) {
@@ -100,7 +100,7 @@ public class Region implements Parcelable {
                 return false;
             }
             if (p.latitude < latitudeLine - LATITUDE_TOLERANCE_IN_DEGREES) {
-                return typeOnly ? false : true;
+                return !outsideLongitudeSpan;
             }
             return null;
         }
