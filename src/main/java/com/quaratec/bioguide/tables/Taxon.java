@@ -135,12 +135,12 @@ public class Taxon implements Parcelable {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                Taxon taxonAbstract = fromCursor(cursor);
+                Taxon taxon = fromCursor(cursor);
 
                 if (cursor.moveToNext()) {
                     cursor.close();
                 } else {
-                    result = taxonAbstract;
+                    result = taxon;
 
                     cursor.close();
                 }
