@@ -37,11 +37,11 @@ public class TaxonRelation implements Parcelable {
 	 * Returns a relation only when the query yields exactly one row. Zero rows or more than one
 	 * row give null. The cursor is closed whenever it was obtained.
 	 */
-	public static TaxonRelation findByIdTaxonomicSystem(Context context, int taxonomicSystem) {
+	public static TaxonRelation findById(Context context, int id) {
 		TaxonRelation result = null;
 
 		ContentResolver cr = context.getContentResolver();
-		Uri queryUri = Uri.parse(CONTENT_URI_ID + String.valueOf(taxonomicSystem));
+		Uri queryUri = Uri.parse(CONTENT_URI_ID + String.valueOf(id));
 		Cursor c = cr.query(queryUri, null, null, null, null);
 		if (c != null) {
 			if (c.moveToFirst()) {

@@ -47,11 +47,11 @@ public class TaxonText extends TaxonCopyrightedItem implements Parcelable {
 	/**
 	 * Same rule as the other lookups: a result only for exactly one matching row, otherwise null.
 	 */
-	public static TaxonText findByIdTaxonomicSystem(Context context, int taxonomicSystem) {
+	public static TaxonText findById(Context context, int id) {
 		TaxonText result = null;
 
 		ContentResolver cr = context.getContentResolver();
-		Uri queryUri = Uri.parse(CONTENT_URI_ID + String.valueOf(taxonomicSystem));
+		Uri queryUri = Uri.parse(CONTENT_URI_ID + String.valueOf(id));
 		Cursor c = cr.query(queryUri, null, null, null, null);
 		if (c != null) {
 			if (c.moveToFirst()) {
