@@ -40,8 +40,7 @@ public class TaxonomicSystemEnum extends AbstractEnum {
      */
     public static String getDefaultTaxonomicSystems(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = "(" + sp.getString("pref_ui_taxonomic_system", DEFAULT_TAXONOMIC_SYSTEMS) + ")";
-        return value;
+        return "(" + sp.getString("pref_ui_taxonomic_system", DEFAULT_TAXONOMIC_SYSTEMS) + ")";
     }
 
     /**

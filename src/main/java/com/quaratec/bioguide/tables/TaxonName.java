@@ -50,14 +50,8 @@ public class TaxonName implements Parcelable {
         String[] whereArgs = null;
         String sortOrder = null;
 
-        Cursor result = null;
         Uri uri = Uri.parse(CONTENT_URI_ID+String.valueOf(id));
-        Cursor cursor = contentResolver.query(uri, null, where, whereArgs, sortOrder);
-        if (cursor != null) {
-            result = cursor;
-        }
-
-        return result;
+        return contentResolver.query(uri, null, where, whereArgs, sortOrder);
     }
 
     public static TaxonName fromCursor(Cursor cursor) {
