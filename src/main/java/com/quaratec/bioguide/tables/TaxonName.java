@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quaratec.bioguide.enumerated.NameTypeEnum;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,14 +50,8 @@ public class TaxonName implements Parcelable {
         String[] whereArgs = null;
         String sortOrder = null;
 
-        Cursor result = null;
         Uri uri = Uri.parse(CONTENT_URI_ID+String.valueOf(id));
-        Cursor cursor = contentResolver.query(uri, null, where, whereArgs, sortOrder);
-        if (cursor != null) {
-            result = cursor;
-        }
-
-        return result;
+        return contentResolver.query(uri, null, where, whereArgs, sortOrder);
     }
 
     public static TaxonName fromCursor(Cursor cursor) {
@@ -97,7 +93,7 @@ public class TaxonName implements Parcelable {
     public String formatName() {
         String result = this.name;
 
-        if (this.type == 1 &&
+        if (this.type == NameTypeEnum.SCIENTIFIC &&
                 this.author != null && this.author.length() > 0 &&
                 this.year != 0) {
             result += " ("+this.author+", "+this.year+")";
