@@ -65,7 +65,7 @@ public class FullScreenImageActivity extends Activity {
         // URI.
         mImageView.setTag( mImageUri);
 
-        ImageLoadingAsyncTask asyncTask = new ImageLoadingAsyncTask(this,mImageView, 3);
+        ImageLoadingAsyncTask asyncTask = new ImageLoadingAsyncTask(this,mImageView, ImageLoadingAsyncTask.MODE_FULLSCREEN);
         asyncTask.setOnImageLoadedCallback(new ImageLoadingAsyncTask.OnImageLoadedCallback() {
             @Override
             public void onImageLoaded(boolean success) {
