@@ -107,16 +107,16 @@ public class TaxonomyTreeView extends SurfaceView implements SurfaceHolder.Callb
 			for (int relationType : new int[] { 1, 91, }) {
 				if (mRelationCursor.moveToFirst()) {
 					do {
-						TaxonAbstract ta = TaxonAbstract.fromCursor(mRelationCursor);
+						TaxonAbstract taxon = TaxonAbstract.fromCursor(mRelationCursor);
 						if (Thread.currentThread().isInterrupted()) {
 							return false;
 						}
-						if (ta.relationType != relationType) {
+						if (taxon.relationType != relationType) {
 							continue;
 						}
 						// The common name is preferred; the scientific name is used when it is
 						// null.
-						canvas.drawText(ta.commonName != null ? ta.commonName : ta.scientificName, x, y, mTextPaint);
+						canvas.drawText(taxon.commonName != null ? taxon.commonName : taxon.scientificName, x, y, mTextPaint);
 						y+=30;
 					} while (mRelationCursor.moveToNext());
 				} else {
