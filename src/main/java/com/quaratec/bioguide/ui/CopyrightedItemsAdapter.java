@@ -122,12 +122,12 @@ public class CopyrightedItemsAdapter extends ArrayAdapter<TaxonCopyrightedItem> 
         }
 
         TextView sourceTextView = (TextView) convertView.findViewById(R.id.copyrighted_item_dialog_item_source);
-        DataSourceEnum et = DataSourceEnum.findByIdCached(getContext(), item.getSource());
-        if (et == null || et.text == null) {
+        DataSourceEnum source = DataSourceEnum.findByIdCached(getContext(), item.getSource());
+        if (source == null || source.text == null) {
             sourceTextView.setVisibility(View.GONE);
         } else {
             sourceTextView.setVisibility(View.VISIBLE);
-            sourceTextView.setText(StringUtils.createLink(getContext(), R.string.credits_source, et.text));
+            sourceTextView.setText(StringUtils.createLink(getContext(), R.string.credits_source, source.text));
             String url = item.getSourceUrl(getContext());
             if (url != null) {
                 if (!url.startsWith("http")) {
