@@ -442,9 +442,9 @@ public class AudioController extends LinearLayout {
                                 String artist = "Recorded by: " + mTaxonBlob.author;
                                 // The license text is added only when the id resolves, giving for
                                 // example "Recorded by: name (license text)".
-                                DataLicenseEnum e = DataLicenseEnum.findByIdCached(mContext, mTaxonBlob.license);
-                                if (e != null) {
-                                    artist += " (" + e.text + ")";
+                                DataLicenseEnum license = DataLicenseEnum.findByIdCached(mContext, mTaxonBlob.license);
+                                if (license != null) {
+                                    artist += " (" + license.text + ")";
                                 }
 
                                 values.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
