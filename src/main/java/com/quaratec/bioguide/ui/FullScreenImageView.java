@@ -179,7 +179,7 @@ public class FullScreenImageView extends ImageView implements
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		ImageView view2 = (ImageView) view;
+		ImageView imageView = (ImageView) view;
 		// ACTION_MASK strips the pointer index, so multi-touch actions match their base constants.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
          case MotionEvent.ACTION_DOWN:
@@ -246,7 +246,7 @@ public class FullScreenImageView extends ImageView implements
              return false;
       }
 
-       view2.setImageMatrix(matrix); // display the transformation on screen
+       imageView.setImageMatrix(matrix); // display the transformation on screen
        return true; // indicate event was handled
    }
 
