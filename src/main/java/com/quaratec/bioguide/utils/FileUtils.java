@@ -238,13 +238,13 @@ public class FileUtils {
                 R.string.settings_general_blobs_location_external_public};
 
         // if "simple", display only the external storage with the most free space
-        long fastest_external = 0;
-        // If there is no writable external dir, fastest_external stays 0.
+        long max_external_free = 0;
+        // If there is no writable external dir, max_external_free stays 0.
         if (simple) {
             for (File f : getBlobStorageDirs(context, "external")) {
                 long free = getAvailableSpace(f.getPath());
-                if (free > fastest_external) {
-                    fastest_external = free;
+                if (free > max_external_free) {
+                    max_external_free = free;
                 }
             }
         }
@@ -257,7 +257,7 @@ public class FileUtils {
                 // In simple mode, internal is always listed. An external dir is listed only if its
                 // free space equals the maximum, and media, obb and public dirs are skipped.
                 if (simple && !options[i].equals(BLOB_STORAGE_OPTION_INTERNAL) &&
-                        !(options[i].equals(BLOB_STORAGE_OPTION_EXTERNAL) && free==fastest_external)) {
+                        !(options[i].equals(BLOB_STORAGE_OPTION_EXTERNAL) && free==max_external_free)) {
                     continue;
                 }
                 // c counts every dir of the option, including skipped ones. Keys such as
