@@ -178,15 +178,15 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
     private boolean attachAllTablespaces(SQLiteDatabase db) {
         Log.d(TAG, "Attaching tablespaces - database version is " + String.valueOf(db.getVersion()));
 
-        ArrayList<String> tToAttach = new ArrayList<>(BASIC_TABLESPACES);
+        ArrayList<String> tablespacesToAttach = new ArrayList<>(BASIC_TABLESPACES);
         List<Pair<String, String>> attachedTablespaces = db.getAttachedDbs();
         // Pair.first is the attached schema name, so tablespaces that are already attached are
         // skipped.
         for (Pair<String, String> attachedTablespace: attachedTablespaces) {
-            tToAttach.remove(attachedTablespace.first);
+            tablespacesToAttach.remove(attachedTablespace.first);
         }
 
-        for (String tablespace: tToAttach) {
+        for (String tablespace: tablespacesToAttach) {
             String tablespaceName = attachTablespace(db, tablespace);
             // Stops at the first failure. Tablespaces attached before it stay attached.
             if (tablespaceName == null) {
@@ -378,15 +378,15 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
      */
     private boolean createBasicTablespace (String tablespaceName) {
         if (BASIC_TABLESPACES.contains(tablespaceName)) {
-            final File fDb = mContext.getDatabasePath(tablespaceName + ".db");
-            if (!fDb.getParentFile().exists()) {
-                if (!fDb.getParentFile().mkdirs()) {
+            final File dbFile = mContext.getDatabasePath(tablespaceName + ".db");
+            if (!dbFile.getParentFile().exists()) {
+                if (!dbFile.getParentFile().mkdirs()) {
                     // A failed mkdirs is only logged, and the copy is still attempted.
-                    Log.e(TAG, "Error when making database directory (" + fDb.getParentFile() + ").");
+                    Log.e(TAG, "Error when making database directory (" + dbFile.getParentFile() + ").");
                 }
             }
             // empty db can be accessed as an asset
-            if (FileUtils.copyFileFromAssets(mContext, "databases/" + tablespaceName + ".db", fDb)) {
+            if (FileUtils.copyFileFromAssets(mContext, "databases/" + tablespaceName + ".db", dbFile)) {
                 Log.d(TAG, "Copied tablespace " + tablespaceName + " from assets");
                 return true;
             } else {
