@@ -492,7 +492,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
     }
 
     public interface OnUpdateDatasetsFinishedCallback {
-        public void onFinished(boolean successfull);
+        public void onFinished(boolean successful);
     }
 
     private OnUpdateDatasetsFinishedCallback mOnFinishedCallback;
@@ -702,9 +702,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             db.beginTransactionNonExclusive();
             try {
-                for (DatasetText ds: mDatasetTexts) {
+                for (DatasetText dt: mDatasetTexts) {
                     dtInsertStatement.clearBindings();
-                    ds.bindSqliteStatement(dtInsertStatement);
+                    dt.bindSqliteStatement(dtInsertStatement);
                     dtInsertStatement.execute();
                 }
                 db.setTransactionSuccessful();
@@ -721,9 +721,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             db.beginTransactionNonExclusive();
             try {
-                for (DatasetDescription ds: mDatasetDescriptions) {
+                for (DatasetDescription dd: mDatasetDescriptions) {
                     dInsertStatement.clearBindings();
-                    ds.bindSqliteStatement(dInsertStatement);
+                    dd.bindSqliteStatement(dInsertStatement);
                     dInsertStatement.execute();
                 }
                 db.setTransactionSuccessful();
@@ -740,9 +740,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             db.beginTransactionNonExclusive();
             try {
-                for (TaxonBlob ds: mBlobs) {
+                for (TaxonBlob tb: mBlobs) {
                     tbInsertStatement.clearBindings();
-                    ds.bindSqliteStatement(tbInsertStatement);
+                    tb.bindSqliteStatement(tbInsertStatement);
                     tbInsertStatement.execute();
                 }
                 db.setTransactionSuccessful();
@@ -789,10 +789,10 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     DS_PK);
             db.execSQL(mergingSql);
 
-            Cursor bdm = db.rawQuery("SELECT * FROM " + TABLESPACE_BASE_NAME + "." +
+            Cursor mergedTexts = db.rawQuery("SELECT * FROM " + TABLESPACE_BASE_NAME + "." +
                     "dataset_text_merged" + ";", new String[0]);
-            bdm.getCount();
-            bdm.close();
+            mergedTexts.getCount();
+            mergedTexts.close();
 
             // All live tables are replaced in one transaction, so readers see either the old set
             // or the merged set.
@@ -871,12 +871,12 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
         }
 
         @Override
-        protected void onPostExecute(Boolean o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             // The callback is a single field on the helper. A later updateDatasetsAsync call
             // replaces it, and any task still running then reports to the newer callback.
-            mOnFinishedCallback.onFinished(o);
+            mOnFinishedCallback.onFinished(success);
         }
     }
 
