@@ -911,21 +911,21 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
                     // insert into dataset and taxon_dataset tables
                     String[] args = new String[] {String.valueOf(-1)};
-                    Cursor x = db.rawQuery("SELECT * FROM base.bioguide_dataset WHERE id = ?", args);
-                    int y = x.getCount();
-                    x.close();
+                    Cursor c = db.rawQuery("SELECT * FROM base.bioguide_dataset WHERE id = ?", args);
+                    int datasetRowCount = c.getCount();
+                    c.close();
 
 
-                    if (y == 0) {
+                    if (datasetRowCount == 0) {
                         // dataset not found in the list yet (no taxa marked)
 
-                        TaxonAbstract ta = TaxonAbstract.findById(mContext, params[0]);
-                        if (ta == null) {
+                        TaxonAbstract taxon = TaxonAbstract.findById(mContext, params[0]);
+                        if (taxon == null) {
                             Log.e(TAG, "Taxon id=" + params[0] + " not found");
                             return false;
                         }
 
-                        String bgInsertStatement = BioGuideDataset.getInsertCustomStatement(-1, ta.thumbnail);
+                        String bgInsertStatement = BioGuideDataset.getInsertCustomStatement(-1, taxon.thumbnail);
                         db.execSQL(bgInsertStatement);
 
 
@@ -958,15 +958,15 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
                     // Counts the remaining marked taxa after the deletes above.
                     String[] args = new String[] {String.valueOf(-1)};
-                    Cursor x = db.rawQuery(
+                    Cursor c = db.rawQuery(
                             "SELECT COUNT(1) AS cnt FROM taxon_dataset WHERE dataset = ?",
                             args);
-                    x.moveToFirst();
-                    int y = x.getInt(x.getColumnIndexOrThrow("cnt"));
-                    x.close();
+                    c.moveToFirst();
+                    int markedCount = c.getInt(c.getColumnIndexOrThrow("cnt"));
+                    c.close();
 
                     // Removing the last mark also removes the dataset row and its description.
-                    if (y == 0) {
+                    if (markedCount == 0) {
                         // no more marked taxa - delete from datasets
                         String bgDeleteStatement = BioGuideDataset.getDeleteStatement( -1);
                         db.execSQL(bgDeleteStatement);
