@@ -1276,7 +1276,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 						if (restrictToDatasets != null) {
 							String[] restrictToDatasetsArr = restrictToDatasets.split(",");
 							for (String id_str : restrictToDatasetsArr) {
-								if (String.valueOf(-1).equals(id_str)) {
+								if (String.valueOf(BioGuideDataset.CUSTOM_DATASET_ID).equals(id_str)) {
 									restrictToDatasets = null;
 									break;
 								}

@@ -910,7 +910,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                 if (mValue) {
 
                     // insert into dataset and taxon_dataset tables
-                    String[] args = new String[] {String.valueOf(-1)};
+                    String[] args = new String[] {String.valueOf(BioGuideDataset.CUSTOM_DATASET_ID)};
                     Cursor c = db.rawQuery("SELECT * FROM base.bioguide_dataset WHERE id = ?", args);
                     int datasetRowCount = c.getCount();
                     c.close();
@@ -925,12 +925,12 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                             return false;
                         }
 
-                        String bgInsertStatement = BioGuideDataset.getInsertCustomStatement(-1, taxon.thumbnail);
+                        String bgInsertStatement = BioGuideDataset.getInsertCustomStatement(BioGuideDataset.CUSTOM_DATASET_ID, taxon.thumbnail);
                         db.execSQL(bgInsertStatement);
 
 
                         String dInsertStatement = DatasetDescription.getInsertCustomStatement(
-                                -1,
+                                BioGuideDataset.CUSTOM_DATASET_ID,
                                 0,
                                 mContext.getString(R.string.uni_favourites),
                                 mContext.getString(R.string.uni_custom_dataset));
@@ -941,7 +941,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     for (Integer taxonId: params) {
                         TaxonDataset td = new TaxonDataset();
                         td.id = taxonId;
-                        td.dataset = -1;
+                        td.dataset = BioGuideDataset.CUSTOM_DATASET_ID;
                         td.is_primary = true;
                         String tdInsertStatement = td.getInsertStatement();
                         db.execSQL(tdInsertStatement);
@@ -951,13 +951,13 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     for (Integer taxonId: params) {
                         TaxonDataset td = new TaxonDataset();
                         td.id = taxonId;
-                        td.dataset = -1;
+                        td.dataset = BioGuideDataset.CUSTOM_DATASET_ID;
                         String tdDeleteStatement = td.getDeleteStatement();
                         db.execSQL(tdDeleteStatement);
                     }
 
                     // Counts the remaining marked taxa after the deletes above.
-                    String[] args = new String[] {String.valueOf(-1)};
+                    String[] args = new String[] {String.valueOf(BioGuideDataset.CUSTOM_DATASET_ID)};
                     Cursor c = db.rawQuery(
                             "SELECT COUNT(1) AS cnt FROM taxon_dataset WHERE dataset = ?",
                             args);
@@ -968,10 +968,10 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     // Removing the last mark also removes the dataset row and its description.
                     if (markedCount == 0) {
                         // no more marked taxa - delete from datasets
-                        String bgDeleteStatement = BioGuideDataset.getDeleteStatement( -1);
+                        String bgDeleteStatement = BioGuideDataset.getDeleteStatement(BioGuideDataset.CUSTOM_DATASET_ID);
                         db.execSQL(bgDeleteStatement);
 
-                        String dDeleteStatement = DatasetDescription.getDeleteStatement( -1);
+                        String dDeleteStatement = DatasetDescription.getDeleteStatement(BioGuideDataset.CUSTOM_DATASET_ID);
                         db.execSQL(dDeleteStatement);
                     }
                 }
