@@ -483,7 +483,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
         synchronized (this) {
             for (int i = toUpgradeOld + 1; i <= toUpgradeNew; i++) {
                 Log.d(TAG, "Loading upgrade to version " + String.valueOf(i) + " from assets.");
-                runSqlFileFromAssets(db, String.valueOf(i) + (".sql"));
+                runSqlFileFromAssets(db, String.valueOf(i) + ".sql");
             }
 
             toUpgradeOld = 0;
@@ -521,7 +521,6 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
          * empty list gives SQL that SQLite rejects.
          */
         private SQLiteStatement createInsertStatement(SQLiteDatabase db, String tableName, List<String> columns) {
-            SQLiteStatement statement;
             StringBuilder sql = new StringBuilder("INSERT INTO " + tableName + " (");
 
             int i = 0;
@@ -544,9 +543,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             sql.append(");");
 
-            statement = db.compileStatement(sql.toString());
-
-            return statement;
+            return db.compileStatement(sql.toString());
         }
 
         /**
