@@ -335,7 +335,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 		}
 	}
 	
-	private void waitForLocation(int timeoutMilliseonds) {
+	private void waitForLocation(int timeoutMilliseconds) {
 		if (mLocationSemaphore == null) {
 			Log.d(TAG, "Location requests are forbidden");
 		}
@@ -343,8 +343,8 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			GregorianCalendar now = new GregorianCalendar();
 			if (mLastLocation == null || mLastLocation.getTime() <= now.getTimeInMillis() - LOCATION_TIME_LIMIT_IN_MILLISECONDS) {
 				try {
-					if (timeoutMilliseonds > 0) {
-						if (!mLocationSemaphore.tryAcquire(timeoutMilliseonds, TimeUnit.MILLISECONDS)) {
+					if (timeoutMilliseconds > 0) {
+						if (!mLocationSemaphore.tryAcquire(timeoutMilliseconds, TimeUnit.MILLISECONDS)) {
 							mLastLocation = null;
 							Log.d(TAG, "Waiting for location interrupted");
 						}
@@ -590,9 +590,9 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 						Log.d(TAG, "Inside of region " + r.name);
 					}
 				}
-				Collection<RegionRelation> parentRegionIds = RegionRelation.findById1TypeCached(getContext(), r.id, 50);
-				if (parentRegionIds != null) {
-					for (RegionRelation rr : parentRegionIds) {
+				Collection<RegionRelation> relations = RegionRelation.findById1TypeCached(getContext(), r.id, 50);
+				if (relations != null) {
+					for (RegionRelation rr : relations) {
 						regionIds.add(String.valueOf(rr.id2));
 						Log.d(TAG, "Adding parent region id " + rr.id2);
 					}
@@ -1738,9 +1738,9 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 	}
 	
 	private void deleteDataset(SQLiteDatabase db, int datasetId) {
-		for (String[] tableName : TAXON_TABLES_TO_DELETE) {
-			String table = tableName[0];
-			String column = tableName[1];
+		for (String[] tableDef : TAXON_TABLES_TO_DELETE) {
+			String table = tableDef[0];
+			String column = tableDef[1];
 			String sql = "DELETE FROM data." + table + " WHERE " + column + " " +
 					"IN (" +
 					"   SELECT id FROM data.taxon_dataset " +
