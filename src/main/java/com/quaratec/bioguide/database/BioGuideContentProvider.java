@@ -947,9 +947,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 			db.endTransaction();
 		}
 		
-		String joinRepl = " INNER JOIN ( SELECT id, MAX(score) AS score, MIN(depth) AS ancestor_only, MAX(depth) AS has_children FROM " + tableNameFull + " GROUP BY id ) search ON search.id = t.id ";
-		
-		return joinRepl;
+		return " INNER JOIN ( SELECT id, MAX(score) AS score, MIN(depth) AS ancestor_only, MAX(depth) AS has_children FROM " + tableNameFull + " GROUP BY id ) search ON search.id = t.id ";
 	}
 	
 	@Override
