@@ -169,11 +169,10 @@ public class BioGuideServerHelper {
     }
 
     // throws RuntimeException
-    public static String getDatasetURL(Context context, BioGuideDataset dataset, int downloadFileTypes, LanguageEnum languageEnum) {
+    public static String getDatasetURL(Context context, BioGuideDataset dataset, int downloadType, LanguageEnum languageEnum) {
         String result;
 
-        int type = downloadFileTypes;
-        switch (type) {
+        switch (downloadType) {
             case DOWNLOAD_TYPE_DATABASE: {
                 String fileName = FileUtils.normalizeTablespaceName(dataset.serverFilename) + ".db.zip";
                 result = DATASET_BASE_URL + fileName;
@@ -194,7 +193,7 @@ public class BioGuideServerHelper {
                 break;
             }
             default:
-                throw new IndexOutOfBoundsException("Unknown download type: " + String.valueOf(type));
+                throw new IndexOutOfBoundsException("Unknown download type: " + String.valueOf(downloadType));
         }
 
         return result;
