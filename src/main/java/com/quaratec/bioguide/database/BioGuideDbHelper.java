@@ -178,15 +178,15 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
     private boolean attachAllTablespaces(SQLiteDatabase db) {
         Log.d(TAG, "Attaching tablespaces - database version is " + String.valueOf(db.getVersion()));
 
-        ArrayList<String> tToAttach = new ArrayList<>(BASIC_TABLESPACES);
+        ArrayList<String> tablespacesToAttach = new ArrayList<>(BASIC_TABLESPACES);
         List<Pair<String, String>> attachedTablespaces = db.getAttachedDbs();
         // Pair.first is the attached schema name, so tablespaces that are already attached are
         // skipped.
         for (Pair<String, String> attachedTablespace: attachedTablespaces) {
-            tToAttach.remove(attachedTablespace.first);
+            tablespacesToAttach.remove(attachedTablespace.first);
         }
 
-        for (String tablespace: tToAttach) {
+        for (String tablespace: tablespacesToAttach) {
             String tablespaceName = attachTablespace(db, tablespace);
             // Stops at the first failure. Tablespaces attached before it stay attached.
             if (tablespaceName == null) {
@@ -378,15 +378,15 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
      */
     private boolean createBasicTablespace (String tablespaceName) {
         if (BASIC_TABLESPACES.contains(tablespaceName)) {
-            final File fDb = mContext.getDatabasePath(tablespaceName + ".db");
-            if (!fDb.getParentFile().exists()) {
-                if (!fDb.getParentFile().mkdirs()) {
+            final File dbFile = mContext.getDatabasePath(tablespaceName + ".db");
+            if (!dbFile.getParentFile().exists()) {
+                if (!dbFile.getParentFile().mkdirs()) {
                     // A failed mkdirs is only logged, and the copy is still attempted.
-                    Log.e(TAG, "Error when making database directory (" + fDb.getParentFile() + ").");
+                    Log.e(TAG, "Error when making database directory (" + dbFile.getParentFile() + ").");
                 }
             }
             // empty db can be accessed as an asset
-            if (FileUtils.copyFileFromAssets(mContext, "databases/" + tablespaceName + ".db", fDb)) {
+            if (FileUtils.copyFileFromAssets(mContext, "databases/" + tablespaceName + ".db", dbFile)) {
                 Log.d(TAG, "Copied tablespace " + tablespaceName + " from assets");
                 return true;
             } else {
@@ -483,7 +483,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
         synchronized (this) {
             for (int i = toUpgradeOld + 1; i <= toUpgradeNew; i++) {
                 Log.d(TAG, "Loading upgrade to version " + String.valueOf(i) + " from assets.");
-                runSqlFileFromAssets(db, String.valueOf(i) + (".sql"));
+                runSqlFileFromAssets(db, String.valueOf(i) + ".sql");
             }
 
             toUpgradeOld = 0;
@@ -492,7 +492,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
     }
 
     public interface OnUpdateDatasetsFinishedCallback {
-        public void onFinished(boolean successfull);
+        public void onFinished(boolean successful);
     }
 
     private OnUpdateDatasetsFinishedCallback mOnFinishedCallback;
@@ -521,7 +521,6 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
          * empty list gives SQL that SQLite rejects.
          */
         private SQLiteStatement createInsertStatement(SQLiteDatabase db, String tableName, List<String> columns) {
-            SQLiteStatement statement;
             StringBuilder sql = new StringBuilder("INSERT INTO " + tableName + " (");
 
             int i = 0;
@@ -544,9 +543,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             sql.append(");");
 
-            statement = db.compileStatement(sql.toString());
-
-            return statement;
+            return db.compileStatement(sql.toString());
         }
 
         /**
@@ -702,9 +699,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             db.beginTransactionNonExclusive();
             try {
-                for (DatasetText ds: mDatasetTexts) {
+                for (DatasetText dt: mDatasetTexts) {
                     dtInsertStatement.clearBindings();
-                    ds.bindSqliteStatement(dtInsertStatement);
+                    dt.bindSqliteStatement(dtInsertStatement);
                     dtInsertStatement.execute();
                 }
                 db.setTransactionSuccessful();
@@ -721,9 +718,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             db.beginTransactionNonExclusive();
             try {
-                for (DatasetDescription ds: mDatasetDescriptions) {
+                for (DatasetDescription dd: mDatasetDescriptions) {
                     dInsertStatement.clearBindings();
-                    ds.bindSqliteStatement(dInsertStatement);
+                    dd.bindSqliteStatement(dInsertStatement);
                     dInsertStatement.execute();
                 }
                 db.setTransactionSuccessful();
@@ -740,9 +737,9 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
 
             db.beginTransactionNonExclusive();
             try {
-                for (TaxonBlob ds: mBlobs) {
+                for (TaxonBlob tb: mBlobs) {
                     tbInsertStatement.clearBindings();
-                    ds.bindSqliteStatement(tbInsertStatement);
+                    tb.bindSqliteStatement(tbInsertStatement);
                     tbInsertStatement.execute();
                 }
                 db.setTransactionSuccessful();
@@ -789,10 +786,10 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     DS_PK);
             db.execSQL(mergingSql);
 
-            Cursor bdm = db.rawQuery("SELECT * FROM " + TABLESPACE_BASE_NAME + "." +
+            Cursor mergedTexts = db.rawQuery("SELECT * FROM " + TABLESPACE_BASE_NAME + "." +
                     "dataset_text_merged" + ";", new String[0]);
-            bdm.getCount();
-            bdm.close();
+            mergedTexts.getCount();
+            mergedTexts.close();
 
             // All live tables are replaced in one transaction, so readers see either the old set
             // or the merged set.
@@ -871,12 +868,12 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
         }
 
         @Override
-        protected void onPostExecute(Boolean o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             // The callback is a single field on the helper. A later updateDatasetsAsync call
             // replaces it, and any task still running then reports to the newer callback.
-            mOnFinishedCallback.onFinished(o);
+            mOnFinishedCallback.onFinished(success);
         }
     }
 
@@ -910,27 +907,27 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                 if (mValue) {
 
                     // insert into dataset and taxon_dataset tables
-                    String[] args = new String[] {String.valueOf(-1)};
-                    Cursor x = db.rawQuery("SELECT * FROM base.bioguide_dataset WHERE id = ?", args);
-                    int y = x.getCount();
-                    x.close();
+                    String[] args = new String[] {String.valueOf(BioGuideDataset.CUSTOM_DATASET_ID)};
+                    Cursor c = db.rawQuery("SELECT * FROM base.bioguide_dataset WHERE id = ?", args);
+                    int datasetRowCount = c.getCount();
+                    c.close();
 
 
-                    if (y == 0) {
+                    if (datasetRowCount == 0) {
                         // dataset not found in the list yet (no taxa marked)
 
-                        TaxonAbstract ta = TaxonAbstract.findById(mContext, params[0]);
-                        if (ta == null) {
+                        TaxonAbstract taxon = TaxonAbstract.findById(mContext, params[0]);
+                        if (taxon == null) {
                             Log.e(TAG, "Taxon id=" + params[0] + " not found");
                             return false;
                         }
 
-                        String bgInsertStatement = BioGuideDataset.getInsertCustomStatement(-1, ta.thumbnail);
+                        String bgInsertStatement = BioGuideDataset.getInsertCustomStatement(BioGuideDataset.CUSTOM_DATASET_ID, taxon.thumbnail);
                         db.execSQL(bgInsertStatement);
 
 
                         String dInsertStatement = DatasetDescription.getInsertCustomStatement(
-                                -1,
+                                BioGuideDataset.CUSTOM_DATASET_ID,
                                 0,
                                 mContext.getString(R.string.uni_favourites),
                                 mContext.getString(R.string.uni_custom_dataset));
@@ -941,7 +938,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     for (Integer taxonId: params) {
                         TaxonDataset td = new TaxonDataset();
                         td.id = taxonId;
-                        td.dataset = -1;
+                        td.dataset = BioGuideDataset.CUSTOM_DATASET_ID;
                         td.is_primary = true;
                         String tdInsertStatement = td.getInsertStatement();
                         db.execSQL(tdInsertStatement);
@@ -951,27 +948,27 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     for (Integer taxonId: params) {
                         TaxonDataset td = new TaxonDataset();
                         td.id = taxonId;
-                        td.dataset = -1;
+                        td.dataset = BioGuideDataset.CUSTOM_DATASET_ID;
                         String tdDeleteStatement = td.getDeleteStatement();
                         db.execSQL(tdDeleteStatement);
                     }
 
                     // Counts the remaining marked taxa after the deletes above.
-                    String[] args = new String[] {String.valueOf(-1)};
-                    Cursor x = db.rawQuery(
+                    String[] args = new String[] {String.valueOf(BioGuideDataset.CUSTOM_DATASET_ID)};
+                    Cursor c = db.rawQuery(
                             "SELECT COUNT(1) AS cnt FROM taxon_dataset WHERE dataset = ?",
                             args);
-                    x.moveToFirst();
-                    int y = x.getInt(x.getColumnIndexOrThrow("cnt"));
-                    x.close();
+                    c.moveToFirst();
+                    int markedCount = c.getInt(c.getColumnIndexOrThrow("cnt"));
+                    c.close();
 
                     // Removing the last mark also removes the dataset row and its description.
-                    if (y == 0) {
+                    if (markedCount == 0) {
                         // no more marked taxa - delete from datasets
-                        String bgDeleteStatement = BioGuideDataset.getDeleteStatement( -1);
+                        String bgDeleteStatement = BioGuideDataset.getDeleteStatement(BioGuideDataset.CUSTOM_DATASET_ID);
                         db.execSQL(bgDeleteStatement);
 
-                        String dDeleteStatement = DatasetDescription.getDeleteStatement( -1);
+                        String dDeleteStatement = DatasetDescription.getDeleteStatement(BioGuideDataset.CUSTOM_DATASET_ID);
                         db.execSQL(dDeleteStatement);
                     }
                 }
