@@ -168,9 +168,9 @@ public abstract class SearchAbstractFragment extends BioGuideAbstractFragment
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int traitGroupAndSubject, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int traitGroup, Bundle args) {
         Uri traitsUri = Uri.parse("content://bioguide/enum/name/enum_trait/trait_group/"
-                + String.valueOf(traitGroupAndSubject));
+                + String.valueOf(traitGroup));
         return new CursorLoader(getActivity(), traitsUri, null, null, null, null);
     }
 
@@ -228,7 +228,7 @@ public abstract class SearchAbstractFragment extends BioGuideAbstractFragment
             // Only data types 1 and 3 create an item. Any other type is ignored without a log
             // entry.
             switch (trait.dataType) {
-                case 1:
+                case TraitEnum.DATA_TYPE_ENUM:
                     SearchMultipleChoiceItem newItem;
                     if (trait.isHierarchic) {
                         newItem = new SearchHierarchicChoiceItem(this,
@@ -270,7 +270,7 @@ public abstract class SearchAbstractFragment extends BioGuideAbstractFragment
                     newItem.init(mSearchExpression);
                     mSearchItems.add(newItem);
                     break;
-                case 3:
+                case TraitEnum.DATA_TYPE_FLOAT:
                     // Find value range according to trait
                     double rangeMin;
                     double rangeMax;
