@@ -179,9 +179,9 @@ public class SearchExpression implements Parcelable {
         if (!anUri.equals("null")) {
             String[] pairList = anUri.split("&");
             String[] pair;
-            for (String replacement : pairList) {
-                if (!replacement.equals("")) {
-                    pair = replacement.split("=", -1);
+            for (String pairString : pairList) {
+                if (!pairString.equals("")) {
+                    pair = pairString.split("=", -1);
                     if (pair.length == 2) {
                         result.mHashMap.put(Uri.decode(pair[0]), Uri.decode(pair[1]));
                     } else {
@@ -264,16 +264,16 @@ public class SearchExpression implements Parcelable {
         dest.writeStringList(keys);
         dest.writeStringList(values);
 
-        ArrayList<String> keys2 = new ArrayList<>(mExtraHashMap.size());
+        ArrayList<String> extraKeys = new ArrayList<>(mExtraHashMap.size());
         i = 0;
         for (Map.Entry<String, Bundle> entry : mExtraHashMap.entrySet()) {
-            keys2.add(i, entry.getKey());
+            extraKeys.add(i, entry.getKey());
             i++;
         }
 
-        dest.writeStringList(keys2);
+        dest.writeStringList(extraKeys);
 
-        // The map is unchanged since keys2 was filled, so the Bundles follow the same order as
+        // The map is unchanged since extraKeys was filled, so the Bundles follow the same order as
         // their keys.
         for (Map.Entry<String, Bundle> entry : mExtraHashMap.entrySet()) {
             dest.writeBundle(entry.getValue());
