@@ -190,7 +190,7 @@ public class SearchHierarchicChoiceItem extends SearchMultipleChoiceItem {
             int layoutId;
             // The type is taken from the cursor's current row, so the adapter must have moved the
             // cursor to the row being created.
-            switch (SearchHierarchicChoiceItem.HierarchicChoiceAdapter.this.getItemViewType(cursor.getPosition())) {
+            switch (this.getItemViewType(cursor.getPosition())) {
                 case VIEW_TYPE_FULL:
                     layoutId = R.layout.search_hierarchic_dialog_item;
                     break;
@@ -230,8 +230,8 @@ public class SearchHierarchicChoiceItem extends SearchMultipleChoiceItem {
                 // padding reset, hence the else branch.
                 if (!cursor.isNull(cursor.getColumnIndexOrThrow(mColHierarchyDepth))) {
                     final int hierarchyDepth = cursor.getInt(cursor.getColumnIndexOrThrow(mColHierarchyDepth));
-                    float id = hierarchyDepth*SearchHierarchicChoiceItem.this.getContext().getResources().getDimension(R.dimen.search_hierarchic_choice_hierarchy_step);
-                    layoutCore.setPadding(Math.round(id), 0, 0, 0);
+                    float indent = hierarchyDepth*SearchHierarchicChoiceItem.this.getContext().getResources().getDimension(R.dimen.search_hierarchic_choice_hierarchy_step);
+                    layoutCore.setPadding(Math.round(indent), 0, 0, 0);
                 } else {
                     layoutCore.setPadding(0, 0, 0, 0);
                 }
