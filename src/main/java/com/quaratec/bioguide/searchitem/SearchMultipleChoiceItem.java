@@ -118,7 +118,7 @@ public class SearchMultipleChoiceItem extends SearchAbstractItem implements Load
         LoaderManager loaderManager = this.mHostFragment.getLoaderManager();
         // The first load creates the loader. Later calls restart it so the dialog is always built
         // from freshly queried data.
-        Loader<Object> loader = loaderManager.getLoader(mLoaderId);
+        Loader<Cursor> loader = loaderManager.getLoader(mLoaderId);
         if (loader == null) {
             loaderManager.initLoader(mLoaderId, null, this);
         } else {
@@ -369,7 +369,7 @@ public class SearchMultipleChoiceItem extends SearchAbstractItem implements Load
             /* If there is no icon column, load a "void" icon */
             if ((SearchMultipleChoiceItem.this.mColIcon == null) || (SearchMultipleChoiceItem.this.mColIcon.equals(""))) {
                 imageView.setTag(null);
-                ImageLoadingAsyncTask loadingTask = new ImageLoadingAsyncTask(context, imageView, 5);
+                ImageLoadingAsyncTask loadingTask = new ImageLoadingAsyncTask(context, imageView, ImageLoadingAsyncTask.MODE_DIALOG_ICON);
                 loadingTask.execute();
             }
 
@@ -393,7 +393,7 @@ public class SearchMultipleChoiceItem extends SearchAbstractItem implements Load
                 /* Empty or blob identifiers are handled by the asynchronous loading task. */
                 if (imagename.equals("") || imagename.startsWith("blob://")) {
                     imageView.setTag(imagename);
-                    ImageLoadingAsyncTask loadingTask = new ImageLoadingAsyncTask(context, imageView, 5);
+                    ImageLoadingAsyncTask loadingTask = new ImageLoadingAsyncTask(context, imageView, ImageLoadingAsyncTask.MODE_DIALOG_ICON);
                     loadingTask.execute();
                 }
 
