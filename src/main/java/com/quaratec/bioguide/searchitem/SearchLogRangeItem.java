@@ -77,13 +77,13 @@ public class SearchLogRangeItem extends SearchAbstractItem {
 
             /* Assigns the values. */
             if (mSearchExpressionValue != null && mSearchExpressionValue.contains("to")) {
-                int position1 = mSearchExpressionValue.indexOf("to");
-                if (position1 > 0) {
-                    mRangeSeekBar.setSelectedMinValue(Float.valueOf(mSearchExpressionValue.substring(0, position1)));
+                int toIndex = mSearchExpressionValue.indexOf("to");
+                if (toIndex > 0) {
+                    mRangeSeekBar.setSelectedMinValue(Float.valueOf(mSearchExpressionValue.substring(0, toIndex)));
                 }
                 // A max is read only when at least two characters follow "to".
-                if (position1 < mSearchExpressionValue.length()-1-2) {
-                    mRangeSeekBar.setSelectedMaxValue(Float.valueOf(mSearchExpressionValue.substring(position1+2)));
+                if (toIndex < mSearchExpressionValue.length()-1-2) {
+                    mRangeSeekBar.setSelectedMaxValue(Float.valueOf(mSearchExpressionValue.substring(toIndex+2)));
                 }
             }
 
