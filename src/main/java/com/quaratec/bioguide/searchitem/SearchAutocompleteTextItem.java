@@ -73,7 +73,7 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
                 extraText = mSearchExpressionExtras.getString(EXTRA_TEXT);
                 mAutocompleteTextView.setText(extraText);
                 try {
-                    mAdapter.setId(Integer.valueOf(mSearchExpressionValue));
+                    mAdapter.setId(Integer.parseInt(mSearchExpressionValue));
                 }
                 catch (NumberFormatException e) { }
             }
@@ -172,9 +172,8 @@ public class SearchAutocompleteTextItem extends SearchAbstractItem {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            final View view = inflater.inflate(R.layout.search_autocomplete_dialog_item,
+            return inflater.inflate(R.layout.search_autocomplete_dialog_item,
                     parent, false);
-            return view;
         }
 
         @Override
