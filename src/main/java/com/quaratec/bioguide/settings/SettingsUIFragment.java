@@ -55,11 +55,11 @@ public class SettingsUIFragment extends SettingsAbstractFragment {
             final String entryValues[] = new String[nLangs];
             int i = 0;
             do {
-                final LanguageEnum le = LanguageEnum.fromCursor(langEnumCursor);
+                final LanguageEnum language = LanguageEnum.fromCursor(langEnumCursor);
                 // add substantivum to dropdown
-                entries[i] = le.substantivum;
+                entries[i] = language.substantivum;
                 // add iso_639_1 as value
-                entryValues[i++] = String.valueOf(le.iso_639_1);
+                entryValues[i++] = String.valueOf(language.iso_639_1);
             } while (langEnumCursor.moveToNext());
 
             // Write language options to PreferenceScreen
