@@ -62,14 +62,14 @@ public class StorageListPreference extends ListPreference {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            if (!success) {
                 new AlertDialog.Builder(mContext)
                         .setTitle(mContext.getString(R.string.settings_general_blobs_failed_to_move_files))
                         .setPositiveButton(android.R.string.ok, null).create().show();
             }
             StorageListPreference.super.setValue(mToLocation);
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(success);
         }
     }
 
