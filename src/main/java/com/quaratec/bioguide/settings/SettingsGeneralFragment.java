@@ -41,10 +41,8 @@ public class SettingsGeneralFragment extends SettingsAbstractFragment {
         final ArrayList<String> entries = new ArrayList<>();
         final ArrayList<String> entryValues = new ArrayList<>();
         FileUtils.getBlobStorageOptions(getActivity(), false, entryValues, entries);
-        final String[] entriesBuffer = new String[entries.size()];
-        final String[] entriesArray = entries.toArray(entriesBuffer);
-        final String[] entryValuesBuffer = new String[entryValues.size()];
-        final String[] entryValuesArray = entryValues.toArray(entryValuesBuffer);
+        final String[] entriesArray = entries.toArray(new String[entries.size()]);
+        final String[] entryValuesArray = entryValues.toArray(new String[entryValues.size()]);
         final String preferenceName = "pref_general_blobs_location";
         final StorageListPreference lp = (StorageListPreference)
                 preferenceScreen.findPreference(preferenceName);
