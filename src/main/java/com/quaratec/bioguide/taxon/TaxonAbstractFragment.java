@@ -63,12 +63,12 @@ public abstract class TaxonAbstractFragment extends BioGuideAbstractFragment
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        final MenuItem credistItem = menu.findItem(R.id.menu_taxon_credits);
+        final MenuItem creditsItem = menu.findItem(R.id.menu_taxon_credits);
         // The credits item is only in some menus. It is shown and enabled only while at least one
         // credit is registered.
-        if ((credistItem != null)) {
-            credistItem.setVisible(mCopyrightedItems.size() > 0);
-            credistItem.setEnabled(mCopyrightedItems.size() > 0);
+        if (creditsItem != null) {
+            creditsItem.setVisible(mCopyrightedItems.size() > 0);
+            creditsItem.setEnabled(mCopyrightedItems.size() > 0);
         }
     }
 
