@@ -28,7 +28,7 @@ public abstract class TaxonAbstractFragment extends BioGuideAbstractFragment
         /** Load a taxon into a new TaxonFragment */
         public void loadTaxon(int taxonId, SearchExpression search,
                 String tabType, int tabNr,
-                int searchCursorPosition, int searchCursorCount, boolean checkstackfirst);
+                int searchCursorPosition, int searchCursorCount, boolean firstCheckIfExists);
 
         /** Implemented by host Activities. */
         public void startActivity(Intent intent);

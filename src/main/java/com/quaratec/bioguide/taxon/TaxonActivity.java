@@ -44,7 +44,7 @@ public class TaxonActivity extends Activity
         // Main TaxonFragment not added if TaxonActivity being recreated from state
         if (savedInstanceState == null) {
             // The first fragment uses the intent's cursor position, no tab type and tab 0. It
-            // skips the stack check because no fragment exists yet.
+            // skips the existence check because no fragment exists yet.
             loadTaxon(taxonId, expression, null, 0, searchCursorPosition, searchCursorCount, false);
         }
 
@@ -111,13 +111,13 @@ public class TaxonActivity extends Activity
     public void loadTaxon(final int taxonId, final SearchExpression search,
             final String tabType, final int tabNr,
             final int searchCursorPosition, final int searchCursorCount,
-            final boolean checkStackFirst) {
+            final boolean firstCheckIfExists) {
         TaxonFragment fragment
                 = (TaxonFragment) getFragmentManager().findFragmentById(R.id.taxon_fragment_container);
 
-        // The fragment checks the taxon first. The Runnable reloads with checkStackFirst false, so
+        // The fragment checks the taxon first. The Runnable reloads with firstCheckIfExists false, so
         // the check runs once and cannot recurse.
-        if (checkStackFirst && (fragment != null)) {
+        if (firstCheckIfExists && (fragment != null)) {
             fragment.checkIfTaxonExists(this, taxonId, new Runnable() {
                 @Override
                 public void run() {
