@@ -644,7 +644,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
         MenuItem item;
         boolean enabled;
 
-        int activeItemIcon = R.drawable.ic_action_empty;
+        int disabledItemIcon = R.drawable.ic_action_empty;
 
         int navigationIconsCount = 0;
         item = menu.findItem(R.id.taxon_previous);
@@ -660,7 +660,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             }
 
             item.setEnabled(enabled);
-            item.setIcon(enabled ? R.drawable.ic_action_previous_item : activeItemIcon);
+            item.setIcon(enabled ? R.drawable.ic_action_previous_item : disabledItemIcon);
             if (enabled) {
                 navigationIconsCount ++;
             }
@@ -685,7 +685,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
                 }
             }
             item.setEnabled(enabled);
-            item.setIcon(enabled ? R.drawable.ic_action_next_item : activeItemIcon);
+            item.setIcon(enabled ? R.drawable.ic_action_next_item : disabledItemIcon);
             if (enabled) {
                 navigationIconsCount++;
             }
