@@ -203,9 +203,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             default:
                 throw new IndexOutOfBoundsException("Unknown FullTaxon loader index.");
         }
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), dbUri, null, null, null, null);
-
-        return cursorLoader;
+        return new CursorLoader(getActivity(), dbUri, null, null, null, null);
     }
 
     @Override
@@ -330,7 +328,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
 
             // A null cursor skips all of this, so its part stays unmarked for the current load.
             partsLoaded[loaderId] = true;
-            Boolean allLoaded = true;
+            boolean allLoaded = true;
             for (int index = 0; index < PART_COUNT; index ++) {
                 allLoaded = allLoaded && partsLoaded[index];
             }
@@ -403,8 +401,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 Uri dbUri = Uri.parse("content://bioguide/taxon/id/" + String.valueOf(taxonId));
 
-                CursorLoader cursorLoader = new CursorLoader(activity, dbUri, null, null, null, null);
-                return cursorLoader;
+                return new CursorLoader(activity, dbUri, null, null, null, null);
             }
 
             @Override
@@ -771,7 +768,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             if (abstractFragment.onOptionsItemSelected(item)) {
                 response = true;
             } else {
-                Boolean allLoaded = true;
+                boolean allLoaded = true;
                 for (int i = 0; i < PART_COUNT; i++) {
                     allLoaded = allLoaded && partsLoaded[i];
                 }
