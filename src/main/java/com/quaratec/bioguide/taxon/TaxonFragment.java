@@ -54,7 +54,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
     private static final int PART_TAXON_NAME = 3;
     private static final int PART_TAXON_REFERENCE = 4;
     private static final int PART_TAXON_RELATION = 5;
-    private static final int PART_TAXON_RELATION2 = 6;
+    private static final int PART_TAXON_RELATION_ABSTRACTS = 6;
     private static final int PART_TAXON_TEXT = 7;
     private static final int PART_TAXON_TRAIT = 8;
     private static final int PART_LIST = 9;
@@ -185,7 +185,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             case PART_TAXON_TRAIT:
                 dbUri = Uri.parse("content://bioguide/taxon_trait/id/" + String.valueOf(mTaxonId));
                 break;
-            case PART_TAXON_RELATION2:
+            case PART_TAXON_RELATION_ABSTRACTS:
                 dbUri = Uri.parse("content://bioguide/search/related_to=" + String.valueOf(mTaxonId));
                 break;
             case PART_LIST:
@@ -233,7 +233,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
                     case PART_TAXON_RELATION:
                         mFullTaxon.mTaxonRelations = TaxonRelation.listFromCursor(data);
                         break;
-                    case PART_TAXON_RELATION2:
+                    case PART_TAXON_RELATION_ABSTRACTS:
                         mFullTaxon.mTaxonRelationAbstracts = TaxonAbstract.listFromCursor(data);
                         break;
                     case PART_TAXON_TEXT:
@@ -324,7 +324,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
 
             // The relation parts are not started by loadTaxon(), so count them as loaded
             partsLoaded[PART_TAXON_RELATION] = true;
-            partsLoaded[PART_TAXON_RELATION2] = true;
+            partsLoaded[PART_TAXON_RELATION_ABSTRACTS] = true;
 
             // A null cursor skips all of this, so its part stays unmarked for the current load.
             partsLoaded[loaderId] = true;
@@ -370,7 +370,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
                 case PART_TAXON_RELATION:
                     mFullTaxon.mTaxonRelations = null;
                     break;
-                case PART_TAXON_RELATION2:
+                case PART_TAXON_RELATION_ABSTRACTS:
                     mFullTaxon.mTaxonRelationAbstracts = null;
                     break;
                 case PART_TAXON_TEXT:
