@@ -39,44 +39,44 @@ class TaxonPagerAdapter extends BioGuideFragmentPagerAdapter {
     private int getFragmentType(int position) {
         // Returned when no taxon is set or the position is past the last page, which ends
         // getCount.
-        int fragment = FRAGMENT_NO;
+        int fragmentType = FRAGMENT_NO;
 
         if (mFullTaxon != null) {
 
-            int position2 = position;
-            if (position2 == 0) {
-                fragment = FRAGMENT_SUMMARY;
+            int remaining = position;
+            if (remaining == 0) {
+                fragmentType = FRAGMENT_SUMMARY;
             } else {
-                position2--;
+                remaining--;
 
                 if (mFullTaxon.mTaxonBlobs != null && mFullTaxon.mTaxonBlobs.size() > 0) {
-                    if (position2 == 0) {
+                    if (remaining == 0) {
                         return FRAGMENT_MEDIA;
                     }
-                    position2--;
+                    remaining--;
                 }
 
-                if (position2 == 0) {
-                    fragment = FRAGMENT_TAXONOMY;
+                if (remaining == 0) {
+                    fragmentType = FRAGMENT_TAXONOMY;
                 } else {
-                    position2--;
+                    remaining--;
                     if (mFullTaxon.mTaxonTexts != null) {
-                        if (position2 < mFullTaxon.mTaxonTexts.size()) {
+                        if (remaining < mFullTaxon.mTaxonTexts.size()) {
                             // Text k is returned as -k (text 0 as 0). The FRAGMENT_ constants are
                             // all positive, so the results cannot clash.
-                            return -position2;
+                            return -remaining;
                         }
-                        position2 -= mFullTaxon.mTaxonTexts.size();
+                        remaining -= mFullTaxon.mTaxonTexts.size();
                     }
 
-                    if (position2 == 0) {
-                        fragment = FRAGMENT_LINKS;
+                    if (remaining == 0) {
+                        fragmentType = FRAGMENT_LINKS;
                     }
                 }
             }
 
         }
-        return fragment;
+        return fragmentType;
     }
 
     @Override
