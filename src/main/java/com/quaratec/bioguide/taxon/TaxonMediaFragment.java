@@ -155,7 +155,7 @@ public class TaxonMediaFragment extends TaxonAbstractFragment {
                     // is 0 before the list is laid out.
                     imageView.setMaxHeight(2 * parent.getHeight() / 3);
 
-                    ImageLoadingAsyncTask imageLoadingTask = new ImageLoadingAsyncTask(getActivity(), imageView, 2);
+                    ImageLoadingAsyncTask imageLoadingTask = new ImageLoadingAsyncTask(getActivity(), imageView, ImageLoadingAsyncTask.MODE_MEDIA_THUMBNAIL);
                     imageLoadingTask.setOnImageLoadedCallback(new ImageLoadingAsyncTask.OnImageLoadedCallback() {
                         @Override
                         public void onImageLoaded(boolean success) {

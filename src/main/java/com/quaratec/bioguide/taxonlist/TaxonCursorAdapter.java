@@ -232,7 +232,7 @@ public class TaxonCursorAdapter extends TreeCursorAdapter implements FilterQuery
 
             if (ta.thumbnail != null) {
                 imageView.setTag(ta.getThumbTag());
-                new ImageLoadingAsyncTask(context, imageView, 4).execute();
+                new ImageLoadingAsyncTask(context, imageView, ImageLoadingAsyncTask.MODE_LIST_THUMBNAIL).execute();
             } else {
                 // The tag is cleared so a recycled view keeps no stale thumbnail tag.
                 imageView.setTag(null);
