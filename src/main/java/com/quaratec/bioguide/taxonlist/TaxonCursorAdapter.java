@@ -219,7 +219,7 @@ public class TaxonCursorAdapter extends TreeCursorAdapter implements FilterQuery
         } else {
             ImageView imageView = (ImageView) view.findViewById(R.id.taxon_list_image);
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            if (sharedPreferences.getBoolean("pref_ui_taxonlist_large_icons", Boolean.FALSE)) {
+            if (sharedPreferences.getBoolean("pref_ui_taxonlist_large_icons", false)) {
                 // The large-icons preference doubles both thumbnail dimensions.
                 int width = Math.round(context.getResources().getDimension(R.dimen.list_thumb_width) * 2);
                 int height = Math.round(context.getResources().getDimension(R.dimen.list_thumb_height) * 2);

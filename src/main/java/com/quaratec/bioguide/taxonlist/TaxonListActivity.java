@@ -42,7 +42,7 @@ public class TaxonListActivity extends Activity
             searchExpression = bundle.getParcelable(EXTRA_SEARCH);
         }
 
-        Boolean dualPane;
+        boolean dualPane;
         // Minimal screen width in dp for the dual pane layout
         Configuration config = getResources().getConfiguration();
         // The limit is stored in pixels and converted to dp. For example, 1200 px at density 2
