@@ -80,7 +80,7 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 	/**
 	 * Search expression.
 	 */
-	private com.quaratec.bioguide.search.SearchExpression mSearchExpression;
+	private SearchExpression mSearchExpression;
 
 	// Database helper, used to store the favourites status of taxa
 	private BioGuideDbHelper mDbHelper;
@@ -159,7 +159,7 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 			break;
 			default:
 				// Only LOADER_SEARCH and LOADER_META are ever started, by loadList.
-				throw new java.util.NoSuchElementException("Unknown loader: " + id);
+				throw new NoSuchElementException("Unknown loader: " + id);
 		}
 		return cl;
 	}
@@ -600,7 +600,7 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 				menuItemID = R.id.menu_taxonlist_mode_list_score;
 				break;
 			default:
-				throw new java.util.NoSuchElementException("Unknown view mode obtained from preferences: '"
+				throw new NoSuchElementException("Unknown view mode obtained from preferences: '"
 						+ viewMode + "'.");
 		}
 		menu.findItem(menuItemID).setChecked(true);
@@ -634,7 +634,7 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 						break;
 					default:
 						// Unreachable: the outer switch admits only the four ids handled above.
-						throw new java.util.NoSuchElementException("BioGuide set-theoretic error when setting preferences");
+						throw new NoSuchElementException("BioGuide set-theoretic error when setting preferences");
 				}
 
 				// Now we have the new value.
@@ -681,7 +681,7 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 				sortBy = "score";
 				break;
 			default:
-				throw new java.util.NoSuchElementException("Unknown view mode obtained from preferences: '"
+				throw new NoSuchElementException("Unknown view mode obtained from preferences: '"
 						+ viewMode + "'.");
 		}
 		mSearchExpression.put("sort", sortBy);
