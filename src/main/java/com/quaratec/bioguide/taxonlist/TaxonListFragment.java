@@ -209,8 +209,8 @@ public class TaxonListFragment extends BioGuideAbstractFragment
 					}
 					// cnt is passed twice: once to pick the plural form and once as the format
 					// argument.
-					String taxonlist_found = getResources().getQuantityString(R.plurals.taxonlist_found, cnt, cnt);
-					mTaxonCountTextView.setText(taxonlist_found);
+					String foundText = getResources().getQuantityString(R.plurals.taxonlist_found, cnt, cnt);
+					mTaxonCountTextView.setText(foundText);
 					mTaxonListView.setVisibility(ListView.VISIBLE);
 					mNoDataTextView.setVisibility(View.GONE);
 					mTaxonListView.setEmptyView(mNoDataTextView); // no listView items => show no-data text field
