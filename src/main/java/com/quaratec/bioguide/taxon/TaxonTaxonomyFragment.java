@@ -80,7 +80,7 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 
 		// restartLoader is needed when a loader exists, since initLoader would keep the old loader
 		// and ignore the new arguments.
-		Loader<FullTaxon> loader = lm.getLoader(0);
+		Loader<Cursor> loader = lm.getLoader(0);
 		if (loader == null) {
 			lm.initLoader(0, loaderArgs, this);
 		}
@@ -119,7 +119,7 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (!data.moveToFirst()) {
 			mWebView.loadDataWithBaseURL("/", "<html><body>" + getString(R.string.uni_no_data) + "</body></html>",
 					"text/html", "utf-8", null);
@@ -195,7 +195,7 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Replaces content that refers to the released cursor.
 		String s = "<html><body>Loading failed.</body></html>";
 		mWebView.loadDataWithBaseURL("/", s, "text/html", "utf-8", null);
