@@ -125,7 +125,7 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 					"text/html", "utf-8", null);
 		}
 		else {
-			String s = "<html><body>";
+			String html = "<html><body>";
 			int previousRelationType = -1;
 			int taxaCount = 0;
 
@@ -145,16 +145,16 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 					// We are in a new group, append headings
 					if (previousRelationType >= 0) {
 						if (taxaCount == 0) {
-							s += "\u2013<br/>";
+							html += "\u2013<br/>";
 						}
 					}
 
 					switch (ta.relationType) {
 						case 1:
-							s += "<h3>" + getString(R.string.taxon_taxonomy_child_taxa) + "</h3>";
+							html += "<h3>" + getString(R.string.taxon_taxonomy_child_taxa) + "</h3>";
 							break;
 						case 2:
-							s += "<h3>" + getString(R.string.taxon_taxonomy_parent_taxa) + "</h3>";
+							html += "<h3>" + getString(R.string.taxon_taxonomy_parent_taxa) + "</h3>";
 							break;
 
 						default: break;
@@ -169,35 +169,35 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 				if (ta.taxonomicRank != 0) {
 					TaxonomicRankEnum rank = TaxonomicRankEnum.findByIdKingdomCached(getActivity(), ta.taxonomicRank, ta.taxonomicKingdom);
 					if (rank != null) {
-						s += rank.name + " ";
+						html += rank.name + " ";
 					}
 				}
 
 				// The common name is preferred; the scientific name is used when there is none.
-				String s1 = (ta.commonName != null) ? ta.commonName : ta.scientificName;
-				s += "<a href=\"http://bioguide/id/" + ta.id + "\">" + s1 + "</a><br/>";
+				String name = (ta.commonName != null) ? ta.commonName : ta.scientificName;
+				html += "<a href=\"http://bioguide/id/" + ta.id + "\">" + name + "</a><br/>";
 
 			} while(data.moveToNext());
 
 			if (previousRelationType >= 0) {
 				if (taxaCount == 0) {
-					s += "\u2013<br/>";
+					html += "\u2013<br/>";
 				}
 			}
 
 			// Always ends with a link listing all descendants of the current taxon.
-			s += "<br/>\n<br/>\n<a href=\"http://bioguide/list_children/" + mTaxonId + "\">" + getString(R.string.taxonlist_itemmenu_show_descendants) + "</a><br/>";
+			html += "<br/>\n<br/>\n<a href=\"http://bioguide/list_children/" + mTaxonId + "\">" + getString(R.string.taxonlist_itemmenu_show_descendants) + "</a><br/>";
 
-			s += "</body></html>";
+			html += "</body></html>";
 
-			mWebView.loadDataWithBaseURL("/", s, "text/html", "utf-8", null);
+			mWebView.loadDataWithBaseURL("/", html, "text/html", "utf-8", null);
 		}
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		// Replaces content that refers to the released cursor.
-		String s = "<html><body>Loading failed.</body></html>";
-		mWebView.loadDataWithBaseURL("/", s, "text/html", "utf-8", null);
+		String html = "<html><body>Loading failed.</body></html>";
+		mWebView.loadDataWithBaseURL("/", html, "text/html", "utf-8", null);
 	}
 }
