@@ -279,29 +279,29 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 				names.add(listTable.name);
 			}
 			if (names.size() > 0) {
-				TaxonSummaryItem item1 = new TaxonSummaryItem();
+				TaxonSummaryItem listsItem = new TaxonSummaryItem();
 				// The plural title depends on the number of list entries, not on the number of
 				// distinct names.
-				item1.mTitle = getString((t.mLists.size() > 1) ? R.string.taxon_summary_member_of_lists : R.string.taxon_summary_member_of_list);
-				item1.mValue = StringUtils.join(names, "\n");
-				item1.mCategory = TaxonSummaryItem.CAT_NOT_IMPORTANT;
-				mAdapter.add(item1);
+				listsItem.mTitle = getString((t.mLists.size() > 1) ? R.string.taxon_summary_member_of_lists : R.string.taxon_summary_member_of_list);
+				listsItem.mValue = StringUtils.join(names, "\n");
+				listsItem.mCategory = TaxonSummaryItem.CAT_NOT_IMPORTANT;
+				mAdapter.add(listsItem);
 			}
 		}
 
 		if (t.mDatasetDescriptions != null) {
 			int i = 0;
 			for (final DatasetDescription datasetDescription : t.mDatasetDescriptions) {
-				TaxonSummaryItem item1 = new TaxonSummaryItem();
+				TaxonSummaryItem datasetItem = new TaxonSummaryItem();
 				// Only the first dataset row has a heading.
 				if (i == 0) {
-					item1.mTitle = getString((t.mDatasetDescriptions.size() > 1)
+					datasetItem.mTitle = getString((t.mDatasetDescriptions.size() > 1)
 							? R.string.taxon_summary_member_of_datasets
 							: R.string.taxon_summary_member_of_dataset);
 				}
-				item1.mValue = datasetDescription.name;
-				item1.mCategory = TaxonSummaryItem.CAT_CLICKABLE;
-				item1.mOnClickListener = new View.OnClickListener() {
+				datasetItem.mValue = datasetDescription.name;
+				datasetItem.mCategory = TaxonSummaryItem.CAT_CLICKABLE;
+				datasetItem.mOnClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent;
@@ -319,7 +319,7 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 						getActivity().startActivity(intent);
 					}
 				};
-				mAdapter.add(item1);
+				mAdapter.add(datasetItem);
 				i++;
 			}
 		}
