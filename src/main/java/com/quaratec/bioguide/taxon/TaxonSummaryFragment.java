@@ -475,7 +475,7 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 		public String mTitle = null;
 		public String mValue = null;
 		public String mIcon = null;
-		public int mCategory = 0;
+		public int mCategory = CAT_NORMAL;
 		public View.OnClickListener mOnClickListener = null;
 	}
 }
