@@ -57,7 +57,7 @@ public class TaxonWebViewClient extends BioGuideWebViewClient {
                         // Load taxon by id
                         int taxonId;
                         try {
-                            taxonId = Integer.valueOf(path[2]);
+                            taxonId = Integer.parseInt(path[2]);
                         } catch (NumberFormatException e) {
                             // A non-numeric id consumes the link without loading anything.
                             return handled;
@@ -70,7 +70,7 @@ public class TaxonWebViewClient extends BioGuideWebViewClient {
                         // Load list of children of the taxon with given id
                         int taxonId;
                         try {
-                            taxonId = Integer.valueOf(path[2]);
+                            taxonId = Integer.parseInt(path[2]);
                         } catch (NumberFormatException e) {
                             return handled;
                         }
