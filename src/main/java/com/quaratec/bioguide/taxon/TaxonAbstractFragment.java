@@ -28,7 +28,7 @@ public abstract class TaxonAbstractFragment extends BioGuideAbstractFragment
         /** Load a taxon into a new TaxonFragment */
         public void loadTaxon(int taxonId, SearchExpression search,
                 String tabType, int tabNr,
-                int searchCursorPosition, int searchCursorCount, boolean checkstackfirst);
+                int searchCursorPosition, int searchCursorCount, boolean firstCheckIfExists);
 
         /** Implemented by host Activities. */
         public void startActivity(Intent intent);
@@ -63,12 +63,12 @@ public abstract class TaxonAbstractFragment extends BioGuideAbstractFragment
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        final MenuItem credistItem = menu.findItem(R.id.menu_taxon_credits);
+        final MenuItem creditsItem = menu.findItem(R.id.menu_taxon_credits);
         // The credits item is only in some menus. It is shown and enabled only while at least one
         // credit is registered.
-        if ((credistItem != null)) {
-            credistItem.setVisible(mCopyrightedItems.size() > 0);
-            credistItem.setEnabled(mCopyrightedItems.size() > 0);
+        if (creditsItem != null) {
+            creditsItem.setVisible(mCopyrightedItems.size() > 0);
+            creditsItem.setEnabled(mCopyrightedItems.size() > 0);
         }
     }
 

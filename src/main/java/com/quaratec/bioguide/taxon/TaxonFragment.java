@@ -54,7 +54,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
     private static final int PART_TAXON_NAME = 3;
     private static final int PART_TAXON_REFERENCE = 4;
     private static final int PART_TAXON_RELATION = 5;
-    private static final int PART_TAXON_RELATION2 = 6;
+    private static final int PART_TAXON_RELATION_ABSTRACTS = 6;
     private static final int PART_TAXON_TEXT = 7;
     private static final int PART_TAXON_TRAIT = 8;
     private static final int PART_LIST = 9;
@@ -185,7 +185,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             case PART_TAXON_TRAIT:
                 dbUri = Uri.parse("content://bioguide/taxon_trait/id/" + String.valueOf(mTaxonId));
                 break;
-            case PART_TAXON_RELATION2:
+            case PART_TAXON_RELATION_ABSTRACTS:
                 dbUri = Uri.parse("content://bioguide/search/related_to=" + String.valueOf(mTaxonId));
                 break;
             case PART_LIST:
@@ -203,9 +203,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             default:
                 throw new IndexOutOfBoundsException("Unknown FullTaxon loader index.");
         }
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), dbUri, null, null, null, null);
-
-        return cursorLoader;
+        return new CursorLoader(getActivity(), dbUri, null, null, null, null);
     }
 
     @Override
@@ -235,7 +233,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
                     case PART_TAXON_RELATION:
                         mFullTaxon.mTaxonRelations = TaxonRelation.listFromCursor(data);
                         break;
-                    case PART_TAXON_RELATION2:
+                    case PART_TAXON_RELATION_ABSTRACTS:
                         mFullTaxon.mTaxonRelationAbstracts = TaxonAbstract.listFromCursor(data);
                         break;
                     case PART_TAXON_TEXT:
@@ -326,11 +324,11 @@ public class TaxonFragment extends BioGuideAbstractFragment
 
             // The relation parts are not started by loadTaxon(), so count them as loaded
             partsLoaded[PART_TAXON_RELATION] = true;
-            partsLoaded[PART_TAXON_RELATION2] = true;
+            partsLoaded[PART_TAXON_RELATION_ABSTRACTS] = true;
 
             // A null cursor skips all of this, so its part stays unmarked for the current load.
             partsLoaded[loaderId] = true;
-            Boolean allLoaded = true;
+            boolean allLoaded = true;
             for (int index = 0; index < PART_COUNT; index ++) {
                 allLoaded = allLoaded && partsLoaded[index];
             }
@@ -372,7 +370,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
                 case PART_TAXON_RELATION:
                     mFullTaxon.mTaxonRelations = null;
                     break;
-                case PART_TAXON_RELATION2:
+                case PART_TAXON_RELATION_ABSTRACTS:
                     mFullTaxon.mTaxonRelationAbstracts = null;
                     break;
                 case PART_TAXON_TEXT:
@@ -403,8 +401,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 Uri dbUri = Uri.parse("content://bioguide/taxon/id/" + String.valueOf(taxonId));
 
-                CursorLoader cursorLoader = new CursorLoader(activity, dbUri, null, null, null, null);
-                return cursorLoader;
+                return new CursorLoader(activity, dbUri, null, null, null, null);
             }
 
             @Override
@@ -644,7 +641,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
         MenuItem item;
         boolean enabled;
 
-        int activeItemIcon = R.drawable.ic_action_empty;
+        int disabledItemIcon = R.drawable.ic_action_empty;
 
         int navigationIconsCount = 0;
         item = menu.findItem(R.id.taxon_previous);
@@ -660,7 +657,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             }
 
             item.setEnabled(enabled);
-            item.setIcon(enabled ? R.drawable.ic_action_previous_item : activeItemIcon);
+            item.setIcon(enabled ? R.drawable.ic_action_previous_item : disabledItemIcon);
             if (enabled) {
                 navigationIconsCount ++;
             }
@@ -685,7 +682,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
                 }
             }
             item.setEnabled(enabled);
-            item.setIcon(enabled ? R.drawable.ic_action_next_item : activeItemIcon);
+            item.setIcon(enabled ? R.drawable.ic_action_next_item : disabledItemIcon);
             if (enabled) {
                 navigationIconsCount++;
             }
@@ -771,7 +768,7 @@ public class TaxonFragment extends BioGuideAbstractFragment
             if (abstractFragment.onOptionsItemSelected(item)) {
                 response = true;
             } else {
-                Boolean allLoaded = true;
+                boolean allLoaded = true;
                 for (int i = 0; i < PART_COUNT; i++) {
                     allLoaded = allLoaded && partsLoaded[i];
                 }

@@ -219,7 +219,7 @@ public class TaxonCursorAdapter extends TreeCursorAdapter implements FilterQuery
         } else {
             ImageView imageView = (ImageView) view.findViewById(R.id.taxon_list_image);
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            if (sharedPreferences.getBoolean("pref_ui_taxonlist_large_icons", Boolean.FALSE)) {
+            if (sharedPreferences.getBoolean("pref_ui_taxonlist_large_icons", false)) {
                 // The large-icons preference doubles both thumbnail dimensions.
                 int width = Math.round(context.getResources().getDimension(R.dimen.list_thumb_width) * 2);
                 int height = Math.round(context.getResources().getDimension(R.dimen.list_thumb_height) * 2);
@@ -232,7 +232,7 @@ public class TaxonCursorAdapter extends TreeCursorAdapter implements FilterQuery
 
             if (ta.thumbnail != null) {
                 imageView.setTag(ta.getThumbTag());
-                new ImageLoadingAsyncTask(context, imageView, 4).execute();
+                new ImageLoadingAsyncTask(context, imageView, ImageLoadingAsyncTask.MODE_LIST_THUMBNAIL).execute();
             } else {
                 // The tag is cleared so a recycled view keeps no stale thumbnail tag.
                 imageView.setTag(null);
