@@ -388,16 +388,16 @@ public class DownloadDatasetService extends Service {
     }
 
     /** If needed, rebind callbacks from previous activity instance to a new one. */
-    public boolean rebindCallbacks(long downloadReference, int datasetId, DownloadCallbacks newCb) {
+    public boolean rebindCallbacks(long downloadReference, int datasetId, DownloadCallbacks newCallbacks) {
         synchronized (this) {
             boolean containsRef = mCallbacksByReference.containsKey(downloadReference);
             // A recreated activity may hold no reference (0) or one this instance does not know.
             // The download is then looked up by dataset ID, and the first match wins.
             if (downloadReference == 0 || !containsRef) {
                 // Find searched download by dataset ID
-                Iterator it = mDatasetsByReference.keySet().iterator();
+                Iterator<Long> it = mDatasetsByReference.keySet().iterator();
                 while (it.hasNext()) {
-                    long reference = (Long) it.next();
+                    long reference = it.next();
                     BioGuideDataset dataset = mDatasetsByReference.get(reference);
                     if (dataset != null && dataset.id == datasetId) {
                         downloadReference = reference;
@@ -409,9 +409,9 @@ public class DownloadDatasetService extends Service {
             if (downloadReference != 0 && containsRef) {
                 // A null callback detaches the old activity without attaching a new one; the
                 // download itself is not cancelled.
-                if (newCb != null) {
+                if (newCallbacks != null) {
                     Log.d(TAG, "Rebinding activity callbacks for " + String.valueOf(downloadReference));
-                    mCallbacksByReference.put(downloadReference, newCb);
+                    mCallbacksByReference.put(downloadReference, newCallbacks);
                 } else {
                     Log.d(TAG, "Unbinding activity callbacks for " + String.valueOf(downloadReference));
                     mCallbacksByReference.remove(downloadReference);
@@ -422,13 +422,12 @@ public class DownloadDatasetService extends Service {
                         + " or dataset " + datasetId + " among downloads");
                 // The new callbacks are not in the map, so callOnFinished cannot reach them. They
                 // are told directly that the download is no longer registered here.
-                if (downloadReference != 0 && newCb != null) {
+                if (downloadReference != 0 && newCallbacks != null) {
                     // If possible, announce that the download has finished or probably finished
-                    final DownloadCallbacks aCallbacks = newCb;
-                    newCb.getActivity().runOnUiThread(new Runnable() {
+                    newCallbacks.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            aCallbacks.onFinished(STATUS_DOWNLOAD_NOT_FOUND);
+                            newCallbacks.onFinished(STATUS_DOWNLOAD_NOT_FOUND);
                         }
                     });
                 }
@@ -580,7 +579,7 @@ public class DownloadDatasetService extends Service {
                 File outputDir = outputFile.getParentFile();
                 // mkdirs() also returns false when the directory already exists, so only a path
                 // that is still not a directory counts as an error.
-                if (!outputDir.mkdirs() && outputDir.isDirectory() == false) {
+                if (!outputDir.mkdirs() && !outputDir.isDirectory()) {
                     Log.e(TAG, "IO error when creating directory " + outputDir);
                     return false;
                 }
@@ -1056,7 +1055,7 @@ public class DownloadDatasetService extends Service {
             }
             // True only if exactly one row was updated. Zero or several rows count as a
             // post-processing failure.
-            return (updatedRows != 1) ? false : true;
+            return updatedRows == 1;
         }
 
         @Override
@@ -1075,7 +1074,7 @@ public class DownloadDatasetService extends Service {
                     if (mType == 1)
                         mCurrentDatasetDownloadsCount--;
                 }
-                if (result == false) {
+                if (!result) {
                     callOnFinished(mDownloadReference, STATUS_POSTPROCESSING_FAILED);
                 } else {
                     callOnFinished(mDownloadReference, STATUS_FINISHED);
