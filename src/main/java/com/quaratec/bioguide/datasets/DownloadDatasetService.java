@@ -165,7 +165,7 @@ public class DownloadDatasetService extends Service {
         // Type codes used throughout are 1 for data, 2 for text and 4 for media. Only text
         // downloads carry a language; for other types lang must be 0. Unknown language IDs are
         // rejected before any URL is built.
-        if (type == 2) { // text
+        if (type == BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS) {
             language = LanguageEnum.findByIdCached(this, lang);
             if (language == null)
                 throw new IndexOutOfBoundsException(
@@ -179,11 +179,11 @@ public class DownloadDatasetService extends Service {
 
         // Determine destination filename in the cache folder
         switch (type) {
-            case 1: // data
+            case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                 destFilename =
                         FileUtils.normalizeTablespaceName(dataset.serverFilename) + ".db.zip";
                 break;
-            case 2: // text
+            case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                 if (datasetText == null)
                     throw new IllegalArgumentException(
                             "DatasetText can't be null for download type = text");
@@ -192,7 +192,7 @@ public class DownloadDatasetService extends Service {
                 destFilename = language.iso_639_1 + "-"
                         + FileUtils.normalizeTablespaceName(dataset.serverFilename) + ".db.zip";
                 break;
-            case 4: // media
+            case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                 destFilename =
                         FileUtils.normalizeTablespaceName(dataset.serverFilename) + ".zip";
                 break;
@@ -285,7 +285,7 @@ public class DownloadDatasetService extends Service {
                     }
                     // Only data downloads are counted; getCurrentDataDownloadsCount reports this
                     // number.
-                    if (type == 1)
+                    if (type == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         mCurrentDatasetDownloadsCount++;
                 } catch (SecurityException ex2) {
                     Log.e(TAG, "Security exception");
@@ -349,7 +349,7 @@ public class DownloadDatasetService extends Service {
                     DownloadFileObserver fileObserver = mFileObserverByReference.remove(downloadReference);
                     if (fileObserver != null)
                         fileObserver.stopWatching();
-                    if (type == 1)
+                    if (type == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         mCurrentDatasetDownloadsCount--;
                 }
                 if (mFinishDownloadAsyncTasksByReference.containsKey(downloadReference))
@@ -628,13 +628,13 @@ public class DownloadDatasetService extends Service {
     public static String downloadTypeToString(Context context, int downloadType, boolean capFirst) {
         String result = " ";
         switch (downloadType) {
-            case 1: // data
+            case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                 result = context.getString(R.string.uni_data);
                 break;
-            case 2: // text
+            case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                 result = context.getString(R.string.uni_text);
                 break;
-            case 4: // media
+            case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                 result = context.getString(R.string.uni_media);
                 break;
         }
@@ -754,11 +754,11 @@ public class DownloadDatasetService extends Service {
                             // rows.
                             int downloadType = service.mTypesByReference.get(downloadReference);
                             switch (downloadType) {
-                                case 2: // text
+                                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                                     datasetText = service.mDatasetTextsByReference.get(downloadReference);
                                     break;
-                                case 1: // data
-                                case 4: // media
+                                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
+                                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                                     dataset = service.mDatasetsByReference.get(downloadReference);
                                     break;
                             }
@@ -783,13 +783,13 @@ public class DownloadDatasetService extends Service {
                                     // size stored with the dataset entry is used instead.
                                     if (totalBytes <= 0) {
                                         switch (downloadType) {
-                                            case 2: // text
+                                            case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                                                 totalBytes = (int)datasetText.serverDatabaseSize;
                                                 break;
-                                            case 1: // data
+                                            case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                                                 totalBytes = (int)dataset.serverDatabaseSize;
                                                 break;
-                                            case 4: // media
+                                            case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                                                 totalBytes = (int)dataset.serverBlobsSize;
                                                 break;
                                         }
@@ -809,15 +809,15 @@ public class DownloadDatasetService extends Service {
                                     break;
                                 case DownloadManager.STATUS_FAILED:
                                     switch (downloadType) {
-                                        case 1: // data
+                                        case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                                             Log.e(TAG, "Download of " + dataset.serverFilename
                                                     + " data failed.");
                                             break;
-                                        case 4: // media
+                                        case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                                             Log.e(TAG, "Download of " + dataset.serverFilename
                                                     + " media failed.");
                                             break;
-                                        case 2: // text
+                                        case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                                             Log.e(TAG, "Download of " + datasetText.serverFilename
                                                     + " texts failed.");
                                             break;
@@ -830,7 +830,7 @@ public class DownloadDatasetService extends Service {
                                         if (fileObserver != null)
                                             fileObserver.stopWatching();
                                         service.mFileObserverByReference.remove(downloadReference);
-                                        if (downloadType == 1)
+                                        if (downloadType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                                             service.mCurrentDatasetDownloadsCount--;
                                     }
                                     service.callOnFinished(downloadReference, STATUS_DOWNLOAD_FAILED);
@@ -903,13 +903,13 @@ public class DownloadDatasetService extends Service {
                 mMaxProgress = progress[1];
             // Media is reported as unpacking and data and text as moving, using the same counters.
             switch (mType) {
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     DownloadDatasetService.this.
                             callOnProgressUpdate(mDownloadReference, PHASE_UNPACKING,
                                     progress[0], mMaxProgress);
                     break;
-                case 1: // data
-                case 2: // text
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                     DownloadDatasetService.this.
                             callOnProgressUpdate(mDownloadReference, PHASE_MOVING,
                                     progress[0], mMaxProgress);
@@ -932,14 +932,14 @@ public class DownloadDatasetService extends Service {
         @Override
         protected Boolean doInBackground(Void... params) {
             switch (mType) {
-                case 1: // data
-                case 2: // text
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                     // Extract ZIP file
                     String dbFilename;
                     // Data and text archives are expected to hold the database as their first
                     // entry, and only that entry is extracted. A read failure is only logged, and
                     // the install step still runs.
-                    if (mType == 1)
+                    if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         dbFilename = mDataset.serverFilename;
                     else
                         dbFilename = mDatasetText.serverFilename;
@@ -975,7 +975,7 @@ public class DownloadDatasetService extends Service {
                     try {
                         // Installations are serialized on the helper class
                         synchronized (BioGuideDbHelper.class) {
-                            if (mType == 1) {
+                            if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE) {
                                 if (!dbHelper.installDataset(mDataset)) {
                                     return false;
                                 }
@@ -1000,7 +1000,7 @@ public class DownloadDatasetService extends Service {
                         Log.e(TAG, "Failed to delete file " + databaseOutputDir.toString() + "!");
                     }
                     break;
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     // Media archives are unpacked, with their directory structure, under the blob
                     // storage directory. An archive that cannot be read is deleted.
                     File outputDir = FileUtils.getBlobStorageDir(DownloadDatasetService.this);
@@ -1027,7 +1027,7 @@ public class DownloadDatasetService extends Service {
                 Log.e(TAG, "Failed to delete file " + mUri + "!");
             int updatedRows;
             // Text rows are keyed by dataset ID and language, dataset rows by ID alone.
-            if (mType == 2) {
+            if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS) {
                 // Update dataset text entry in database
                 Uri uri = Uri.parse("content://bioguide/dataset_text");
                 long downloadedDate = new Date().getTime();
@@ -1042,7 +1042,7 @@ public class DownloadDatasetService extends Service {
                 // blobsDownloadedDate.
                 long databaseDownloadedDate = -1;
                 long blobsDownloadedDate = -1;
-                if (mType == 1) {
+                if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE) {
                     databaseDownloadedDate = new Date().getTime();
                 } else {
                     blobsDownloadedDate = new Date().getTime();
@@ -1071,7 +1071,7 @@ public class DownloadDatasetService extends Service {
                     if (fileObserver != null)
                         fileObserver.stopWatching();
                     mFileObserverByReference.remove(mDownloadReference);
-                    if (mType == 1)
+                    if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         mCurrentDatasetDownloadsCount--;
                 }
                 if (!result) {
@@ -1127,13 +1127,13 @@ public class DownloadDatasetService extends Service {
             // MOVED_FROM.
             long totalSize = 0;
             switch (mType) {
-                case 1: // data
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                     totalSize = mDataset.serverDatabaseSize;
                     break;
-                case 2: // text
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                     totalSize = mDatasetText.serverDatabaseSize;
                     break;
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     totalSize = mDataset.serverBlobsSize;
                     break;
             }
