@@ -46,6 +46,7 @@ import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.database.BioGuideDataset;
 import com.quaratec.bioguide.database.BioGuideDeployHelper;
 import com.quaratec.bioguide.database.BioGuideInfo;
+import com.quaratec.bioguide.database.BioGuideServerHelper;
 import com.quaratec.bioguide.database.DatasetDescription;
 import com.quaratec.bioguide.database.DatasetText;
 import com.quaratec.bioguide.enumerated.LanguageEnum;
@@ -336,14 +337,14 @@ public class DatasetDetailActivity extends Activity implements
         int[] whichLangs = new int[cnt];
         // What downloading types do we need to perform?
         if(downloadData) {
-            whichTypes[0] = 1; // data
+            whichTypes[0] = BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE;
             for( int i=0; i<languages.length; i++) {
-                whichTypes[i+1] = 2; // texts
+                whichTypes[i+1] = BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS;
                 whichLangs[i+1] = languages[i];
             }
         }
         if(downloadMedia) {
-            whichTypes[whichTypes.length-1] = 4; // media
+            whichTypes[whichTypes.length-1] = BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS;
         }
         downloadComponents(0, whichTypes, whichLangs, 0);
     }
@@ -368,7 +369,7 @@ public class DatasetDetailActivity extends Activity implements
             Log.d(TAG, "Instruction: " + phase + "," + String.valueOf(whichTypes[currentIndex]) + "," + String.valueOf(whichLangs[currentIndex]));
             // Phase 0 runs the checks, phase 1 starts the download
             switch (whichTypes[currentIndex]) {
-                case 1: // data
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                     switch (phase) {
                         case 0:
                             checkIfCanDownload(0, new CheckIfCanDownloadCallback() {
@@ -384,7 +385,7 @@ public class DatasetDetailActivity extends Activity implements
                             break;
                         case 1:
                             onProgressUpdate(1, 0, 0);
-                            mType = 1;
+                            mType = BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE;
                             mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                                 @Override
                                 public boolean onSuccessfullyFinished() {
@@ -403,9 +404,9 @@ public class DatasetDetailActivity extends Activity implements
                             break;
                     }
                     break;
-                case 2: // texts
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                     onProgressUpdate(1, 0, 0);
-                    mType = 2;
+                    mType = BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS;
                     mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                         @Override
                         public boolean onSuccessfullyFinished() {
@@ -432,7 +433,7 @@ public class DatasetDetailActivity extends Activity implements
                     } else
                         Log.e(TAG, "Service is not bound yet!");
                     break;
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     switch (phase) {
                         case 0:
                             setMessage(
@@ -457,7 +458,7 @@ public class DatasetDetailActivity extends Activity implements
                             break;
                         case 1:
                             onProgressUpdate(1, 0, 0);
-                            mType = 4;
+                            mType = BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS;
                             mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                                 @Override
                                 public boolean onSuccessfullyFinished() {
@@ -490,8 +491,8 @@ public class DatasetDetailActivity extends Activity implements
         new AlertDialog.Builder(this)
                 .setMessage(getString(
                         R.string.dataset_detail_confirmation_really_delete,
-                        DownloadDatasetService.downloadTypeToString(this, 1, false),
-                        DownloadDatasetService.downloadTypeToString(this, 1, true),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE, false),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE, true),
                         mDatasetDescription.name
                 ))
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -515,8 +516,8 @@ public class DatasetDetailActivity extends Activity implements
         new AlertDialog.Builder(this)
                 .setMessage(getString(
                         R.string.dataset_detail_confirmation_really_delete,
-                        DownloadDatasetService.downloadTypeToString(this, 4, false),
-                        DownloadDatasetService.downloadTypeToString(this, 4, true),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS, false),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS, true),
                         mDatasetDescription.name
                 ))
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
