@@ -246,7 +246,7 @@ public class DatasetDetailActivity extends Activity implements
         bindControls();
         // Hide the result text until there's a message to show
         mResultTextView.setVisibility(View.INVISIBLE);
-        onProgressUpdate(0, 0, 0);
+        onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
 
         //-----------------------------
         // Prepare related variables
@@ -360,7 +360,7 @@ public class DatasetDetailActivity extends Activity implements
         if (currentIndex >= whichTypes.length) {
             Log.w(TAG, "Instruction queue empty, done.");
             mOnSuccessfullyFinishedCallback = null;
-            onFinished(1);
+            onFinished(DownloadDatasetService.STATUS_FINISHED);
             mAdditionalStatusInfo = null;
         } else {
             if (whichTypes.length != whichLangs.length)
@@ -384,7 +384,7 @@ public class DatasetDetailActivity extends Activity implements
                             });
                             break;
                         case 1:
-                            onProgressUpdate(1, 0, 0);
+                            onProgressUpdate(DownloadDatasetService.PHASE_PREPARING, 0, 0);
                             mType = BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE;
                             mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                                 @Override
@@ -405,7 +405,7 @@ public class DatasetDetailActivity extends Activity implements
                     }
                     break;
                 case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
-                    onProgressUpdate(1, 0, 0);
+                    onProgressUpdate(DownloadDatasetService.PHASE_PREPARING, 0, 0);
                     mType = BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS;
                     mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                         @Override
@@ -457,7 +457,7 @@ public class DatasetDetailActivity extends Activity implements
                             }).execute();
                             break;
                         case 1:
-                            onProgressUpdate(1, 0, 0);
+                            onProgressUpdate(DownloadDatasetService.PHASE_PREPARING, 0, 0);
                             mType = BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS;
                             mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                                 @Override
@@ -502,7 +502,7 @@ public class DatasetDetailActivity extends Activity implements
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Actually perform the deletion
-                        onProgressUpdate(5, 0, 0);
+                        onProgressUpdate(DownloadDatasetService.PHASE_DELETING, 0, 0);
                         new DeleteDataAsyncTask().execute();
                     }
                 })
@@ -526,7 +526,7 @@ public class DatasetDetailActivity extends Activity implements
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Actually perform the deletion
-                        onProgressUpdate(5, 0, 0);
+                        onProgressUpdate(DownloadDatasetService.PHASE_DELETING, 0, 0);
                         new DeleteMediaAsyncTask().execute();
                     }
                 })
@@ -562,7 +562,7 @@ public class DatasetDetailActivity extends Activity implements
             mBlobsLocationTextView.setVisibility(View.GONE);
             mBlobsLocationRadioGroup.setVisibility(View.GONE);
             mBrowseButton.setVisibility(View.GONE);
-            onProgressUpdate(0, 0, 0);
+            onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
         } else {
             //-----------------
             // Prepare properly
@@ -1105,7 +1105,7 @@ public class DatasetDetailActivity extends Activity implements
             } else
                 setMessage(getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_error);
 
-            DatasetDetailActivity.this.onProgressUpdate(0, 0, 0);
+            DatasetDetailActivity.this.onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
         }
     }
     private class DeleteDataAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -1132,7 +1132,7 @@ public class DatasetDetailActivity extends Activity implements
                         getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, mDatasetDescription.name),
                         R.color.uni_information_error
                     );
-            DatasetDetailActivity.this.onProgressUpdate(0, 0, 0);
+            DatasetDetailActivity.this.onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
         }
     }
 
@@ -1197,7 +1197,7 @@ public class DatasetDetailActivity extends Activity implements
             // Delete residual "Downloading" text
             //---------------------------
             setMessage("", android.R.color.transparent);
-            onProgressUpdate(0, 0, 0);
+            onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
             mDownloadReference = 0;
         } else {
             //---------------------------
@@ -1207,7 +1207,7 @@ public class DatasetDetailActivity extends Activity implements
                     typeStr2 = DownloadDatasetService.downloadTypeToString(this, mType, true);
             int colorId;
             switch (resultType) {
-                case 1: // finished
+                case DownloadDatasetService.STATUS_FINISHED:
                     colorId = R.color.uni_information_success;
                     if (mRefreshButton.getVisibility() == View.VISIBLE)
                         message = getString(
@@ -1216,31 +1216,31 @@ public class DatasetDetailActivity extends Activity implements
                         message = getString(
                                 R.string.dataset_detail_download_success, typeStr1, typeStr2, mDatasetDescription.name);
                     break;
-                case 4: // download failed
+                case DownloadDatasetService.STATUS_DOWNLOAD_FAILED:
                     colorId = R.color.uni_information_error;
                     message = getString(R.string.dataset_detail_message_download_failed, typeStr1, typeStr2, mDatasetDescription.name);
                     break;
-                case 3: // security exception
+                case DownloadDatasetService.STATUS_FAILED_SECURITY_EXCEPTION:
                     colorId = R.color.uni_information_error;
                     message = getString(R.string.dataset_detail_message_failed_security_exception, typeStr1, typeStr2, mDatasetDescription.name);
                     break;
-                case 7: // installation failed
+                case DownloadDatasetService.STATUS_POSTPROCESSING_FAILED:
                     colorId = R.color.uni_information_error;
                     message = getString(R.string.dataset_detail_message_installation_failed, typeStr1, typeStr2, mDatasetDescription.name);
                     break;
-                case 6: // cancelled
+                case DownloadDatasetService.STATUS_DOWNLOAD_CANCELLED:
                     colorId = R.color.uni_information_warning;
                     message = getString(R.string.dataset_detail_message_download_cancelled);
                     break;
-                case 5: // paused
+                case DownloadDatasetService.STATUS_DOWNLOAD_PAUSED:
                     colorId = R.color.uni_information_warning;
                     message = getString(R.string.dataset_detail_message_download_paused);
                     break;
-                case 2: // network unavailable
+                case DownloadDatasetService.STATUS_FAILED_NOT_CONNECTED:
                     colorId = R.color.uni_information_warning;
                     message = getString(R.string.dataset_detail_message_no_network_explanation);
                     break;
-                case 8: // nothing to report
+                case DownloadDatasetService.STATUS_DOWNLOAD_NOT_FOUND:
                     colorId = android.R.color.transparent;
                     message = "";
                     break;
@@ -1251,13 +1251,13 @@ public class DatasetDetailActivity extends Activity implements
             // Actually display result
             //---------------------------
             setMessage(message, colorId);
-            onProgressUpdate(0, 0, 0);
+            onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
             mDownloadReference = 0;
             //---------------------------
             // Continue upon successful finish with just some data only?
             //---------------------------
             if (
-                    resultType == 1
+                    resultType == DownloadDatasetService.STATUS_FINISHED
                     && (
                             mOnSuccessfullyFinishedCallback == null
                             ||
@@ -1283,24 +1283,24 @@ public class DatasetDetailActivity extends Activity implements
         //---------------------------
         int progressDescriptionStringId;
         switch (progressType) {
-            case 1: // preparing
+            case DownloadDatasetService.PHASE_PREPARING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_preparing;
                 break;
-            case 2: // downloading
+            case DownloadDatasetService.PHASE_DOWNLOADING:
                 mCancelDownloadButton.setVisibility(View.VISIBLE);
                 progressDescriptionStringId = R.string.dataset_detail_phase_downloading;
                 showBytesFormat=true;
                 break;
-            case 3: // unpacking
+            case DownloadDatasetService.PHASE_UNPACKING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_unpacking;
                 break;
-            case 4: // moving
+            case DownloadDatasetService.PHASE_MOVING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_moving;
                 break;
-            case 5: // deleting
+            case DownloadDatasetService.PHASE_DELETING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_deleting;
                 break;
-            case 0: // no progress
+            case DownloadDatasetService.PHASE_NONE:
                 mProgressBar.setVisibility(View.INVISIBLE);
                 mProgressCurrent.setVisibility(View.INVISIBLE);
                 mProgressPercentage.setVisibility(View.INVISIBLE);
