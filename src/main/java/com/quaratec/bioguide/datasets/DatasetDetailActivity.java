@@ -1097,13 +1097,13 @@ public class DatasetDetailActivity extends Activity implements
         }
         @Override
         protected void onPostExecute(final Boolean success) {
-            String typeStr1=getString(R.string.uni_media),
-                    typeStr2=typeStr1.substring(0,1).toUpperCase()+typeStr1.substring(1);
+            String typeStr=getString(R.string.uni_media),
+                    typeStrCapitalized=typeStr.substring(0,1).toUpperCase()+typeStr.substring(1);
             if( success ) {
-                setMessage(getString(R.string.dataset_detail_delete_success, typeStr1, typeStr2, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_success);
+                setMessage(getString(R.string.dataset_detail_delete_success, typeStr, typeStrCapitalized, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_success);
                 startLoaders();
             } else
-                setMessage(getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_error);
+                setMessage(getString(R.string.dataset_detail_delete_failed, typeStr, typeStrCapitalized, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_error);
 
             DatasetDetailActivity.this.onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
         }
@@ -1116,12 +1116,12 @@ public class DatasetDetailActivity extends Activity implements
         }
         @Override
         protected void onPostExecute(final Boolean success) {
-            String typeStr1=getString(R.string.uni_data),
-                    typeStr2=typeStr1.substring(0,1).toUpperCase()+typeStr1.substring(1);
+            String typeStr=getString(R.string.uni_data),
+                    typeStrCapitalized=typeStr.substring(0,1).toUpperCase()+typeStr.substring(1);
             if( success ) {
                 if(mDatasetDescription!=null)
                     setMessage(
-                        getString(R.string.dataset_detail_delete_success, typeStr1, typeStr2, mDatasetDescription.name),
+                        getString(R.string.dataset_detail_delete_success, typeStr, typeStrCapitalized, mDatasetDescription.name),
                         R.color.uni_information_success
                     );
                 // Reload everything to refresh Dataset data and displaying stage.
@@ -1129,7 +1129,7 @@ public class DatasetDetailActivity extends Activity implements
             } else
                 if(mDatasetDescription!=null)
                     setMessage(
-                        getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, mDatasetDescription.name),
+                        getString(R.string.dataset_detail_delete_failed, typeStr, typeStrCapitalized, mDatasetDescription.name),
                         R.color.uni_information_error
                     );
             DatasetDetailActivity.this.onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
@@ -1203,30 +1203,30 @@ public class DatasetDetailActivity extends Activity implements
             //---------------------------
             // Prepare result string
             //---------------------------
-            String message, typeStr1 = DownloadDatasetService.downloadTypeToString(this, mType, false),
-                    typeStr2 = DownloadDatasetService.downloadTypeToString(this, mType, true);
+            String message, typeStr = DownloadDatasetService.downloadTypeToString(this, mType, false),
+                    typeStrCapitalized = DownloadDatasetService.downloadTypeToString(this, mType, true);
             int colorId;
             switch (resultType) {
                 case DownloadDatasetService.STATUS_FINISHED:
                     colorId = R.color.uni_information_success;
                     if (mRefreshButton.getVisibility() == View.VISIBLE)
                         message = getString(
-                                R.string.dataset_detail_update_success, typeStr1, typeStr2, mDatasetDescription.name);
+                                R.string.dataset_detail_update_success, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     else
                         message = getString(
-                                R.string.dataset_detail_download_success, typeStr1, typeStr2, mDatasetDescription.name);
+                                R.string.dataset_detail_download_success, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
                 case DownloadDatasetService.STATUS_DOWNLOAD_FAILED:
                     colorId = R.color.uni_information_error;
-                    message = getString(R.string.dataset_detail_message_download_failed, typeStr1, typeStr2, mDatasetDescription.name);
+                    message = getString(R.string.dataset_detail_message_download_failed, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
                 case DownloadDatasetService.STATUS_FAILED_SECURITY_EXCEPTION:
                     colorId = R.color.uni_information_error;
-                    message = getString(R.string.dataset_detail_message_failed_security_exception, typeStr1, typeStr2, mDatasetDescription.name);
+                    message = getString(R.string.dataset_detail_message_failed_security_exception, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
                 case DownloadDatasetService.STATUS_POSTPROCESSING_FAILED:
                     colorId = R.color.uni_information_error;
-                    message = getString(R.string.dataset_detail_message_installation_failed, typeStr1, typeStr2, mDatasetDescription.name);
+                    message = getString(R.string.dataset_detail_message_installation_failed, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
                 case DownloadDatasetService.STATUS_DOWNLOAD_CANCELLED:
                     colorId = R.color.uni_information_warning;
