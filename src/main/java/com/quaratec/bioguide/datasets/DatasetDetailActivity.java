@@ -355,7 +355,7 @@ public class DatasetDetailActivity extends Activity implements
             final int[] whichLangs,
             final int currentIndex
     ) {
-        final boolean[] success = {false};
+        boolean success = false;
         // No more instructions left: we're done.
         if (currentIndex >= whichTypes.length) {
             Log.w(TAG, "Instruction queue empty, done.");
@@ -480,9 +480,9 @@ public class DatasetDetailActivity extends Activity implements
 
                     default:
             }
-            success[0] = true;
+            success = true;
         }
-        return success[0];
+        return success;
     }
 
     private void deleteData() {
@@ -576,7 +576,7 @@ public class DatasetDetailActivity extends Activity implements
             mImageView.setTag("blob://thumbnails/" + mDataset.thumbnail);
             if( mLicenseMenuItem!=null )
                 mLicenseMenuItem.setVisible(false);
-            ImageLoadingAsyncTask task = new ImageLoadingAsyncTask(this, mImageView, 1 );
+            ImageLoadingAsyncTask task = new ImageLoadingAsyncTask(this, mImageView, ImageLoadingAsyncTask.MODE_ICON );
             task.setOnImageLoadedCallback(new ImageLoadingAsyncTask.OnImageLoadedCallback() {
                 @Override
                 public void onImageLoaded(boolean success) {
@@ -637,7 +637,7 @@ public class DatasetDetailActivity extends Activity implements
                 default:
                     throw new NoSuchElementException("Unknown dataset status: "+String.valueOf(status));
             }
-            java.text.DateFormat df = DateFormat.getDateInstance();
+            DateFormat df = DateFormat.getDateInstance();
             mStatusTextView.setText(statusStr);
             mSpeciesCountTextView.setText(String.valueOf(status == STATUS_NOT_INSTALLED ? mDataset.serverSpeciesCount : mDataset.localSpeciesCount));
             mTaxaCountTextView.setText(String.valueOf(status == STATUS_NOT_INSTALLED ? mDataset.serverTaxonCount : mDataset.localTaxonCount));
@@ -897,7 +897,7 @@ public class DatasetDetailActivity extends Activity implements
         data.close();
         partsLoaded[loaderId]=true;
         // See if all parts have been loaded, and if so, actually bind them.
-        Boolean allLoaded=true;
+        boolean allLoaded=true;
         for( int i=0; i<LOADERS_COUNT; i++)
             allLoaded = allLoaded && partsLoaded[i];
         if(allLoaded) bindControls();
@@ -1355,7 +1355,7 @@ public class DatasetDetailActivity extends Activity implements
             // Check if screen is wide enough to use action bar for all options
             Configuration config = getResources().getConfiguration();
             int limitWidthDp = Math.round(getResources().getDimension(R.dimen.actionbar_ifroom_limit) / getResources().getDisplayMetrics().density);
-            Boolean wideScreen = config.screenWidthDp >= limitWidthDp;
+            boolean wideScreen = config.screenWidthDp >= limitWidthDp;
             mLicenseMenuItem = mMenu.findItem(R.id.dataset_detail_credits);
             int[] items={ R.id.dataset_detail_browse, R.id.dataset_detail_filter, R.id.dataset_detail_terms_of_use};
             for( int menuItemId : items ) {
