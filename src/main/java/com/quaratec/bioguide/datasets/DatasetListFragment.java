@@ -192,7 +192,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             mSwipeRefreshLayout.setOnRefreshListener(this);
             // Pull-to-refresh is disabled in mode 1, where the menu item is the only manual
             // refresh.
-            if (mMode == 1) {
+            if (mMode == DatasetListActivity.MODE_INTRO) {
                 mSwipeRefreshLayout.setEnabled(false);
             }
 
@@ -306,7 +306,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
         }
 
         // Mode 2 never shows the group grid, even if a header was built.
-        if (mMode == 2 && mGroupGridLayout != null) {
+        if (mMode == DatasetListActivity.MODE_GROUP && mGroupGridLayout != null) {
             mGroupGridLayout.setVisibility(View.GONE);
         }
 
@@ -326,7 +326,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             // restartLoader drops earlier results, so a changed filter, region or mode takes
             // effect instead of reusing a cached cursor.
-            if (mMode == 1) {
+            if (mMode == DatasetListActivity.MODE_INTRO) {
                 if (mGroupGridLayout != null) {
                     mGroupGridLayout.setVisibility(View.VISIBLE);
                 }
@@ -352,13 +352,13 @@ public class DatasetListFragment extends BioGuideAbstractFragment
         // its own.
         mShouldShowRefreshButton = false;
 
-        if (mMode == 1) {
+        if (mMode == DatasetListActivity.MODE_INTRO) {
             menu.findItem(R.id.dataset_list_search).setVisible(false);
             menu.findItem(R.id.dataset_list_region).setVisible(false);
-        } else if (mMode == 2) {
+        } else if (mMode == DatasetListActivity.MODE_GROUP) {
             menu.findItem(R.id.action_about).setVisible(false);
             // In mode 2 the region item is only offered for group 9999.
-            if (mDatasetGroupId != 9999) {
+            if (mDatasetGroupId != DatasetGroupEnum.LOCAL) {
                 menu.findItem(R.id.dataset_list_region).setVisible(false);
             }
 
@@ -438,7 +438,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             // Region selection exists only for group 9999. The dialog opens when LOADER_REGIONS
             // finishes.
             case R.id.dataset_list_region:
-                if (mDatasetGroupId == 9999) {
+                if (mDatasetGroupId == DatasetGroupEnum.LOCAL) {
                     getLoaderManager().restartLoader(LOADER_REGIONS, null, DatasetListFragment.this);
                     return true;
                 }
@@ -494,7 +494,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             mGroupGridLayout.requestLayout();
 
             Space space = (Space) view.findViewById(R.id.dataset_list_space);
-            if (mMode == 1) {
+            if (mMode == DatasetListActivity.MODE_INTRO) {
                 space.setVisibility(View.VISIBLE);
             } else {
                 space.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 mDatasetListView.setVisibility(View.GONE);
                 // For the local group (9999) the list waits for a position, so a different
                 // placeholder text is shown until the loader returns.
-                if (mMode == 2 && mDatasetGroupId == 9999) {
+                if (mMode == DatasetListActivity.MODE_GROUP && mDatasetGroupId == DatasetGroupEnum.LOCAL) {
                     // this message is shown until the position is known
                     mEmptyTextView.setText(R.string.uni_getting_position);
                 } else {
@@ -631,15 +631,15 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 }
 
                 switch (mMode) {
-                    case 1:
+                    case DatasetListActivity.MODE_INTRO:
                         uriString = "content://bioguide/bioguide_dataset_recommended/group/0/";
                         if (mQuickSearchFilter != null) {
                             uriString += Uri.encode(mQuickSearchFilter);
                         }
                         break;
-                    case 2:
+                    case DatasetListActivity.MODE_GROUP:
                         uriString = "content://bioguide/bioguide_dataset";
-                        if (mDatasetGroupId == 9999) {
+                        if (mDatasetGroupId == DatasetGroupEnum.LOCAL) {
                             uriString += "_local/region/" + mRegion;
                         } else {
                             switch (mTabType) {
@@ -722,7 +722,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     if (mEmptyTextView != null) {
                         if (mQuickSearchFilter != null && !mQuickSearchFilter.equals("")) {
                             mEmptyTextView.setText(R.string.uni_no_data);
-                        } else if (mMode != 1) {
+                        } else if (mMode != DatasetListActivity.MODE_INTRO) {
                             mEmptyTextView.setText(R.string.uni_no_data);
                         } else {
                             mEmptyTextView.setText("");
@@ -961,7 +961,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             if (dataset.thumbnail != null) {
                 imageView.setTag(dataset.getThumbTag());
-                new ImageLoadingAsyncTask(context, imageView, 4).execute();
+                new ImageLoadingAsyncTask(context, imageView, ImageLoadingAsyncTask.MODE_LIST_THUMBNAIL).execute();
             } else {
                 imageView.setTag(null);
             }
@@ -1031,13 +1031,13 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             // The icon tag is set before the loading task starts. Each grid button opens a mode 2
             // list for its group.
             button.setTag("icon://" + group.icon);
-            (new ImageLoadingAsyncTask(context, button, 4)).execute();
+            (new ImageLoadingAsyncTask(context, button, ImageLoadingAsyncTask.MODE_LIST_THUMBNAIL)).execute();
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), DatasetListActivity.class);
-                    intent.putExtra(DatasetListFragment.EXTRA_MODE, 2);
+                    intent.putExtra(DatasetListFragment.EXTRA_MODE, DatasetListActivity.MODE_GROUP);
                     intent.putExtra(DatasetListFragment.EXTRA_DATASET_GROUP_ID, group.id);
                     getActivity().startActivity(intent);
                 }
