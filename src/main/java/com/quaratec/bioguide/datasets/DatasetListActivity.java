@@ -95,7 +95,7 @@ public class DatasetListActivity extends Activity implements
                 (SlidingTabLayout) findViewById(R.id.dataset_list_sliding_tabs);
         slidingTabLayout.setViewPager(viewPager);
         // 9999 is the custom datasets group
-        if (mMode == MODE_INTRO || mDatasetGroupId == 9999) {
+        if (mMode == MODE_INTRO || mDatasetGroupId == DatasetGroupEnum.LOCAL) {
             slidingTabLayout.setVisibility(View.GONE);
         }
 

@@ -27,7 +27,7 @@ class DatasetListPagerAdapter extends BioGuideFragmentPagerAdapter {
         int tabType = 0;
         if (i == 0) {
             // Datasets will be recommended to the user in the first tab.
-            tabType = 1;
+            tabType = DatasetListFragment.TAB_RECOMMENDED;
         } else {
             int tabTypeCode = 0;
             if (mDatasetGroup != null) {
@@ -38,13 +38,13 @@ class DatasetListPagerAdapter extends BioGuideFragmentPagerAdapter {
             }
             switch (tabTypeCode) {
                 case 3:
-                    tabType = 3;
+                    tabType = DatasetListFragment.TAB_BY_LOCATION;
                     break;
                 case 4:
-                    tabType = 4;
+                    tabType = DatasetListFragment.TAB_BY_TAXONOMY;
                     break;
                 case 5:
-                    tabType = 2;
+                    tabType = DatasetListFragment.TAB_GLOBAL;
                     break;
             }
         }
@@ -54,16 +54,16 @@ class DatasetListPagerAdapter extends BioGuideFragmentPagerAdapter {
     @Override
 	public Fragment getItem(int i) {
         // 0 when no group is set.
-        int mDatasetGroupId = 0;
+        int datasetGroupId = 0;
         if (mDatasetGroup != null) {
-            mDatasetGroupId = mDatasetGroup.id;
+            datasetGroupId = mDatasetGroup.id;
         }
         int tabType = getTabType(i);
         // Type 0 yields no fragment, so null is returned.
         if (tabType == 0) {
             return null;
         }
-        return DatasetListFragment.newInstance(mMode, mDatasetGroupId, tabType);
+        return DatasetListFragment.newInstance(mMode, datasetGroupId, tabType);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ class DatasetListPagerAdapter extends BioGuideFragmentPagerAdapter {
         // For Custom Datasets (group 9999) and the Intro screen, show a single page.
         if (mMode == DatasetListActivity.MODE_INTRO ||
                 mDatasetGroup == null ||
-                mDatasetGroup.id == 9999) {
+                mDatasetGroup.id == DatasetGroupEnum.LOCAL) {
             return 1;
         }
         // An additional tab is added at the beginning for all other Dataset Groups.
@@ -83,16 +83,16 @@ class DatasetListPagerAdapter extends BioGuideFragmentPagerAdapter {
         int resId;
         int tabType = getTabType(position);
         switch (tabType) {
-            case 3:
+            case DatasetListFragment.TAB_BY_LOCATION:
                 resId = R.string.dataset_list_tab_by_location;
                 break;
-            case 4:
+            case DatasetListFragment.TAB_BY_TAXONOMY:
                 resId = R.string.dataset_list_tab_by_taxonomy;
                 break;
-            case 1:
+            case DatasetListFragment.TAB_RECOMMENDED:
                 resId = R.string.dataset_list_tab_recommended;
                 break;
-            case 2:
+            case DatasetListFragment.TAB_GLOBAL:
                 resId = R.string.dataset_list_tab_global;
                 break;
             default:
