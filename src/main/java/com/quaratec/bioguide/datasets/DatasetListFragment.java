@@ -131,17 +131,17 @@ public class DatasetListFragment extends BioGuideAbstractFragment
      * Values are set on the fields and also stored in arguments. onCreate reads the arguments
      * back, so they survive recreation by the framework through the empty constructor.
      */
-    public static DatasetListFragment newInstance(int mode, int datasetGroup, int tabType) {
+    public static DatasetListFragment newInstance(int mode, int datasetGroupId, int tabType) {
         DatasetListFragment result = new DatasetListFragment();
 
         result.mMode = mode;
-        result.mDatasetGroupId = datasetGroup;
+        result.mDatasetGroupId = datasetGroupId;
         result.mDatasetGroup = null;
         result.mTabType = tabType;
 
         Bundle args = new Bundle(3);
         args.putInt(DatasetListFragment.EXTRA_MODE, mode);
-        args.putInt(DatasetListFragment.EXTRA_DATASET_GROUP_ID, datasetGroup);
+        args.putInt(DatasetListFragment.EXTRA_DATASET_GROUP_ID, datasetGroupId);
         args.putInt(DatasetListFragment.EXTRA_TAB_TYPE, tabType);
         result.setArguments(args);
 
