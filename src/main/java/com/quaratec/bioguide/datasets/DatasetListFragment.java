@@ -579,8 +579,8 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 // The target screens read different extra keys:
                 // "whole_dataset"/"whole_dataset_description" for details, "search_expression" for
                 // SearchActivity, and "search" for TaxonListActivity.
-                if (dataset != null) intent.putExtra("whole_dataset", dataset);
-                if (datasetDescription != null) intent.putExtra("whole_dataset_description", datasetDescription);
+                if (dataset != null) intent.putExtra(DatasetDetailActivity.EXTRA_WHOLE_DATASET, dataset);
+                if (datasetDescription != null) intent.putExtra(DatasetDetailActivity.EXTRA_WHOLE_DATASET_DESCRIPTION, datasetDescription);
                 break;
             case BUTTON_TYPE_FILTER:
                 intent = new Intent(getActivity(), SearchActivity.class);

@@ -733,7 +733,7 @@ public class DownloadDatasetService extends Service {
                                         + String.valueOf(downloadReference));
                                 Intent detailIntent = new Intent(service, DatasetDetailActivity.class);
                                 detailIntent.putExtra(EXTRA_DOWNLOAD_REFERENCE, downloadReference);
-                                detailIntent.putExtra("dataset_id",
+                                detailIntent.putExtra(DatasetDetailActivity.EXTRA_DATASET_ID,
                                         service.mDatasetsByReference.get(downloadReference).id);
                                 detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
