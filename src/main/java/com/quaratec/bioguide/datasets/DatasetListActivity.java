@@ -133,7 +133,7 @@ public class DatasetListActivity extends Activity implements
         // Load changelog display memory from the database.
         int displayedChangeLogInt = 0;
         mDisplayedChangeLog = BioGuideInfo.findByKeyCached(
-                this, "displayed_change_log");
+                this, BioGuideInfo.KEY_DISPLAYED_CHANGE_LOG);
         if (mDisplayedChangeLog != null) {
             try {
                 // A non-numeric stored value throws and leaves 0, which counts as nothing handled
@@ -183,7 +183,7 @@ public class DatasetListActivity extends Activity implements
                 // run on the next resume.
                 BioGuideInfo.upsert(
                         this,
-                        "displayed_change_log",
+                        BioGuideInfo.KEY_DISPLAYED_CHANGE_LOG,
                         mDisplayedChangeLog);
             }
         }

@@ -249,7 +249,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
     private void refresh() {
         long now = new Date().getTime();
 
-        String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), "last_datasets_list_check");
+        String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_CHECK);
         int shouldCheck;
         if (lastUpdateStr == null) {
             shouldCheck = 2;           // never checked before
@@ -548,7 +548,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     startActivity(startIntent);
                 }
 
-                BioGuideInfo.upsert(activity, "reacted_on_rating_banner", "followed");
+                BioGuideInfo.upsert(activity, BioGuideInfo.KEY_REACTED_ON_RATING_BANNER, "followed");
 
                 view.setVisibility(View.GONE);
                 mDatasetListView.removeFooterView(view);
@@ -560,7 +560,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             @Override
             public void onClick(View v) {
 
-                BioGuideInfo.upsert(activity, "reacted_on_rating_banner", "closed");
+                BioGuideInfo.upsert(activity, BioGuideInfo.KEY_REACTED_ON_RATING_BANNER, "closed");
 
                 view.setVisibility(View.GONE);
                 mDatasetListView.removeFooterView(view);
@@ -743,7 +743,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     // the user follows or closes it, because both actions store
                     // "reacted_on_rating_banner".
                     if ((mDatasetListView.getFooterViewsCount() == 0) &&
-                            (BioGuideInfo.findByKeyCached(getActivity(), "reacted_on_rating_banner") == null)) {
+                            (BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_REACTED_ON_RATING_BANNER) == null)) {
                         addFooterViewToDatasetListView(getActivity());
                     }
                 }
@@ -834,20 +834,20 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             boolean result = mServerHelper.requestBioguideInfo(mServerBioguideInfo);
 
             if (result) {
-                String serverStructureVersion = mServerBioguideInfo.get("structure_version");
+                String serverStructureVersion = mServerBioguideInfo.get(BioGuideInfo.KEY_SERVER_STRUCTURE_VERSION);
                 if (serverStructureVersion != null) {
-                    BioGuideInfo.upsert(getActivity(), "structure_version", serverStructureVersion);
+                    BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_SERVER_STRUCTURE_VERSION, serverStructureVersion);
                 }
 
-                String serverDatasetsListDateStr = mServerBioguideInfo.get("server_datasets_list_date");
+                String serverDatasetsListDateStr = mServerBioguideInfo.get(BioGuideInfo.KEY_SERVER_DATASETS_LIST_DATE);
                 if (serverDatasetsListDateStr != null) {
-                    BioGuideInfo.upsert(getActivity(), "server_datasets_list_date", serverDatasetsListDateStr);
+                    BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_SERVER_DATASETS_LIST_DATE, serverDatasetsListDateStr);
                 }
 
                 long now = new Date().getTime();
                 // The check time is stored only after a successful request. After a failed
                 // request, refresh() still sees the old time and keeps retrying.
-                BioGuideInfo.upsert(getActivity(), "last_datasets_list_check", String.valueOf(now));
+                BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_CHECK, String.valueOf(now));
             }
 
             return result;
@@ -860,10 +860,10 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 mSwipeRefreshLayout.setRefreshing(false);
                 mUpdateIsRunningSemaphore.release();
             } else {
-                String serverStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), "structure_version");
-                String serverDatasetsListDateStr = BioGuideInfo.findByKeyCached(getActivity(), "server_datasets_list_date");
-                String lastStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), "last_structure_version");
-                String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), "last_datasets_list_update");
+                String serverStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_SERVER_STRUCTURE_VERSION);
+                String serverDatasetsListDateStr = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_SERVER_DATASETS_LIST_DATE);
+                String lastStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_LAST_STRUCTURE_VERSION);
+                String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_UPDATE);
                 long serverDatasetsListDate, lastUpdate;
                 if (serverDatasetsListDateStr == null) {
                     serverDatasetsListDate = Long.MAX_VALUE;
@@ -908,10 +908,10 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             if (result) {
                 long now = new Date().getTime();
-                BioGuideInfo.upsert(getActivity(), "last_datasets_list_update", String.valueOf(now));
+                BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_UPDATE, String.valueOf(now));
                 // This stored value is compared with the server's "structure_version" in
                 // CheckForUpdateTask. The two must be equal for an update to be skipped.
-                BioGuideInfo.upsert(getActivity(), "last_structure_version", String.valueOf(6));
+                BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_LAST_STRUCTURE_VERSION, String.valueOf(6));
             }
 
             return result;
