@@ -1397,8 +1397,8 @@ public class DatasetDetailActivity extends Activity implements
     private void startBrowse(){
         Intent intent = new Intent(this, TaxonListActivity.class);
         SearchExpression se = new SearchExpression();
-        se.put("datasets", String.valueOf(mDataset.id));
-        intent.putExtra("search", se);
+        se.put(SearchExpression.DATASETS, String.valueOf(mDataset.id));
+        intent.putExtra(TaxonListActivity.EXTRA_SEARCH, se);
         startActivity(intent);
     }
 
@@ -1420,8 +1420,8 @@ public class DatasetDetailActivity extends Activity implements
                 case R.id.dataset_detail_filter: {
                     Intent intent = new Intent(this, SearchActivity.class);
                     SearchExpression se = new SearchExpression();
-                    se.put("datasets", String.valueOf(mDataset.id));
-                    intent.putExtra("search_expression", se);
+                    se.put(SearchExpression.DATASETS, String.valueOf(mDataset.id));
+                    intent.putExtra(SearchActivity.EXTRA_SEARCH_EXPRESSION, se);
                     startActivity(intent);
                     success=true;
                     break;

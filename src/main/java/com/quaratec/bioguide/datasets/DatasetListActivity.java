@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.database.BioGuideDataset;
 import com.quaratec.bioguide.database.BioGuideInfo;
 import com.quaratec.bioguide.enumerated.DatasetGroupEnum;
 import com.example.android.common.view.SlidingTabLayout;
@@ -216,7 +217,7 @@ public class DatasetListActivity extends Activity implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Null projection, selection and sort request every row and column the provider returns.
-        String contentUri = "content://bioguide/bioguide_dataset_installed";
+        String contentUri = BioGuideDataset.CONTENT_URI_LIST_INSTALLED;
         return new CursorLoader(this, Uri.parse(contentUri),
                 null, null, null, null);
     }

@@ -449,8 +449,8 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 return true;
             case R.id.action_about:
                 startIntent = new Intent(getActivity(), WebViewFromAssetsActivity.class);
-                startIntent.putExtra("asset", "http/about.html");
-                startIntent.putExtra("title", getString(R.string.about_title));
+                startIntent.putExtra(WebViewFromAssetsActivity.EXTRA_ASSET_PATH, "http/about.html");
+                startIntent.putExtra(WebViewFromAssetsActivity.EXTRA_ASSET_TITLE, getString(R.string.about_title));
                 startActivity(startIntent);
                 return true;
         }
@@ -586,16 +586,16 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 intent = new Intent(getActivity(), SearchActivity.class);
                 if (dataset != null) {
                     SearchExpression se = new SearchExpression();
-                    se.put("datasets", String.valueOf(dataset.id));
-                    intent.putExtra("search_expression", se);
+                    se.put(SearchExpression.DATASETS, String.valueOf(dataset.id));
+                    intent.putExtra(SearchActivity.EXTRA_SEARCH_EXPRESSION, se);
                 }
                 break;
             case BUTTON_TYPE_BROWSE:
                 intent = new Intent(getActivity(), TaxonListActivity.class);
                 if (dataset != null) {
                     SearchExpression se = new SearchExpression();
-                    se.put("datasets", String.valueOf(dataset.id));
-                    intent.putExtra("search", se);
+                    se.put(SearchExpression.DATASETS, String.valueOf(dataset.id));
+                    intent.putExtra(TaxonListActivity.EXTRA_SEARCH, se);
                 }
                 break;
             default:
@@ -617,7 +617,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 uriString = DatasetGroupEnum.CONTENT_URI;
                 break;
             case LOADER_INSTALLED_DATASETS:
-                uriString = "content://bioguide/bioguide_dataset_installed";
+                uriString = BioGuideDataset.CONTENT_URI_LIST_INSTALLED;
                 break;
             case LOADER_DATASETS:
                 mDatasetListView.setVisibility(View.GONE);
