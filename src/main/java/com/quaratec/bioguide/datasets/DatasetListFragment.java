@@ -46,6 +46,7 @@ import com.quaratec.bioguide.database.BioGuideServerHelper;
 import com.quaratec.bioguide.database.DatasetDescription;
 import com.quaratec.bioguide.database.DatasetText;
 import com.quaratec.bioguide.enumerated.DatasetGroupEnum;
+import com.quaratec.bioguide.enumerated.DatasetTypeEnum;
 import com.quaratec.bioguide.search.SearchActivity;
 import com.quaratec.bioguide.search.SearchExpression;
 import com.quaratec.bioguide.settings.SettingsActivity;
@@ -984,7 +985,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 public void onClick(View v) {
                     // Type 6 datasets and downloaded ones open the taxon list. Anything else opens
                     // the detail screen.
-                    if (dataset.type == 6 || dataset.localDateDownloaded != null) {
+                    if (dataset.type == DatasetTypeEnum.CUSTOM || dataset.localDateDownloaded != null) {
                         onDatasetClick(dataset, datasetDescription, BUTTON_TYPE_BROWSE);
                     } else {
                         onDatasetClick(dataset, datasetDescription, BUTTON_TYPE_SETTINGS);
@@ -1002,7 +1003,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             });
             // The filter button shows for downloaded datasets or type 6. The settings button shows
             // only for downloaded datasets that are not type 6.
-            filterButton.setVisibility(dataset.localDateDownloaded == null && dataset.type != 6 ? View.GONE : View.VISIBLE);
+            filterButton.setVisibility(dataset.localDateDownloaded == null && dataset.type != DatasetTypeEnum.CUSTOM ? View.GONE : View.VISIBLE);
 
             ImageButton settingsButton = ((ImageButton) view.findViewById(R.id.dataset_list_settings));
             settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -1011,7 +1012,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     onDatasetClick(dataset, datasetDescription, BUTTON_TYPE_SETTINGS);
                 }
             });
-            settingsButton.setVisibility(dataset.localDateDownloaded == null || dataset.type == 6 ? View.GONE : View.VISIBLE);
+            settingsButton.setVisibility(dataset.localDateDownloaded == null || dataset.type == DatasetTypeEnum.CUSTOM ? View.GONE : View.VISIBLE);
         }
     }
 

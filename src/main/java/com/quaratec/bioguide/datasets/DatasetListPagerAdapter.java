@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.enumerated.DatasetGroupEnum;
+import com.quaratec.bioguide.enumerated.DatasetTypeEnum;
 import com.quaratec.bioguide.ui.BioGuideFragmentPagerAdapter;
 
 class DatasetListPagerAdapter extends BioGuideFragmentPagerAdapter {
@@ -37,13 +38,13 @@ class DatasetListPagerAdapter extends BioGuideFragmentPagerAdapter {
                 tabTypeCode = mDatasetGroup.types[i - 1];
             }
             switch (tabTypeCode) {
-                case 3:
+                case DatasetTypeEnum.REGIONAL_CHECKLIST:
                     tabType = DatasetListFragment.TAB_BY_LOCATION;
                     break;
-                case 4:
+                case DatasetTypeEnum.TAXONOMY:
                     tabType = DatasetListFragment.TAB_BY_TAXONOMY;
                     break;
-                case 5:
+                case DatasetTypeEnum.GLOBAL_CHECKLIST:
                     tabType = DatasetListFragment.TAB_GLOBAL;
                     break;
             }
