@@ -46,6 +46,7 @@ import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.database.BioGuideDataset;
 import com.quaratec.bioguide.database.BioGuideDeployHelper;
 import com.quaratec.bioguide.database.BioGuideInfo;
+import com.quaratec.bioguide.database.BioGuideServerHelper;
 import com.quaratec.bioguide.database.DatasetDescription;
 import com.quaratec.bioguide.database.DatasetText;
 import com.quaratec.bioguide.enumerated.LanguageEnum;
@@ -245,7 +246,7 @@ public class DatasetDetailActivity extends Activity implements
         bindControls();
         // Hide the result text until there's a message to show
         mResultTextView.setVisibility(View.INVISIBLE);
-        onProgressUpdate(0, 0, 0);
+        onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
 
         //-----------------------------
         // Prepare related variables
@@ -336,14 +337,14 @@ public class DatasetDetailActivity extends Activity implements
         int[] whichLangs = new int[cnt];
         // What downloading types do we need to perform?
         if(downloadData) {
-            whichTypes[0] = 1; // data
+            whichTypes[0] = BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE;
             for( int i=0; i<languages.length; i++) {
-                whichTypes[i+1] = 2; // texts
+                whichTypes[i+1] = BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS;
                 whichLangs[i+1] = languages[i];
             }
         }
         if(downloadMedia) {
-            whichTypes[whichTypes.length-1] = 4; // media
+            whichTypes[whichTypes.length-1] = BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS;
         }
         downloadComponents(0, whichTypes, whichLangs, 0);
     }
@@ -354,12 +355,12 @@ public class DatasetDetailActivity extends Activity implements
             final int[] whichLangs,
             final int currentIndex
     ) {
-        final boolean[] success = {false};
+        boolean success = false;
         // No more instructions left: we're done.
         if (currentIndex >= whichTypes.length) {
             Log.w(TAG, "Instruction queue empty, done.");
             mOnSuccessfullyFinishedCallback = null;
-            onFinished(1);
+            onFinished(DownloadDatasetService.STATUS_FINISHED);
             mAdditionalStatusInfo = null;
         } else {
             if (whichTypes.length != whichLangs.length)
@@ -368,7 +369,7 @@ public class DatasetDetailActivity extends Activity implements
             Log.d(TAG, "Instruction: " + phase + "," + String.valueOf(whichTypes[currentIndex]) + "," + String.valueOf(whichLangs[currentIndex]));
             // Phase 0 runs the checks, phase 1 starts the download
             switch (whichTypes[currentIndex]) {
-                case 1: // data
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                     switch (phase) {
                         case 0:
                             checkIfCanDownload(0, new CheckIfCanDownloadCallback() {
@@ -383,8 +384,8 @@ public class DatasetDetailActivity extends Activity implements
                             });
                             break;
                         case 1:
-                            onProgressUpdate(1, 0, 0);
-                            mType = 1;
+                            onProgressUpdate(DownloadDatasetService.PHASE_PREPARING, 0, 0);
+                            mType = BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE;
                             mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                                 @Override
                                 public boolean onSuccessfullyFinished() {
@@ -403,9 +404,9 @@ public class DatasetDetailActivity extends Activity implements
                             break;
                     }
                     break;
-                case 2: // texts
-                    onProgressUpdate(1, 0, 0);
-                    mType = 2;
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
+                    onProgressUpdate(DownloadDatasetService.PHASE_PREPARING, 0, 0);
+                    mType = BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS;
                     mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                         @Override
                         public boolean onSuccessfullyFinished() {
@@ -432,7 +433,7 @@ public class DatasetDetailActivity extends Activity implements
                     } else
                         Log.e(TAG, "Service is not bound yet!");
                     break;
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     switch (phase) {
                         case 0:
                             setMessage(
@@ -456,8 +457,8 @@ public class DatasetDetailActivity extends Activity implements
                             }).execute();
                             break;
                         case 1:
-                            onProgressUpdate(1, 0, 0);
-                            mType = 4;
+                            onProgressUpdate(DownloadDatasetService.PHASE_PREPARING, 0, 0);
+                            mType = BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS;
                             mOnSuccessfullyFinishedCallback = new OnSuccessfullyFinishedCallback() {
                                 @Override
                                 public boolean onSuccessfullyFinished() {
@@ -479,9 +480,9 @@ public class DatasetDetailActivity extends Activity implements
 
                     default:
             }
-            success[0] = true;
+            success = true;
         }
-        return success[0];
+        return success;
     }
 
     private void deleteData() {
@@ -490,8 +491,8 @@ public class DatasetDetailActivity extends Activity implements
         new AlertDialog.Builder(this)
                 .setMessage(getString(
                         R.string.dataset_detail_confirmation_really_delete,
-                        DownloadDatasetService.downloadTypeToString(this, 1, false),
-                        DownloadDatasetService.downloadTypeToString(this, 1, true),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE, false),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE, true),
                         mDatasetDescription.name
                 ))
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -501,7 +502,7 @@ public class DatasetDetailActivity extends Activity implements
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Actually perform the deletion
-                        onProgressUpdate(5, 0, 0);
+                        onProgressUpdate(DownloadDatasetService.PHASE_DELETING, 0, 0);
                         new DeleteDataAsyncTask().execute();
                     }
                 })
@@ -515,8 +516,8 @@ public class DatasetDetailActivity extends Activity implements
         new AlertDialog.Builder(this)
                 .setMessage(getString(
                         R.string.dataset_detail_confirmation_really_delete,
-                        DownloadDatasetService.downloadTypeToString(this, 4, false),
-                        DownloadDatasetService.downloadTypeToString(this, 4, true),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS, false),
+                        DownloadDatasetService.downloadTypeToString(this, BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS, true),
                         mDatasetDescription.name
                 ))
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -525,7 +526,7 @@ public class DatasetDetailActivity extends Activity implements
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Actually perform the deletion
-                        onProgressUpdate(5, 0, 0);
+                        onProgressUpdate(DownloadDatasetService.PHASE_DELETING, 0, 0);
                         new DeleteMediaAsyncTask().execute();
                     }
                 })
@@ -561,7 +562,7 @@ public class DatasetDetailActivity extends Activity implements
             mBlobsLocationTextView.setVisibility(View.GONE);
             mBlobsLocationRadioGroup.setVisibility(View.GONE);
             mBrowseButton.setVisibility(View.GONE);
-            onProgressUpdate(0, 0, 0);
+            onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
         } else {
             //-----------------
             // Prepare properly
@@ -575,7 +576,7 @@ public class DatasetDetailActivity extends Activity implements
             mImageView.setTag("blob://thumbnails/" + mDataset.thumbnail);
             if( mLicenseMenuItem!=null )
                 mLicenseMenuItem.setVisible(false);
-            ImageLoadingAsyncTask task = new ImageLoadingAsyncTask(this, mImageView, 1 );
+            ImageLoadingAsyncTask task = new ImageLoadingAsyncTask(this, mImageView, ImageLoadingAsyncTask.MODE_ICON );
             task.setOnImageLoadedCallback(new ImageLoadingAsyncTask.OnImageLoadedCallback() {
                 @Override
                 public void onImageLoaded(boolean success) {
@@ -636,7 +637,7 @@ public class DatasetDetailActivity extends Activity implements
                 default:
                     throw new NoSuchElementException("Unknown dataset status: "+String.valueOf(status));
             }
-            java.text.DateFormat df = DateFormat.getDateInstance();
+            DateFormat df = DateFormat.getDateInstance();
             mStatusTextView.setText(statusStr);
             mSpeciesCountTextView.setText(String.valueOf(status == STATUS_NOT_INSTALLED ? mDataset.serverSpeciesCount : mDataset.localSpeciesCount));
             mTaxaCountTextView.setText(String.valueOf(status == STATUS_NOT_INSTALLED ? mDataset.serverTaxonCount : mDataset.localTaxonCount));
@@ -896,7 +897,7 @@ public class DatasetDetailActivity extends Activity implements
         data.close();
         partsLoaded[loaderId]=true;
         // See if all parts have been loaded, and if so, actually bind them.
-        Boolean allLoaded=true;
+        boolean allLoaded=true;
         for( int i=0; i<LOADERS_COUNT; i++)
             allLoaded = allLoaded && partsLoaded[i];
         if(allLoaded) bindControls();
@@ -1096,15 +1097,15 @@ public class DatasetDetailActivity extends Activity implements
         }
         @Override
         protected void onPostExecute(final Boolean success) {
-            String typeStr1=getString(R.string.uni_media),
-                    typeStr2=typeStr1.substring(0,1).toUpperCase()+typeStr1.substring(1);
+            String typeStr=getString(R.string.uni_media),
+                    typeStrCapitalized=typeStr.substring(0,1).toUpperCase()+typeStr.substring(1);
             if( success ) {
-                setMessage(getString(R.string.dataset_detail_delete_success, typeStr1, typeStr2, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_success);
+                setMessage(getString(R.string.dataset_detail_delete_success, typeStr, typeStrCapitalized, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_success);
                 startLoaders();
             } else
-                setMessage(getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_error);
+                setMessage(getString(R.string.dataset_detail_delete_failed, typeStr, typeStrCapitalized, (mDatasetDescription ==null? "?" : mDatasetDescription.name)), R.color.uni_information_error);
 
-            DatasetDetailActivity.this.onProgressUpdate(0, 0, 0);
+            DatasetDetailActivity.this.onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
         }
     }
     private class DeleteDataAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -1115,12 +1116,12 @@ public class DatasetDetailActivity extends Activity implements
         }
         @Override
         protected void onPostExecute(final Boolean success) {
-            String typeStr1=getString(R.string.uni_data),
-                    typeStr2=typeStr1.substring(0,1).toUpperCase()+typeStr1.substring(1);
+            String typeStr=getString(R.string.uni_data),
+                    typeStrCapitalized=typeStr.substring(0,1).toUpperCase()+typeStr.substring(1);
             if( success ) {
                 if(mDatasetDescription!=null)
                     setMessage(
-                        getString(R.string.dataset_detail_delete_success, typeStr1, typeStr2, mDatasetDescription.name),
+                        getString(R.string.dataset_detail_delete_success, typeStr, typeStrCapitalized, mDatasetDescription.name),
                         R.color.uni_information_success
                     );
                 // Reload everything to refresh Dataset data and displaying stage.
@@ -1128,10 +1129,10 @@ public class DatasetDetailActivity extends Activity implements
             } else
                 if(mDatasetDescription!=null)
                     setMessage(
-                        getString(R.string.dataset_detail_delete_failed, typeStr1, typeStr2, mDatasetDescription.name),
+                        getString(R.string.dataset_detail_delete_failed, typeStr, typeStrCapitalized, mDatasetDescription.name),
                         R.color.uni_information_error
                     );
-            DatasetDetailActivity.this.onProgressUpdate(0, 0, 0);
+            DatasetDetailActivity.this.onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
         }
     }
 
@@ -1196,50 +1197,50 @@ public class DatasetDetailActivity extends Activity implements
             // Delete residual "Downloading" text
             //---------------------------
             setMessage("", android.R.color.transparent);
-            onProgressUpdate(0, 0, 0);
+            onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
             mDownloadReference = 0;
         } else {
             //---------------------------
             // Prepare result string
             //---------------------------
-            String message, typeStr1 = DownloadDatasetService.downloadTypeToString(this, mType, false),
-                    typeStr2 = DownloadDatasetService.downloadTypeToString(this, mType, true);
+            String message, typeStr = DownloadDatasetService.downloadTypeToString(this, mType, false),
+                    typeStrCapitalized = DownloadDatasetService.downloadTypeToString(this, mType, true);
             int colorId;
             switch (resultType) {
-                case 1: // finished
+                case DownloadDatasetService.STATUS_FINISHED:
                     colorId = R.color.uni_information_success;
                     if (mRefreshButton.getVisibility() == View.VISIBLE)
                         message = getString(
-                                R.string.dataset_detail_update_success, typeStr1, typeStr2, mDatasetDescription.name);
+                                R.string.dataset_detail_update_success, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     else
                         message = getString(
-                                R.string.dataset_detail_download_success, typeStr1, typeStr2, mDatasetDescription.name);
+                                R.string.dataset_detail_download_success, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
-                case 4: // download failed
+                case DownloadDatasetService.STATUS_DOWNLOAD_FAILED:
                     colorId = R.color.uni_information_error;
-                    message = getString(R.string.dataset_detail_message_download_failed, typeStr1, typeStr2, mDatasetDescription.name);
+                    message = getString(R.string.dataset_detail_message_download_failed, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
-                case 3: // security exception
+                case DownloadDatasetService.STATUS_FAILED_SECURITY_EXCEPTION:
                     colorId = R.color.uni_information_error;
-                    message = getString(R.string.dataset_detail_message_failed_security_exception, typeStr1, typeStr2, mDatasetDescription.name);
+                    message = getString(R.string.dataset_detail_message_failed_security_exception, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
-                case 7: // installation failed
+                case DownloadDatasetService.STATUS_POSTPROCESSING_FAILED:
                     colorId = R.color.uni_information_error;
-                    message = getString(R.string.dataset_detail_message_installation_failed, typeStr1, typeStr2, mDatasetDescription.name);
+                    message = getString(R.string.dataset_detail_message_installation_failed, typeStr, typeStrCapitalized, mDatasetDescription.name);
                     break;
-                case 6: // cancelled
+                case DownloadDatasetService.STATUS_DOWNLOAD_CANCELLED:
                     colorId = R.color.uni_information_warning;
                     message = getString(R.string.dataset_detail_message_download_cancelled);
                     break;
-                case 5: // paused
+                case DownloadDatasetService.STATUS_DOWNLOAD_PAUSED:
                     colorId = R.color.uni_information_warning;
                     message = getString(R.string.dataset_detail_message_download_paused);
                     break;
-                case 2: // network unavailable
+                case DownloadDatasetService.STATUS_FAILED_NOT_CONNECTED:
                     colorId = R.color.uni_information_warning;
                     message = getString(R.string.dataset_detail_message_no_network_explanation);
                     break;
-                case 8: // nothing to report
+                case DownloadDatasetService.STATUS_DOWNLOAD_NOT_FOUND:
                     colorId = android.R.color.transparent;
                     message = "";
                     break;
@@ -1250,13 +1251,13 @@ public class DatasetDetailActivity extends Activity implements
             // Actually display result
             //---------------------------
             setMessage(message, colorId);
-            onProgressUpdate(0, 0, 0);
+            onProgressUpdate(DownloadDatasetService.PHASE_NONE, 0, 0);
             mDownloadReference = 0;
             //---------------------------
             // Continue upon successful finish with just some data only?
             //---------------------------
             if (
-                    resultType == 1
+                    resultType == DownloadDatasetService.STATUS_FINISHED
                     && (
                             mOnSuccessfullyFinishedCallback == null
                             ||
@@ -1282,24 +1283,24 @@ public class DatasetDetailActivity extends Activity implements
         //---------------------------
         int progressDescriptionStringId;
         switch (progressType) {
-            case 1: // preparing
+            case DownloadDatasetService.PHASE_PREPARING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_preparing;
                 break;
-            case 2: // downloading
+            case DownloadDatasetService.PHASE_DOWNLOADING:
                 mCancelDownloadButton.setVisibility(View.VISIBLE);
                 progressDescriptionStringId = R.string.dataset_detail_phase_downloading;
                 showBytesFormat=true;
                 break;
-            case 3: // unpacking
+            case DownloadDatasetService.PHASE_UNPACKING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_unpacking;
                 break;
-            case 4: // moving
+            case DownloadDatasetService.PHASE_MOVING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_moving;
                 break;
-            case 5: // deleting
+            case DownloadDatasetService.PHASE_DELETING:
                 progressDescriptionStringId = R.string.dataset_detail_phase_deleting;
                 break;
-            case 0: // no progress
+            case DownloadDatasetService.PHASE_NONE:
                 mProgressBar.setVisibility(View.INVISIBLE);
                 mProgressCurrent.setVisibility(View.INVISIBLE);
                 mProgressPercentage.setVisibility(View.INVISIBLE);
@@ -1354,7 +1355,7 @@ public class DatasetDetailActivity extends Activity implements
             // Check if screen is wide enough to use action bar for all options
             Configuration config = getResources().getConfiguration();
             int limitWidthDp = Math.round(getResources().getDimension(R.dimen.actionbar_ifroom_limit) / getResources().getDisplayMetrics().density);
-            Boolean wideScreen = config.screenWidthDp >= limitWidthDp;
+            boolean wideScreen = config.screenWidthDp >= limitWidthDp;
             mLicenseMenuItem = mMenu.findItem(R.id.dataset_detail_credits);
             int[] items={ R.id.dataset_detail_browse, R.id.dataset_detail_filter, R.id.dataset_detail_terms_of_use};
             for( int menuItemId : items ) {
@@ -1396,8 +1397,8 @@ public class DatasetDetailActivity extends Activity implements
     private void startBrowse(){
         Intent intent = new Intent(this, TaxonListActivity.class);
         SearchExpression se = new SearchExpression();
-        se.put("datasets", String.valueOf(mDataset.id));
-        intent.putExtra("search", se);
+        se.put(SearchExpression.DATASETS, String.valueOf(mDataset.id));
+        intent.putExtra(TaxonListActivity.EXTRA_SEARCH, se);
         startActivity(intent);
     }
 
@@ -1419,8 +1420,8 @@ public class DatasetDetailActivity extends Activity implements
                 case R.id.dataset_detail_filter: {
                     Intent intent = new Intent(this, SearchActivity.class);
                     SearchExpression se = new SearchExpression();
-                    se.put("datasets", String.valueOf(mDataset.id));
-                    intent.putExtra("search_expression", se);
+                    se.put(SearchExpression.DATASETS, String.valueOf(mDataset.id));
+                    intent.putExtra(SearchActivity.EXTRA_SEARCH_EXPRESSION, se);
                     startActivity(intent);
                     success=true;
                     break;

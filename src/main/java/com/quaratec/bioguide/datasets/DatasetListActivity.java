@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.database.BioGuideDataset;
 import com.quaratec.bioguide.database.BioGuideInfo;
 import com.quaratec.bioguide.enumerated.DatasetGroupEnum;
 import com.example.android.common.view.SlidingTabLayout;
@@ -95,7 +96,7 @@ public class DatasetListActivity extends Activity implements
                 (SlidingTabLayout) findViewById(R.id.dataset_list_sliding_tabs);
         slidingTabLayout.setViewPager(viewPager);
         // 9999 is the custom datasets group
-        if (mMode == MODE_INTRO || mDatasetGroupId == 9999) {
+        if (mMode == MODE_INTRO || mDatasetGroupId == DatasetGroupEnum.LOCAL) {
             slidingTabLayout.setVisibility(View.GONE);
         }
 
@@ -133,7 +134,7 @@ public class DatasetListActivity extends Activity implements
         // Load changelog display memory from the database.
         int displayedChangeLogInt = 0;
         mDisplayedChangeLog = BioGuideInfo.findByKeyCached(
-                this, "displayed_change_log");
+                this, BioGuideInfo.KEY_DISPLAYED_CHANGE_LOG);
         if (mDisplayedChangeLog != null) {
             try {
                 // A non-numeric stored value throws and leaves 0, which counts as nothing handled
@@ -183,7 +184,7 @@ public class DatasetListActivity extends Activity implements
                 // run on the next resume.
                 BioGuideInfo.upsert(
                         this,
-                        "displayed_change_log",
+                        BioGuideInfo.KEY_DISPLAYED_CHANGE_LOG,
                         mDisplayedChangeLog);
             }
         }
@@ -216,7 +217,7 @@ public class DatasetListActivity extends Activity implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Null projection, selection and sort request every row and column the provider returns.
-        String contentUri = "content://bioguide/bioguide_dataset_installed";
+        String contentUri = BioGuideDataset.CONTENT_URI_LIST_INSTALLED;
         return new CursorLoader(this, Uri.parse(contentUri),
                 null, null, null, null);
     }

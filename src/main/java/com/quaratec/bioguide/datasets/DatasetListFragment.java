@@ -46,6 +46,7 @@ import com.quaratec.bioguide.database.BioGuideServerHelper;
 import com.quaratec.bioguide.database.DatasetDescription;
 import com.quaratec.bioguide.database.DatasetText;
 import com.quaratec.bioguide.enumerated.DatasetGroupEnum;
+import com.quaratec.bioguide.enumerated.DatasetTypeEnum;
 import com.quaratec.bioguide.search.SearchActivity;
 import com.quaratec.bioguide.search.SearchExpression;
 import com.quaratec.bioguide.settings.SettingsActivity;
@@ -131,17 +132,17 @@ public class DatasetListFragment extends BioGuideAbstractFragment
      * Values are set on the fields and also stored in arguments. onCreate reads the arguments
      * back, so they survive recreation by the framework through the empty constructor.
      */
-    public static DatasetListFragment newInstance(int mode, int datasetGroup, int tabType) {
+    public static DatasetListFragment newInstance(int mode, int datasetGroupId, int tabType) {
         DatasetListFragment result = new DatasetListFragment();
 
         result.mMode = mode;
-        result.mDatasetGroupId = datasetGroup;
+        result.mDatasetGroupId = datasetGroupId;
         result.mDatasetGroup = null;
         result.mTabType = tabType;
 
         Bundle args = new Bundle(3);
         args.putInt(DatasetListFragment.EXTRA_MODE, mode);
-        args.putInt(DatasetListFragment.EXTRA_DATASET_GROUP_ID, datasetGroup);
+        args.putInt(DatasetListFragment.EXTRA_DATASET_GROUP_ID, datasetGroupId);
         args.putInt(DatasetListFragment.EXTRA_TAB_TYPE, tabType);
         result.setArguments(args);
 
@@ -192,7 +193,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             mSwipeRefreshLayout.setOnRefreshListener(this);
             // Pull-to-refresh is disabled in mode 1, where the menu item is the only manual
             // refresh.
-            if (mMode == 1) {
+            if (mMode == DatasetListActivity.MODE_INTRO) {
                 mSwipeRefreshLayout.setEnabled(false);
             }
 
@@ -249,7 +250,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
     private void refresh() {
         long now = new Date().getTime();
 
-        String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), "last_datasets_list_check");
+        String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_CHECK);
         int shouldCheck;
         if (lastUpdateStr == null) {
             shouldCheck = 2;           // never checked before
@@ -306,7 +307,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
         }
 
         // Mode 2 never shows the group grid, even if a header was built.
-        if (mMode == 2 && mGroupGridLayout != null) {
+        if (mMode == DatasetListActivity.MODE_GROUP && mGroupGridLayout != null) {
             mGroupGridLayout.setVisibility(View.GONE);
         }
 
@@ -326,7 +327,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             // restartLoader drops earlier results, so a changed filter, region or mode takes
             // effect instead of reusing a cached cursor.
-            if (mMode == 1) {
+            if (mMode == DatasetListActivity.MODE_INTRO) {
                 if (mGroupGridLayout != null) {
                     mGroupGridLayout.setVisibility(View.VISIBLE);
                 }
@@ -352,13 +353,13 @@ public class DatasetListFragment extends BioGuideAbstractFragment
         // its own.
         mShouldShowRefreshButton = false;
 
-        if (mMode == 1) {
+        if (mMode == DatasetListActivity.MODE_INTRO) {
             menu.findItem(R.id.dataset_list_search).setVisible(false);
             menu.findItem(R.id.dataset_list_region).setVisible(false);
-        } else if (mMode == 2) {
+        } else if (mMode == DatasetListActivity.MODE_GROUP) {
             menu.findItem(R.id.action_about).setVisible(false);
             // In mode 2 the region item is only offered for group 9999.
-            if (mDatasetGroupId != 9999) {
+            if (mDatasetGroupId != DatasetGroupEnum.LOCAL) {
                 menu.findItem(R.id.dataset_list_region).setVisible(false);
             }
 
@@ -438,7 +439,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             // Region selection exists only for group 9999. The dialog opens when LOADER_REGIONS
             // finishes.
             case R.id.dataset_list_region:
-                if (mDatasetGroupId == 9999) {
+                if (mDatasetGroupId == DatasetGroupEnum.LOCAL) {
                     getLoaderManager().restartLoader(LOADER_REGIONS, null, DatasetListFragment.this);
                     return true;
                 }
@@ -449,8 +450,8 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 return true;
             case R.id.action_about:
                 startIntent = new Intent(getActivity(), WebViewFromAssetsActivity.class);
-                startIntent.putExtra("asset", "http/about.html");
-                startIntent.putExtra("title", getString(R.string.about_title));
+                startIntent.putExtra(WebViewFromAssetsActivity.EXTRA_ASSET_PATH, "http/about.html");
+                startIntent.putExtra(WebViewFromAssetsActivity.EXTRA_ASSET_TITLE, getString(R.string.about_title));
                 startActivity(startIntent);
                 return true;
         }
@@ -494,7 +495,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             mGroupGridLayout.requestLayout();
 
             Space space = (Space) view.findViewById(R.id.dataset_list_space);
-            if (mMode == 1) {
+            if (mMode == DatasetListActivity.MODE_INTRO) {
                 space.setVisibility(View.VISIBLE);
             } else {
                 space.setVisibility(View.GONE);
@@ -548,7 +549,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     startActivity(startIntent);
                 }
 
-                BioGuideInfo.upsert(activity, "reacted_on_rating_banner", "followed");
+                BioGuideInfo.upsert(activity, BioGuideInfo.KEY_REACTED_ON_RATING_BANNER, "followed");
 
                 view.setVisibility(View.GONE);
                 mDatasetListView.removeFooterView(view);
@@ -560,7 +561,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             @Override
             public void onClick(View v) {
 
-                BioGuideInfo.upsert(activity, "reacted_on_rating_banner", "closed");
+                BioGuideInfo.upsert(activity, BioGuideInfo.KEY_REACTED_ON_RATING_BANNER, "closed");
 
                 view.setVisibility(View.GONE);
                 mDatasetListView.removeFooterView(view);
@@ -579,23 +580,23 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 // The target screens read different extra keys:
                 // "whole_dataset"/"whole_dataset_description" for details, "search_expression" for
                 // SearchActivity, and "search" for TaxonListActivity.
-                if (dataset != null) intent.putExtra("whole_dataset", dataset);
-                if (datasetDescription != null) intent.putExtra("whole_dataset_description", datasetDescription);
+                if (dataset != null) intent.putExtra(DatasetDetailActivity.EXTRA_WHOLE_DATASET, dataset);
+                if (datasetDescription != null) intent.putExtra(DatasetDetailActivity.EXTRA_WHOLE_DATASET_DESCRIPTION, datasetDescription);
                 break;
             case BUTTON_TYPE_FILTER:
                 intent = new Intent(getActivity(), SearchActivity.class);
                 if (dataset != null) {
                     SearchExpression se = new SearchExpression();
-                    se.put("datasets", String.valueOf(dataset.id));
-                    intent.putExtra("search_expression", se);
+                    se.put(SearchExpression.DATASETS, String.valueOf(dataset.id));
+                    intent.putExtra(SearchActivity.EXTRA_SEARCH_EXPRESSION, se);
                 }
                 break;
             case BUTTON_TYPE_BROWSE:
                 intent = new Intent(getActivity(), TaxonListActivity.class);
                 if (dataset != null) {
                     SearchExpression se = new SearchExpression();
-                    se.put("datasets", String.valueOf(dataset.id));
-                    intent.putExtra("search", se);
+                    se.put(SearchExpression.DATASETS, String.valueOf(dataset.id));
+                    intent.putExtra(TaxonListActivity.EXTRA_SEARCH, se);
                 }
                 break;
             default:
@@ -617,13 +618,13 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 uriString = DatasetGroupEnum.CONTENT_URI;
                 break;
             case LOADER_INSTALLED_DATASETS:
-                uriString = "content://bioguide/bioguide_dataset_installed";
+                uriString = BioGuideDataset.CONTENT_URI_LIST_INSTALLED;
                 break;
             case LOADER_DATASETS:
                 mDatasetListView.setVisibility(View.GONE);
                 // For the local group (9999) the list waits for a position, so a different
                 // placeholder text is shown until the loader returns.
-                if (mMode == 2 && mDatasetGroupId == 9999) {
+                if (mMode == DatasetListActivity.MODE_GROUP && mDatasetGroupId == DatasetGroupEnum.LOCAL) {
                     // this message is shown until the position is known
                     mEmptyTextView.setText(R.string.uni_getting_position);
                 } else {
@@ -631,15 +632,15 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 }
 
                 switch (mMode) {
-                    case 1:
+                    case DatasetListActivity.MODE_INTRO:
                         uriString = "content://bioguide/bioguide_dataset_recommended/group/0/";
                         if (mQuickSearchFilter != null) {
                             uriString += Uri.encode(mQuickSearchFilter);
                         }
                         break;
-                    case 2:
+                    case DatasetListActivity.MODE_GROUP:
                         uriString = "content://bioguide/bioguide_dataset";
-                        if (mDatasetGroupId == 9999) {
+                        if (mDatasetGroupId == DatasetGroupEnum.LOCAL) {
                             uriString += "_local/region/" + mRegion;
                         } else {
                             switch (mTabType) {
@@ -722,7 +723,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     if (mEmptyTextView != null) {
                         if (mQuickSearchFilter != null && !mQuickSearchFilter.equals("")) {
                             mEmptyTextView.setText(R.string.uni_no_data);
-                        } else if (mMode != 1) {
+                        } else if (mMode != DatasetListActivity.MODE_INTRO) {
                             mEmptyTextView.setText(R.string.uni_no_data);
                         } else {
                             mEmptyTextView.setText("");
@@ -743,7 +744,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     // the user follows or closes it, because both actions store
                     // "reacted_on_rating_banner".
                     if ((mDatasetListView.getFooterViewsCount() == 0) &&
-                            (BioGuideInfo.findByKeyCached(getActivity(), "reacted_on_rating_banner") == null)) {
+                            (BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_REACTED_ON_RATING_BANNER) == null)) {
                         addFooterViewToDatasetListView(getActivity());
                     }
                 }
@@ -834,20 +835,20 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             boolean result = mServerHelper.requestBioguideInfo(mServerBioguideInfo);
 
             if (result) {
-                String serverStructureVersion = mServerBioguideInfo.get("structure_version");
+                String serverStructureVersion = mServerBioguideInfo.get(BioGuideInfo.KEY_SERVER_STRUCTURE_VERSION);
                 if (serverStructureVersion != null) {
-                    BioGuideInfo.upsert(getActivity(), "structure_version", serverStructureVersion);
+                    BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_SERVER_STRUCTURE_VERSION, serverStructureVersion);
                 }
 
-                String serverDatasetsListDateStr = mServerBioguideInfo.get("server_datasets_list_date");
+                String serverDatasetsListDateStr = mServerBioguideInfo.get(BioGuideInfo.KEY_SERVER_DATASETS_LIST_DATE);
                 if (serverDatasetsListDateStr != null) {
-                    BioGuideInfo.upsert(getActivity(), "server_datasets_list_date", serverDatasetsListDateStr);
+                    BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_SERVER_DATASETS_LIST_DATE, serverDatasetsListDateStr);
                 }
 
                 long now = new Date().getTime();
                 // The check time is stored only after a successful request. After a failed
                 // request, refresh() still sees the old time and keeps retrying.
-                BioGuideInfo.upsert(getActivity(), "last_datasets_list_check", String.valueOf(now));
+                BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_CHECK, String.valueOf(now));
             }
 
             return result;
@@ -860,10 +861,10 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 mSwipeRefreshLayout.setRefreshing(false);
                 mUpdateIsRunningSemaphore.release();
             } else {
-                String serverStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), "structure_version");
-                String serverDatasetsListDateStr = BioGuideInfo.findByKeyCached(getActivity(), "server_datasets_list_date");
-                String lastStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), "last_structure_version");
-                String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), "last_datasets_list_update");
+                String serverStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_SERVER_STRUCTURE_VERSION);
+                String serverDatasetsListDateStr = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_SERVER_DATASETS_LIST_DATE);
+                String lastStructureVersion = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_LAST_STRUCTURE_VERSION);
+                String lastUpdateStr = BioGuideInfo.findByKeyCached(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_UPDATE);
                 long serverDatasetsListDate, lastUpdate;
                 if (serverDatasetsListDateStr == null) {
                     serverDatasetsListDate = Long.MAX_VALUE;
@@ -908,10 +909,10 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             if (result) {
                 long now = new Date().getTime();
-                BioGuideInfo.upsert(getActivity(), "last_datasets_list_update", String.valueOf(now));
+                BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_LAST_DATASETS_LIST_UPDATE, String.valueOf(now));
                 // This stored value is compared with the server's "structure_version" in
                 // CheckForUpdateTask. The two must be equal for an update to be skipped.
-                BioGuideInfo.upsert(getActivity(), "last_structure_version", String.valueOf(6));
+                BioGuideInfo.upsert(getActivity(), BioGuideInfo.KEY_LAST_STRUCTURE_VERSION, String.valueOf(6));
             }
 
             return result;
@@ -961,7 +962,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
 
             if (dataset.thumbnail != null) {
                 imageView.setTag(dataset.getThumbTag());
-                new ImageLoadingAsyncTask(context, imageView, 4).execute();
+                new ImageLoadingAsyncTask(context, imageView, ImageLoadingAsyncTask.MODE_LIST_THUMBNAIL).execute();
             } else {
                 imageView.setTag(null);
             }
@@ -984,7 +985,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                 public void onClick(View v) {
                     // Type 6 datasets and downloaded ones open the taxon list. Anything else opens
                     // the detail screen.
-                    if (dataset.type == 6 || dataset.localDateDownloaded != null) {
+                    if (dataset.type == DatasetTypeEnum.CUSTOM || dataset.localDateDownloaded != null) {
                         onDatasetClick(dataset, datasetDescription, BUTTON_TYPE_BROWSE);
                     } else {
                         onDatasetClick(dataset, datasetDescription, BUTTON_TYPE_SETTINGS);
@@ -1002,7 +1003,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             });
             // The filter button shows for downloaded datasets or type 6. The settings button shows
             // only for downloaded datasets that are not type 6.
-            filterButton.setVisibility(dataset.localDateDownloaded == null && dataset.type != 6 ? View.GONE : View.VISIBLE);
+            filterButton.setVisibility(dataset.localDateDownloaded == null && dataset.type != DatasetTypeEnum.CUSTOM ? View.GONE : View.VISIBLE);
 
             ImageButton settingsButton = ((ImageButton) view.findViewById(R.id.dataset_list_settings));
             settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -1011,7 +1012,7 @@ public class DatasetListFragment extends BioGuideAbstractFragment
                     onDatasetClick(dataset, datasetDescription, BUTTON_TYPE_SETTINGS);
                 }
             });
-            settingsButton.setVisibility(dataset.localDateDownloaded == null || dataset.type == 6 ? View.GONE : View.VISIBLE);
+            settingsButton.setVisibility(dataset.localDateDownloaded == null || dataset.type == DatasetTypeEnum.CUSTOM ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1031,13 +1032,13 @@ public class DatasetListFragment extends BioGuideAbstractFragment
             // The icon tag is set before the loading task starts. Each grid button opens a mode 2
             // list for its group.
             button.setTag("icon://" + group.icon);
-            (new ImageLoadingAsyncTask(context, button, 4)).execute();
+            (new ImageLoadingAsyncTask(context, button, ImageLoadingAsyncTask.MODE_LIST_THUMBNAIL)).execute();
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), DatasetListActivity.class);
-                    intent.putExtra(DatasetListFragment.EXTRA_MODE, 2);
+                    intent.putExtra(DatasetListFragment.EXTRA_MODE, DatasetListActivity.MODE_GROUP);
                     intent.putExtra(DatasetListFragment.EXTRA_DATASET_GROUP_ID, group.id);
                     getActivity().startActivity(intent);
                 }

@@ -165,7 +165,7 @@ public class DownloadDatasetService extends Service {
         // Type codes used throughout are 1 for data, 2 for text and 4 for media. Only text
         // downloads carry a language; for other types lang must be 0. Unknown language IDs are
         // rejected before any URL is built.
-        if (type == 2) { // text
+        if (type == BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS) {
             language = LanguageEnum.findByIdCached(this, lang);
             if (language == null)
                 throw new IndexOutOfBoundsException(
@@ -179,11 +179,11 @@ public class DownloadDatasetService extends Service {
 
         // Determine destination filename in the cache folder
         switch (type) {
-            case 1: // data
+            case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                 destFilename =
                         FileUtils.normalizeTablespaceName(dataset.serverFilename) + ".db.zip";
                 break;
-            case 2: // text
+            case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                 if (datasetText == null)
                     throw new IllegalArgumentException(
                             "DatasetText can't be null for download type = text");
@@ -192,7 +192,7 @@ public class DownloadDatasetService extends Service {
                 destFilename = language.iso_639_1 + "-"
                         + FileUtils.normalizeTablespaceName(dataset.serverFilename) + ".db.zip";
                 break;
-            case 4: // media
+            case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                 destFilename =
                         FileUtils.normalizeTablespaceName(dataset.serverFilename) + ".zip";
                 break;
@@ -285,7 +285,7 @@ public class DownloadDatasetService extends Service {
                     }
                     // Only data downloads are counted; getCurrentDataDownloadsCount reports this
                     // number.
-                    if (type == 1)
+                    if (type == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         mCurrentDatasetDownloadsCount++;
                 } catch (SecurityException ex2) {
                     Log.e(TAG, "Security exception");
@@ -349,7 +349,7 @@ public class DownloadDatasetService extends Service {
                     DownloadFileObserver fileObserver = mFileObserverByReference.remove(downloadReference);
                     if (fileObserver != null)
                         fileObserver.stopWatching();
-                    if (type == 1)
+                    if (type == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         mCurrentDatasetDownloadsCount--;
                 }
                 if (mFinishDownloadAsyncTasksByReference.containsKey(downloadReference))
@@ -388,16 +388,16 @@ public class DownloadDatasetService extends Service {
     }
 
     /** If needed, rebind callbacks from previous activity instance to a new one. */
-    public boolean rebindCallbacks(long downloadReference, int datasetId, DownloadCallbacks newCb) {
+    public boolean rebindCallbacks(long downloadReference, int datasetId, DownloadCallbacks newCallbacks) {
         synchronized (this) {
             boolean containsRef = mCallbacksByReference.containsKey(downloadReference);
             // A recreated activity may hold no reference (0) or one this instance does not know.
             // The download is then looked up by dataset ID, and the first match wins.
             if (downloadReference == 0 || !containsRef) {
                 // Find searched download by dataset ID
-                Iterator it = mDatasetsByReference.keySet().iterator();
+                Iterator<Long> it = mDatasetsByReference.keySet().iterator();
                 while (it.hasNext()) {
-                    long reference = (Long) it.next();
+                    long reference = it.next();
                     BioGuideDataset dataset = mDatasetsByReference.get(reference);
                     if (dataset != null && dataset.id == datasetId) {
                         downloadReference = reference;
@@ -409,9 +409,9 @@ public class DownloadDatasetService extends Service {
             if (downloadReference != 0 && containsRef) {
                 // A null callback detaches the old activity without attaching a new one; the
                 // download itself is not cancelled.
-                if (newCb != null) {
+                if (newCallbacks != null) {
                     Log.d(TAG, "Rebinding activity callbacks for " + String.valueOf(downloadReference));
-                    mCallbacksByReference.put(downloadReference, newCb);
+                    mCallbacksByReference.put(downloadReference, newCallbacks);
                 } else {
                     Log.d(TAG, "Unbinding activity callbacks for " + String.valueOf(downloadReference));
                     mCallbacksByReference.remove(downloadReference);
@@ -422,13 +422,12 @@ public class DownloadDatasetService extends Service {
                         + " or dataset " + datasetId + " among downloads");
                 // The new callbacks are not in the map, so callOnFinished cannot reach them. They
                 // are told directly that the download is no longer registered here.
-                if (downloadReference != 0 && newCb != null) {
+                if (downloadReference != 0 && newCallbacks != null) {
                     // If possible, announce that the download has finished or probably finished
-                    final DownloadCallbacks aCallbacks = newCb;
-                    newCb.getActivity().runOnUiThread(new Runnable() {
+                    newCallbacks.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            aCallbacks.onFinished(STATUS_DOWNLOAD_NOT_FOUND);
+                            newCallbacks.onFinished(STATUS_DOWNLOAD_NOT_FOUND);
                         }
                     });
                 }
@@ -580,7 +579,7 @@ public class DownloadDatasetService extends Service {
                 File outputDir = outputFile.getParentFile();
                 // mkdirs() also returns false when the directory already exists, so only a path
                 // that is still not a directory counts as an error.
-                if (!outputDir.mkdirs() && outputDir.isDirectory() == false) {
+                if (!outputDir.mkdirs() && !outputDir.isDirectory()) {
                     Log.e(TAG, "IO error when creating directory " + outputDir);
                     return false;
                 }
@@ -629,13 +628,13 @@ public class DownloadDatasetService extends Service {
     public static String downloadTypeToString(Context context, int downloadType, boolean capFirst) {
         String result = " ";
         switch (downloadType) {
-            case 1: // data
+            case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                 result = context.getString(R.string.uni_data);
                 break;
-            case 2: // text
+            case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                 result = context.getString(R.string.uni_text);
                 break;
-            case 4: // media
+            case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                 result = context.getString(R.string.uni_media);
                 break;
         }
@@ -734,7 +733,7 @@ public class DownloadDatasetService extends Service {
                                         + String.valueOf(downloadReference));
                                 Intent detailIntent = new Intent(service, DatasetDetailActivity.class);
                                 detailIntent.putExtra(EXTRA_DOWNLOAD_REFERENCE, downloadReference);
-                                detailIntent.putExtra("dataset_id",
+                                detailIntent.putExtra(DatasetDetailActivity.EXTRA_DATASET_ID,
                                         service.mDatasetsByReference.get(downloadReference).id);
                                 detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -755,11 +754,11 @@ public class DownloadDatasetService extends Service {
                             // rows.
                             int downloadType = service.mTypesByReference.get(downloadReference);
                             switch (downloadType) {
-                                case 2: // text
+                                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                                     datasetText = service.mDatasetTextsByReference.get(downloadReference);
                                     break;
-                                case 1: // data
-                                case 4: // media
+                                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
+                                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                                     dataset = service.mDatasetsByReference.get(downloadReference);
                                     break;
                             }
@@ -784,13 +783,13 @@ public class DownloadDatasetService extends Service {
                                     // size stored with the dataset entry is used instead.
                                     if (totalBytes <= 0) {
                                         switch (downloadType) {
-                                            case 2: // text
+                                            case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                                                 totalBytes = (int)datasetText.serverDatabaseSize;
                                                 break;
-                                            case 1: // data
+                                            case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                                                 totalBytes = (int)dataset.serverDatabaseSize;
                                                 break;
-                                            case 4: // media
+                                            case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                                                 totalBytes = (int)dataset.serverBlobsSize;
                                                 break;
                                         }
@@ -810,15 +809,15 @@ public class DownloadDatasetService extends Service {
                                     break;
                                 case DownloadManager.STATUS_FAILED:
                                     switch (downloadType) {
-                                        case 1: // data
+                                        case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                                             Log.e(TAG, "Download of " + dataset.serverFilename
                                                     + " data failed.");
                                             break;
-                                        case 4: // media
+                                        case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                                             Log.e(TAG, "Download of " + dataset.serverFilename
                                                     + " media failed.");
                                             break;
-                                        case 2: // text
+                                        case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                                             Log.e(TAG, "Download of " + datasetText.serverFilename
                                                     + " texts failed.");
                                             break;
@@ -831,7 +830,7 @@ public class DownloadDatasetService extends Service {
                                         if (fileObserver != null)
                                             fileObserver.stopWatching();
                                         service.mFileObserverByReference.remove(downloadReference);
-                                        if (downloadType == 1)
+                                        if (downloadType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                                             service.mCurrentDatasetDownloadsCount--;
                                     }
                                     service.callOnFinished(downloadReference, STATUS_DOWNLOAD_FAILED);
@@ -904,13 +903,13 @@ public class DownloadDatasetService extends Service {
                 mMaxProgress = progress[1];
             // Media is reported as unpacking and data and text as moving, using the same counters.
             switch (mType) {
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     DownloadDatasetService.this.
                             callOnProgressUpdate(mDownloadReference, PHASE_UNPACKING,
                                     progress[0], mMaxProgress);
                     break;
-                case 1: // data
-                case 2: // text
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                     DownloadDatasetService.this.
                             callOnProgressUpdate(mDownloadReference, PHASE_MOVING,
                                     progress[0], mMaxProgress);
@@ -933,14 +932,14 @@ public class DownloadDatasetService extends Service {
         @Override
         protected Boolean doInBackground(Void... params) {
             switch (mType) {
-                case 1: // data
-                case 2: // text
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                     // Extract ZIP file
                     String dbFilename;
                     // Data and text archives are expected to hold the database as their first
                     // entry, and only that entry is extracted. A read failure is only logged, and
                     // the install step still runs.
-                    if (mType == 1)
+                    if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         dbFilename = mDataset.serverFilename;
                     else
                         dbFilename = mDatasetText.serverFilename;
@@ -976,7 +975,7 @@ public class DownloadDatasetService extends Service {
                     try {
                         // Installations are serialized on the helper class
                         synchronized (BioGuideDbHelper.class) {
-                            if (mType == 1) {
+                            if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE) {
                                 if (!dbHelper.installDataset(mDataset)) {
                                     return false;
                                 }
@@ -1001,7 +1000,7 @@ public class DownloadDatasetService extends Service {
                         Log.e(TAG, "Failed to delete file " + databaseOutputDir.toString() + "!");
                     }
                     break;
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     // Media archives are unpacked, with their directory structure, under the blob
                     // storage directory. An archive that cannot be read is deleted.
                     File outputDir = FileUtils.getBlobStorageDir(DownloadDatasetService.this);
@@ -1028,7 +1027,7 @@ public class DownloadDatasetService extends Service {
                 Log.e(TAG, "Failed to delete file " + mUri + "!");
             int updatedRows;
             // Text rows are keyed by dataset ID and language, dataset rows by ID alone.
-            if (mType == 2) {
+            if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS) {
                 // Update dataset text entry in database
                 Uri uri = Uri.parse("content://bioguide/dataset_text");
                 long downloadedDate = new Date().getTime();
@@ -1043,7 +1042,7 @@ public class DownloadDatasetService extends Service {
                 // blobsDownloadedDate.
                 long databaseDownloadedDate = -1;
                 long blobsDownloadedDate = -1;
-                if (mType == 1) {
+                if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE) {
                     databaseDownloadedDate = new Date().getTime();
                 } else {
                     blobsDownloadedDate = new Date().getTime();
@@ -1056,7 +1055,7 @@ public class DownloadDatasetService extends Service {
             }
             // True only if exactly one row was updated. Zero or several rows count as a
             // post-processing failure.
-            return (updatedRows != 1) ? false : true;
+            return updatedRows == 1;
         }
 
         @Override
@@ -1072,10 +1071,10 @@ public class DownloadDatasetService extends Service {
                     if (fileObserver != null)
                         fileObserver.stopWatching();
                     mFileObserverByReference.remove(mDownloadReference);
-                    if (mType == 1)
+                    if (mType == BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE)
                         mCurrentDatasetDownloadsCount--;
                 }
-                if (result == false) {
+                if (!result) {
                     callOnFinished(mDownloadReference, STATUS_POSTPROCESSING_FAILED);
                 } else {
                     callOnFinished(mDownloadReference, STATUS_FINISHED);
@@ -1128,13 +1127,13 @@ public class DownloadDatasetService extends Service {
             // MOVED_FROM.
             long totalSize = 0;
             switch (mType) {
-                case 1: // data
+                case BioGuideServerHelper.DOWNLOAD_TYPE_DATABASE:
                     totalSize = mDataset.serverDatabaseSize;
                     break;
-                case 2: // text
+                case BioGuideServerHelper.DOWNLOAD_TYPE_TEXTS:
                     totalSize = mDatasetText.serverDatabaseSize;
                     break;
-                case 4: // media
+                case BioGuideServerHelper.DOWNLOAD_TYPE_BLOBS:
                     totalSize = mDataset.serverBlobsSize;
                     break;
             }
