@@ -25,7 +25,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.enumerated.DatasetTypeEnum;
 import com.quaratec.bioguide.enumerated.LanguageEnum;
+import com.quaratec.bioguide.enumerated.RelationTypeEnum;
+import com.quaratec.bioguide.enumerated.SubjectEnum;
+import com.quaratec.bioguide.enumerated.TaxonomicCodeEnum;
+import com.quaratec.bioguide.enumerated.TaxonomicKingdomEnum;
 import com.quaratec.bioguide.enumerated.TaxonomicSystemEnum;
 import com.quaratec.bioguide.enumerated.TraitEnum;
 import com.quaratec.bioguide.search.SearchExpression;
@@ -590,7 +595,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 						Log.d(TAG, "Inside of region " + r.name);
 					}
 				}
-				Collection<RegionRelation> relations = RegionRelation.findById1TypeCached(getContext(), r.id, 50);
+				Collection<RegionRelation> relations = RegionRelation.findById1TypeCached(getContext(), r.id, RelationTypeEnum.PARENT_REGION);
 				if (relations != null) {
 					for (RegionRelation rr : relations) {
 						regionIds.add(String.valueOf(rr.id2));
@@ -645,7 +650,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 				regionIds.add(String.valueOf(r.id));
 				Log.d(TAG, "Country matches region " + r.name);
 
-				Collection<RegionRelation> relations = RegionRelation.findById1TypeCached(getContext(), r.id, 50);
+				Collection<RegionRelation> relations = RegionRelation.findById1TypeCached(getContext(), r.id, RelationTypeEnum.PARENT_REGION);
 				if (relations != null) {
 					for (RegionRelation rr : relations) {
 						parentRegionIds.add(String.valueOf(rr.id2));
@@ -692,7 +697,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 						String traitSql = "";
 						if (te != null) {
 							switch (te.dataType) {
-								case 3: // FLOAT
+								case TraitEnum.DATA_TYPE_FLOAT:
 									if (value.contains("to")) {
 										int poz = value.indexOf("to");
 										if (poz > 0) {
@@ -716,7 +721,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 										 " \n     FROM taxon_trait" +
 										 " \n     WHERE trait_group = " + trait_group + 
 										 " \n     AND trait_key = " + trait_key + " " + traitSql;
-						if (trait_subject == 0 || trait_subject == 2) {
+						if (trait_subject == SubjectEnum.UNSPECIFIED || trait_subject == SubjectEnum.INDIVIDUAL) {
 							joinSql += "\n     AND trait_subject IN (0, 2) ";
 						}
 						if (trait_subject > 0) {
@@ -1205,7 +1210,7 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 				sql = "SELECT COUNT(1) AS data, SUM(CASE WHEN local_date_blobs_downloaded != 0 THEN 1 ELSE 0 END) AS media " +
 						" FROM bioguide_dataset" +
 						" WHERE local_date_downloaded != 0 OR type = ?";
-				args = new String [] { String.valueOf(6) };
+				args = new String [] { String.valueOf(DatasetTypeEnum.CUSTOM) };
 				cursor = db.rawQuery(sql, args);
 				break;
 			case Q_SEARCH:
@@ -1537,17 +1542,17 @@ public class BioGuideContentProvider extends ContentProvider implements Location
 							// The kingdom is translated to the taxonomic code it follows
 							int kingdom = Integer.valueOf(colVal);
 							int taxonomicCode;
-							if (kingdom == 1) {
-								taxonomicCode = 2;
+							if (kingdom == TaxonomicKingdomEnum.ANIMALS) {
+								taxonomicCode = TaxonomicCodeEnum.ICZN;
 							}
-							else if (kingdom == 2) {
-								taxonomicCode = 1;
+							else if (kingdom == TaxonomicKingdomEnum.PLANTS) {
+								taxonomicCode = TaxonomicCodeEnum.ICN;
 							}
-							else if (kingdom == 3) {
-								taxonomicCode = 1;
+							else if (kingdom == TaxonomicKingdomEnum.FUNGI) {
+								taxonomicCode = TaxonomicCodeEnum.ICN;
 							}
 							else {
-								taxonomicCode = 2;
+								taxonomicCode = TaxonomicCodeEnum.ICZN;
 							}
 							colName = "taxonomic_code";
 							colVal = String.valueOf(taxonomicCode);

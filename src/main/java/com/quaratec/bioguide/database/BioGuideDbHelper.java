@@ -13,6 +13,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.enumerated.DataBlobFormalTypeEnum;
+import com.quaratec.bioguide.enumerated.DatasetTypeEnum;
 import com.quaratec.bioguide.tables.TaxonAbstract;
 import com.quaratec.bioguide.tables.TaxonBlob;
 import com.quaratec.bioguide.tables.TaxonDataset;
@@ -758,7 +760,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                     " WHERE (a.local_taxon_count > 0 OR a.local_date_published > 0 OR a.type = ?) " +
                     " AND NOT EXISTS (SELECT 1 FROM " +
                     TABLESPACE_BASE_NAME + ".bioguide_dataset_new n WHERE n.id = a.id); ";
-            db.execSQL(mergingSql, new Object[] {6});
+            db.execSQL(mergingSql, new Object[] {DatasetTypeEnum.CUSTOM});
 
             // Keeps downloaded texts that the server no longer lists, matched on both id and lang.
             mergingSql = " INSERT INTO " + TABLESPACE_BASE_NAME +
@@ -831,7 +833,7 @@ public class BioGuideDbHelper extends SQLiteOpenHelper {
                 // taxon blobs
                 mergingSql = " DELETE FROM " + TABLESPACE_DATA_NAME +
                         "." + "taxon_blob" +
-                        " WHERE formal_type = " + String.valueOf(3) +
+                        " WHERE formal_type = " + String.valueOf(DataBlobFormalTypeEnum.THUMBNAIL) +
                         " AND id IN (SELECT id FROM " + TABLESPACE_DATA_NAME +
                         "." + "taxon_blob_new" + "); ";
                 db.execSQL(mergingSql);
