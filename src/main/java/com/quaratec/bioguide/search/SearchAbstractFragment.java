@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.enumerated.SubjectEnum;
 import com.quaratec.bioguide.enumerated.TraitEnum;
+import com.quaratec.bioguide.enumerated.TraitGroupEnum;
 import com.quaratec.bioguide.enumerated.TraitValueEnum;
 import com.quaratec.bioguide.searchitem.SearchAbstractItem;
 import com.quaratec.bioguide.searchitem.SearchAutocompleteTextItem;
@@ -244,11 +245,11 @@ public abstract class SearchAbstractFragment extends BioGuideAbstractFragment
                     } else {
                         // Only traits 11-1 and 10-2 get a shrink factor other than 1.0.
                         double shrinkFactor = 1.0;
-                        if (aTraitGroup == 11
-                                && aTraitId == 1) {
+                        if (aTraitGroup == TraitGroupEnum.CONSERVATION_STATUS
+                                && aTraitId == TraitEnum.CONSERVATION_STATUS_IUCN_31) {
                             shrinkFactor = 0.6;
-                        } else if (aTraitGroup == 10
-                                && aTraitId == 2) {
+                        } else if (aTraitGroup == TraitGroupEnum.CONSERVATION
+                                && aTraitId == TraitEnum.CONSERVATION_TREND) {
                             shrinkFactor = 0.4;
                         }
 
@@ -277,17 +278,17 @@ public abstract class SearchAbstractFragment extends BioGuideAbstractFragment
 
                     // Only group 40 has range bounds, and they are fixed per trait id. An unknown
                     // id is logged and no item is added.
-                    if (aTraitGroup == 40) {
-                        if (aTraitId == 1) {
+                    if (aTraitGroup == TraitGroupEnum.PHYSICAL) {
+                        if (aTraitId == TraitEnum.PHYSICAL_WEIGHT) {
                             rangeMin = 0.001;
                             rangeMax = 50000;
-                        } else if (aTraitId == 2) {
+                        } else if (aTraitId == TraitEnum.PHYSICAL_LENGTH) {
                             rangeMin = 0.01;
                             rangeMax = 10;
-                        } else if (aTraitId == 3) {
+                        } else if (aTraitId == TraitEnum.PHYSICAL_WINGSPAN) {
                             rangeMin = 0.01;
                             rangeMax = 3;
-                        } else if (aTraitId == 9) {
+                        } else if (aTraitId == TraitEnum.PHYSICAL_HEIGHT) {
                             rangeMin = 0.02;
                             rangeMax = 80;
                         } else {

@@ -5,6 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quaratec.bioguide.enumerated.SubjectEnum;
+import com.quaratec.bioguide.enumerated.TraitEnum;
+import com.quaratec.bioguide.enumerated.TraitGroupEnum;
+
 /**
  * Animal search tab: a fixed set of traits followed by every trait in group 22.
  */
@@ -29,32 +33,32 @@ public class SearchAnimalsFragment extends SearchAbstractFragment {
         // items.
         mSearchItems.clear();
 
-        addSearchItemByTrait(null, 10, 1, -1);
-        addSearchItemByTrait(null, 10, 2, -1);
-        addSearchItemByTrait(null, 11, 1, -1);
+        addSearchItemByTrait(null, TraitGroupEnum.CONSERVATION, TraitEnum.CONSERVATION_EXTINCTION, SubjectEnum.ANY);
+        addSearchItemByTrait(null, TraitGroupEnum.CONSERVATION, TraitEnum.CONSERVATION_TREND, SubjectEnum.ANY);
+        addSearchItemByTrait(null, TraitGroupEnum.CONSERVATION_STATUS, TraitEnum.CONSERVATION_STATUS_IUCN_31, SubjectEnum.ANY);
 
-        addSearchItemByTrait(null, 40,
-                4, 2);
-        addSearchItemByTrait(null, 40,
-                2, 2);
-        addSearchItemByTrait(null, 40,
-                1, 2);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL,
+                TraitEnum.PHYSICAL_TYPE_SIZE, SubjectEnum.INDIVIDUAL);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL,
+                TraitEnum.PHYSICAL_LENGTH, SubjectEnum.INDIVIDUAL);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL,
+                TraitEnum.PHYSICAL_WEIGHT, SubjectEnum.INDIVIDUAL);
         // The same trait as 40-2 above, but with subject 101, so it gets its own key and its own
         // item.
-        addSearchItemByTrait(null, 40,
-                2, 101);
-        addSearchItemByTrait(null, 40,
-                5, 2);
-        addSearchItemByTrait(null, 40,
-                6, -1);
-        addSearchItemByTrait(null, 40,
-                7, -1);
-        addSearchItemByTrait(null, 21,
-                3, -1);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL,
+                TraitEnum.PHYSICAL_LENGTH, SubjectEnum.WING);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL,
+                TraitEnum.PHYSICAL_SPECIAL_TRAITS, SubjectEnum.INDIVIDUAL);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL,
+                TraitEnum.PHYSICAL_VIVIPARY, SubjectEnum.ANY);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL,
+                TraitEnum.PHYSICAL_POSSIBLE_DANGER, SubjectEnum.ANY);
+        addSearchItemByTrait(null, TraitGroupEnum.BIOGEOGRAPHY,
+                TraitEnum.BIOGEOGRAPHY_TERRESTRIALITY, SubjectEnum.ANY);
 
         // Id 22 is the trait group whose traits are appended after the fixed ones when loading
         // finishes.
-        getLoaderManager().initLoader(22, null, this);
+        getLoaderManager().initLoader(TraitGroupEnum.BEHAVIORAL, null, this);
         return rootView;
     }
 }

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quaratec.bioguide.enumerated.TraitGroupEnum;
+
 public class SearchFungiFragment extends SearchAbstractFragment {
 
     /**
@@ -29,7 +31,7 @@ public class SearchFungiFragment extends SearchAbstractFragment {
         mSearchItems.clear();
 
         //load all data for ranks to insert
-        getLoaderManager().initLoader(101, null, this);
+        getLoaderManager().initLoader(TraitGroupEnum.MYCOLOGY, null, this);
 
         return rootView;
     }

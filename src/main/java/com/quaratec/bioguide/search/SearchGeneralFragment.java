@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.enumerated.SubjectEnum;
+import com.quaratec.bioguide.enumerated.TraitEnum;
+import com.quaratec.bioguide.enumerated.TraitGroupEnum;
 import com.quaratec.bioguide.searchitem.SearchAutocompleteTextItem;
 import com.quaratec.bioguide.searchitem.SearchCheckboxItem;
 import com.quaratec.bioguide.searchitem.SearchMultipleChoiceItem;
@@ -111,10 +114,10 @@ public class SearchGeneralFragment extends SearchAbstractFragment {
         mSearchItems.add(mHereItem);
 
         //adds additional search traits
-        addSearchItemByTrait(null, 21, 2, -1);
+        addSearchItemByTrait(null, TraitGroupEnum.BIOGEOGRAPHY, TraitEnum.BIOGEOGRAPHY_HABITAT, SubjectEnum.ANY);
         // The trait items are added between the "here" checkbox and the media checkboxes, so they
         // keep that place in the list.
-        addSearchItemByTrait(null, 40, 8, -1);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL, TraitEnum.PHYSICAL_COLOR, SubjectEnum.ANY);
 
         //adds the image / audio search items
         mSearchHasAudioItem = new SearchCheckboxItem(this, "has_audio",

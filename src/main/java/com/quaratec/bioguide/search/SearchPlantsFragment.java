@@ -6,6 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quaratec.bioguide.enumerated.SubjectEnum;
+import com.quaratec.bioguide.enumerated.TraitEnum;
+import com.quaratec.bioguide.enumerated.TraitGroupEnum;
+
 public class SearchPlantsFragment extends SearchAbstractFragment {
 
     public static SearchPlantsFragment newInstance(SearchExpression searchExpression){
@@ -25,11 +29,11 @@ public class SearchPlantsFragment extends SearchAbstractFragment {
         mSearchItems.clear();
 
         //load all data for ranks to insert
-        getLoaderManager().initLoader(111, null, this);
+        getLoaderManager().initLoader(TraitGroupEnum.BOTANY, null, this);
 
         //adds plant-specific search items
-        addSearchItemByTrait(null, 40, 8, 202);
-        addSearchItemByTrait(null, 40, 8, 203);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL, TraitEnum.PHYSICAL_COLOR, SubjectEnum.FLOWER);
+        addSearchItemByTrait(null, TraitGroupEnum.PHYSICAL, TraitEnum.PHYSICAL_COLOR, SubjectEnum.FRUIT);
 
         return rootView;
     }
