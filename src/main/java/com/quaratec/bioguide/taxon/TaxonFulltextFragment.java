@@ -16,7 +16,9 @@ import android.widget.SearchView;
 import com.quaratec.bioguide.FullTaxon;
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.database.BioGuideServerHelper;
+import com.quaratec.bioguide.enumerated.DataBlobSemanticTypeEnum;
 import com.quaratec.bioguide.enumerated.DataSourceEnum;
+import com.quaratec.bioguide.enumerated.TextTypeEnum;
 import com.quaratec.bioguide.tables.TaxonBlob;
 import com.quaratec.bioguide.tables.TaxonName;
 import com.quaratec.bioguide.tables.TaxonReference;
@@ -127,10 +129,10 @@ public class TaxonFulltextFragment extends TaxonAbstractFragment
                     // image) is handled.
                     for (int type : fullTaxon.mTaxonTexts.get(mTextId).types) {
                         switch (type) {
-                            case 2: {
+                            case TextTypeEnum.RANGE: {
                                 // only the first blob with semantic type 2 is shown above the text
                                 for (TaxonBlob blob : fullTaxon.mTaxonBlobs) {
-                                    if (blob.semanticType == 2) {
+                                    if (blob.semanticType == DataBlobSemanticTypeEnum.RANGE_MAP) {
                                         registerCopyrightedItem(blob);
                                         final String imgSrc;
                                         String filename = blob.getFilename(getActivity());

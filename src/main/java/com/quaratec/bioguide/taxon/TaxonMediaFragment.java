@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quaratec.bioguide.FullTaxon;
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.enumerated.DataBlobFormalTypeEnum;
 import com.quaratec.bioguide.tables.TaxonBlob;
 import com.quaratec.bioguide.ui.AudioController;
 import com.quaratec.bioguide.ui.ImageLoadingAsyncTask;
@@ -147,7 +148,7 @@ public class TaxonMediaFragment extends TaxonAbstractFragment {
             description = description.replace("\n\n", "\n");
 
             switch (taxonBlob.formalType) {
-                case 1:
+                case DataBlobFormalTypeEnum.PICTURE:
                     imageView.setTag(taxonBlob.getBlobTag());
 
                     imageView.setVisibility(View.VISIBLE);
@@ -173,10 +174,10 @@ public class TaxonMediaFragment extends TaxonAbstractFragment {
                     imageLoadingTask.setDescription(description);
                     imageLoadingTask.execute();
                     break;
-                case 3:
+                case DataBlobFormalTypeEnum.THUMBNAIL:
                     registerCopyrightedItem(taxonBlob);
                     break;
-                case 2:
+                case DataBlobFormalTypeEnum.AUDIO:
 
                     showTextView = true;
 

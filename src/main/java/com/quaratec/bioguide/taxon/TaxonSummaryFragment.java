@@ -23,9 +23,11 @@ import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.database.DatasetDescription;
 import com.quaratec.bioguide.datasets.DatasetDetailActivity;
 import com.quaratec.bioguide.enumerated.LanguageEnum;
+import com.quaratec.bioguide.enumerated.NameTypeEnum;
 import com.quaratec.bioguide.enumerated.SubjectEnum;
 import com.quaratec.bioguide.enumerated.TaxonomicRankEnum;
 import com.quaratec.bioguide.enumerated.TraitEnum;
+import com.quaratec.bioguide.enumerated.TraitGroupEnum;
 import com.quaratec.bioguide.enumerated.TraitValueEnum;
 import com.quaratec.bioguide.search.SearchExpression;
 import com.quaratec.bioguide.tables.ListTable;
@@ -97,7 +99,7 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 			// mTaxonNames.
 			Set<String> names = new HashSet<>();
 			for (TaxonName taxonName : t.mTaxonNames) {
-				if (taxonName.type == 1) {
+				if (taxonName.type == NameTypeEnum.SCIENTIFIC) {
 					names.add(taxonName.formatName());
 				}
 			}
@@ -113,7 +115,7 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 
 			names.clear();
 			for (TaxonName taxonName : t.mTaxonNames) {
-				if (taxonName.type == 2) {
+				if (taxonName.type == NameTypeEnum.SYNONYM) {
 					names.add(taxonName.formatName());
 				}
 			}
@@ -197,7 +199,7 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 					continue;
 				}
 				// Traits of group 2 are never shown.
-				if (tt.traitGroup == 2) {
+				if (tt.traitGroup == TraitGroupEnum.STATISTICS) {
 					continue;
 				}
 
@@ -208,15 +210,15 @@ public class TaxonSummaryFragment extends TaxonAbstractFragment {
 				// Without experimental features, hide trait 8 of group 40 when its subject is not specific
 				// and always hide trait 4 of group 40
 				if (!useExperimentalFeatures
-						&& trait.traitGroup == 40
-						&& tt.traitKey == 8
+						&& trait.traitGroup == TraitGroupEnum.PHYSICAL
+						&& tt.traitKey == TraitEnum.PHYSICAL_COLOR
 						&& !SubjectEnum.isSpecific(tt.traitSubject)) {
 					continue;
 				}
 
 				if (!useExperimentalFeatures
-						&& trait.traitGroup == 40
-						&& tt.traitKey == 4) {
+						&& trait.traitGroup == TraitGroupEnum.PHYSICAL
+						&& tt.traitKey == TraitEnum.PHYSICAL_TYPE_SIZE) {
 					continue;
 				}
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.quaratec.bioguide.FullTaxon;
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.enumerated.RelationTypeEnum;
 import com.quaratec.bioguide.enumerated.TaxonomicRankEnum;
 import com.quaratec.bioguide.search.SearchExpression;
 import com.quaratec.bioguide.tables.TaxonAbstract;
@@ -135,7 +136,7 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 				TaxonAbstract ta = TaxonAbstract.fromCursor(data);
 
 				// Only child (1) and parent (2) relations are shown
-				if (ta.relationType != 1 && ta.relationType != 2) {
+				if (ta.relationType != RelationTypeEnum.CHILD_TAXON && ta.relationType != RelationTypeEnum.PARENT_TAXON) {
 					continue;
 				}
 
@@ -150,10 +151,10 @@ public class TaxonTaxonomyFragment extends TaxonAbstractFragment implements Load
 					}
 
 					switch (ta.relationType) {
-						case 1:
+						case RelationTypeEnum.CHILD_TAXON:
 							html += "<h3>" + getString(R.string.taxon_taxonomy_child_taxa) + "</h3>";
 							break;
-						case 2:
+						case RelationTypeEnum.PARENT_TAXON:
 							html += "<h3>" + getString(R.string.taxon_taxonomy_parent_taxa) + "</h3>";
 							break;
 

@@ -126,7 +126,7 @@ public class TaxonCursorAdapter extends TreeCursorAdapter implements FilterQuery
     private int getItemViewType(TaxonAbstract ta, int position) {
         // Hidden or unimportant ranks give GONE. Taxa with children and a rank value below 8000000
         // become headings, and all others are full rows.
-        return (!isVisible(position) || !shouldRankBeDisplayed(ta) ? VIEW_TYPE_GONE : (ta.hasChildren && ta.taxonomicRank < 8000000 ? VIEW_TYPE_HEADING : VIEW_TYPE_FULL));
+        return (!isVisible(position) || !shouldRankBeDisplayed(ta) ? VIEW_TYPE_GONE : (ta.hasChildren && ta.taxonomicRank < TaxonomicRankEnum.RANK_SPECIES ? VIEW_TYPE_HEADING : VIEW_TYPE_FULL));
     }
 
     @Override
