@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.quaratec.bioguide.R;
 import com.quaratec.bioguide.WebViewFromAssetsActivity;
+import com.quaratec.bioguide.enumerated.DataBlobFormalTypeEnum;
+import com.quaratec.bioguide.enumerated.DataBlobSemanticTypeEnum;
 import com.quaratec.bioguide.enumerated.DataLicenseEnum;
 import com.quaratec.bioguide.enumerated.DataSourceEnum;
 import com.quaratec.bioguide.tables.TaxonCopyrightedItem;
@@ -66,23 +68,23 @@ public class CopyrightedItemsAdapter extends ArrayAdapter<TaxonCopyrightedItem> 
         // Unlisted formal types throw, so a new type needs a case here. Within type 1, semantic
         // type 2 gets the map icon.
         switch (item.getFormalType()) {
-            case 1:
-                if (item.getSemanticType() == 2) {
+            case DataBlobFormalTypeEnum.PICTURE:
+                if (item.getSemanticType() == DataBlobSemanticTypeEnum.RANGE_MAP) {
                     iconId = R.drawable.ic_action_map;
                 } else {
                     iconId = R.drawable.ic_action_picture;
                 }
                 break;
-            case 2:
+            case DataBlobFormalTypeEnum.AUDIO:
                 iconId = R.drawable.ic_action_music_1;
                 break;
-            case 3:
+            case DataBlobFormalTypeEnum.THUMBNAIL:
                 iconId = R.drawable.ic_action_picture;
                 break;
-            case 4:
+            case DataBlobFormalTypeEnum.TEXT:
                 iconId = R.drawable.ic_action_view_as_list;
                 break;
-            case 99:
+            case DataBlobFormalTypeEnum.TRAIT:
                 iconId = R.drawable.ic_action_database;
                 break;
             default:

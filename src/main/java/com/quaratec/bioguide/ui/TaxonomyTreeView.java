@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.quaratec.bioguide.R;
+import com.quaratec.bioguide.enumerated.RelationTypeEnum;
 import com.quaratec.bioguide.search.SearchExpression;
 import com.quaratec.bioguide.tables.TaxonAbstract;
 
@@ -104,7 +105,7 @@ public class TaxonomyTreeView extends SurfaceView implements SurfaceHolder.Callb
 			int x = 10;
 			int y = 30;
 			// one group of names per relation type
-			for (int relationType : new int[] { 1, 91, }) {
+			for (int relationType : new int[] { RelationTypeEnum.CHILD_TAXON, RelationTypeEnum.PARENT_IMPORTANCE_1, }) {
 				if (mRelationCursor.moveToFirst()) {
 					do {
 						TaxonAbstract taxon = TaxonAbstract.fromCursor(mRelationCursor);
